@@ -1,0 +1,5 @@
+package com.velvolix.deemelo;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

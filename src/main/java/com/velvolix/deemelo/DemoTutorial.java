@@ -1,0 +1,124 @@
+package com.velvolix.deemelo;
+
+import android.annotation.SuppressLint;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.app.FragmentTransaction;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.symevo.guidepage.library.WellcomeFragment;
+import com.google.analytics.tracking.android.EasyTracker;
+
+/**
+ * Five-page tutorial. Unlike Demo, onClickPerfil only closes it and stores no preference.
+ */
+public class DemoTutorial extends FragmentActivity {
+	WellcomeFragment guideFragment;
+	/**
+	 * Sets both the adapter's page count and the number of indicator dots. DetailFragment handles
+	 * positions 0..4.
+	 */
+	private static final int PAGE_COUNT = 5;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_wellcome_home);
+		usePager();
+	}
+
+	@Override
+	public void onStart() {
+		super.onStart();
+		EasyTracker.getInstance(this).activityStart(this);
+	}
+
+	/**
+	 * Sets up the tutorial pager with its page indicators
+	 */
+	private void usePager() {
+		WellcomeFragment guide = new WellcomeFragment(
+				WellcomeFragment.PageType.SimpleAdapterView);
+		FragmentManager fragmentManager = getSupportFragmentManager();
+		FragmentTransaction transaction = fragmentManager.beginTransaction();
+		
+		guide.setAdapter(new FragmentStatePagerAdapter(fragmentManager) {
+			@Override
+			public int getCount() {
+				return PAGE_COUNT;
+			}
+
+			@Override
+			public Fragment getItem(int position) {
+				return new DetailFragment(position);
+			}
+		});
+		transaction.add(R.id.fragment_container, guide);
+		transaction.commit();
+		// Indicators are set after commit(), which applies the transaction asynchronously.
+		guide.setIndicators(PAGE_COUNT, R.drawable.default_indicator_normal,
+				R.drawable.default_indicator_selected, 10);
+	}
+
+	@Override
+	public void onStop() {
+		super.onStop();
+		EasyTracker.getInstance(this).activityStop(this);
+	}
+
+	/**
+	 * Detail fragment showing one tutorial page image
+	 */
+	@SuppressLint("ValidFragment")
+	private class DetailFragment extends Fragment {
+		private int position;
+
+		public DetailFragment(int position) {
+			this.position = position;
+		}
+
+		@Override
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
+		}
+
+		@Override
+		public View onCreateView(LayoutInflater inflater, ViewGroup container,
+				Bundle savedInstanceState) {
+			super.onCreateView(inflater, container, savedInstanceState);
+			View view;
+			// The last page, index 4, uses detail_layout instead of a bare full-screen image.
+			if (position == 4) {
+				view = inflater.inflate(R.layout.detail_layout, container,
+						false);
+				((ImageView) view.findViewById(R.id.iv_detail))
+						.setImageResource(R.drawable.tutorialajuste5);
+			} else {
+				ImageView iv = new ImageView(getActivity());
+				iv.setScaleType(ImageView.ScaleType.FIT_XY);
+				// Separate ifs; at most one matches, since positions are 0..3 here.
+				if (position == 0) {
+					iv.setImageResource(R.drawable.tutorialajuste1);
+				}  if (position == 1) {
+					iv.setImageResource(R.drawable.tutorialajuste2);
+				} if (position == 2) {
+					iv.setImageResource(R.drawable.tutorialajuste3);
+				}if (position == 3) {
+					iv.setImageResource(R.drawable.tutorialajuste4);
+				}
+				view = iv;
+			}
+			return view;
+		}
+	}
+
+	public void onClickPerfil(View v) {
+		finish();
+	}
+}
