@@ -425,7 +425,7 @@ public class WSDeemelo {
 					JSONObject jsonObj = new JSONObject(respuesta);
 					try {
 						value.setMeGusta(jsonObj.getInt("megusta"));
-						value.setMeGusta(jsonObj.getInt("want"));
+						value.setWant(jsonObj.getInt("want"));
 					} catch (Exception e) {
 						e.printStackTrace();
 						if (jsonObj.getString("status").equals("error")) {
