@@ -1,0 +1,71 @@
+package com.velvolix.deemelo;
+
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.velvolix.deemelo.dto.UsuarioDeemelo;
+import com.velvolix.deemelo.utils.Util;
+import com.velvolix.deemelo.ws.WSDeemelo;
+
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import server.DeemeloServer;
+
+/** The stand-in web service on the port of web_service_deemelo, and the steps the tests share. */
+final class Escenario {
+
+	private static DeemeloServer servidor;
+	private static final AtomicInteger cuentas = new AtomicInteger();
+
+	private Escenario() {
+	}
+
+	/** Starts the server once for the whole run; its data stays, so each test makes its own. */
+	static synchronized void servidor() throws Exception {
+		if (servidor == null) {
+			servidor = DeemeloServer.start(8765);
+		}
+	}
+
+	static Context ctx() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** A new account, made through the app's own registration call. */
+	static UsuarioDeemelo registrar(String nombre) throws Exception {
+		servidor();
+		String email = nombre.toLowerCase().replace(' ', '.') + cuentas.incrementAndGet() + "@deemelo.test";
+		UsuarioDeemelo usuario = WSDeemelo.getInstance().registrarUsuario(ctx(), email, "clave1", nombre);
+		assertTrue(usuario.getToken().length() > 0);
+		return usuario;
+	}
+
+	/** A new account whose session is stored, as after signing in. */
+	static UsuarioDeemelo sesion(String nombre) throws Exception {
+		UsuarioDeemelo usuario = registrar(nombre);
+		Util.getInstance().guardarTokenSesion(ctx(), usuario.getToken(), usuario.getId(), usuario.getEmail(),
+				usuario.getNombre(), usuario.getUrl(), usuario.getRutaThumbnail(), usuario.getUserName(),
+				Util.TIPO_USUARIO.USUARIO_NORMAL);
+		return usuario;
+	}
+
+	/** Runs the main looper until the condition holds: AsyncTasks work on their own thread. */
+	static void esperar(BooleanSupplier condicion) throws InterruptedException {
+		long fin = System.currentTimeMillis() + 15000;
+		while (true) {
+			ShadowLooper.idleMainLooper();
+			if (condicion.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > fin) {
+				throw new AssertionError("la condición no se cumplió a tiempo");
+			}
+			Thread.sleep(20);
+		}
+	}
+}
