@@ -3,6 +3,7 @@ package com.velvolix.deemelo;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.velvolix.deemelo.dto.UsuarioDeemelo;
 import com.velvolix.deemelo.utils.Util;
@@ -25,10 +26,13 @@ final class Escenario {
 	private Escenario() {
 	}
 
-	/** Starts the server once for the whole run; its data stays, so each test makes its own. */
+	/**
+	 * Starts the server once for the whole run, on the port of web_service_deemelo; its data stays,
+	 * so each test makes its own.
+	 */
 	static synchronized void servidor() throws Exception {
 		if (servidor == null) {
-			servidor = DeemeloServer.start(8765);
+			servidor = DeemeloServer.start(Uri.parse(ctx().getString(R.string.web_service_deemelo)).getPort());
 		}
 	}
 
