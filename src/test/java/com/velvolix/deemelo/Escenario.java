@@ -3,12 +3,19 @@ package com.velvolix.deemelo;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 
+import com.velvolix.deemelo.dto.UbicacionDeemelo;
 import com.velvolix.deemelo.dto.UsuarioDeemelo;
 import com.velvolix.deemelo.utils.Util;
 import com.velvolix.deemelo.ws.WSDeemelo;
+import com.velvolix.deemelo.ws.WSDeemeloTienda;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -56,6 +63,26 @@ final class Escenario {
 				usuario.getNombre(), usuario.getUrl(), usuario.getRutaThumbnail(), usuario.getUserName(),
 				Util.TIPO_USUARIO.USUARIO_NORMAL);
 		return usuario;
+	}
+
+	/** A store of the user's at that place, made through the app's own call. */
+	static void tienda(UsuarioDeemelo duenio, String nombre, double lat, double lng) throws Exception {
+		UbicacionDeemelo ubicacion = new UbicacionDeemelo();
+		ubicacion.setLatitud(lat);
+		ubicacion.setLongitud(lng);
+		WSDeemeloTienda.getInstance().crearTiendaNueva(ctx(), duenio.getToken(), nombre, "Calle 1", ubicacion,
+				"Santiago", "RM", "Chile");
+	}
+
+	/** A photo of the user's, a small PNG, uploaded with its category and store as the app uploads it. */
+	static void publicar(UsuarioDeemelo autor, String categoria, String tienda) throws Exception {
+		File foto = File.createTempFile("foto", ".png");
+		Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(Color.rgb(30, 120, 200));
+		try (OutputStream out = new FileOutputStream(foto)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		WSDeemeloTienda.getInstance().subirFotoProducto(ctx(), autor.getToken(), autor.getEmail(), categoria, tienda, foto);
 	}
 
 	/** Runs the main looper until the condition holds: AsyncTasks work on their own thread. */
