@@ -6,42 +6,19 @@ package com.google.android.gms.maps.model;
 public final class Marker {
 
 	private final String id;
-	private final LatLng position;
-	private final String title;
-	private final String snippet;
-	private final boolean visible;
-	private final BitmapDescriptor icon;
+	private final MarkerOptions options;
 
 	public Marker(String id, MarkerOptions options) {
 		this.id = id;
-		this.position = options.getPosition();
-		this.title = options.getTitle();
-		this.snippet = options.getSnippet();
-		this.visible = options.isVisible();
-		this.icon = options.getIcon();
+		this.options = options;
 	}
 
 	public String getId() {
 		return id;
 	}
 
-	public LatLng getPosition() {
-		return position;
-	}
-
-	public String getTitle() {
-		return title;
-	}
-
-	public String getSnippet() {
-		return snippet;
-	}
-
-	public boolean isVisible() {
-		return visible;
-	}
-
-	public BitmapDescriptor getIcon() {
-		return icon;
+	/** The options it was added with: position, title, snippet, icon. */
+	public MarkerOptions getOptions() {
+		return options;
 	}
 }
