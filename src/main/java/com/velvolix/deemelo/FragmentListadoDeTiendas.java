@@ -161,7 +161,7 @@ public class FragmentListadoDeTiendas extends BaseFragmentDeemelo implements Goo
 	}
     
 	/**
-	 * With firstLoad false only the map is created if missing. Any exception is printed and
+	 * With firstLoad false the markers are cleared for new ones. Any exception is printed and
 	 * swallowed, so onResume still reaches the token check.
 	 */
 	private void init(boolean firstLoad){
@@ -169,7 +169,6 @@ public class FragmentListadoDeTiendas extends BaseFragmentDeemelo implements Goo
 			
 			initilizeMap();
 			
-			if(firstLoad){
 				//Map Stuffs Here
 				gps = new GPSTracker(ctx);
 				gps.getLocation();
@@ -201,7 +200,6 @@ public class FragmentListadoDeTiendas extends BaseFragmentDeemelo implements Goo
 				}else{
 					gps.showSettingsAlert();
 				}
-			}
 			
 		}catch(Exception e){
 			e.printStackTrace();
@@ -304,7 +302,7 @@ public class FragmentListadoDeTiendas extends BaseFragmentDeemelo implements Goo
 					// they are.
 					if(result.size()>0){
 						resultados=result;
-						// Makes sure googleMap exists before markers are added.
+						// Clears the nearby stores' markers before the found ones are added.
 						init(false);
 						cargarListaDeTiendas(result);
 						addMarkers(result, ubicacion);
