@@ -17,6 +17,7 @@ import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTabHost;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -88,7 +89,7 @@ public class TiendasTest {
 	}
 
 	@Test
-	public void sinUbicacionPideActivarlaYNoPide() throws Exception {
+	public void sinUbicacionPideActivarlaYNoBusca() throws Exception {
 		Escenario.sesion("Sin Gps");
 		FragmentListadoDeTiendas f = abrirTiendas(false);
 		AlertDialog alerta = ShadowAlertDialog.getLatestAlertDialog();
@@ -239,9 +240,9 @@ public class TiendasTest {
 	}
 
 	private static List<String> autores(Fragment f) throws InterruptedException {
-		final View grilla = f.getView().findViewById(R.id.grid_view);
-		Escenario.esperar(() -> ((android.widget.AdapterView<?>) grilla).getAdapter() != null);
-		ListAdapter adapter = ((android.widget.AdapterView<ListAdapter>) grilla).getAdapter();
+		final AbsListView grilla = (AbsListView) f.getView().findViewById(R.id.grid_view);
+		Escenario.esperar(() -> grilla.getAdapter() != null);
+		ListAdapter adapter = grilla.getAdapter();
 		List<String> r = new ArrayList<String>();
 		for (int i = 0; i < adapter.getCount(); i++) {
 			r.add(((Listado) adapter.getItem(i)).getEmailfriend());
