@@ -170,8 +170,8 @@ public class TiendasTest {
 		ShadowLooper.idleMainLooper();
 		Marker marcador = ((MapFragment) activity.getFragmentManager().findFragmentById(R.id.map_tienda)).getMap()
 				.getMarkers().get(0);
-		assertEquals(nombre, marcador.getTitle());
-		assertEquals(lat, marcador.getPosition().latitude, 1e-9);
+		assertEquals(nombre, marcador.getOptions().getTitle());
+		assertEquals(lat, marcador.getOptions().getPosition().latitude, 1e-9);
 
 		tienda.getView().findViewById(R.id.btnBuscarPrendaTienda).performClick();
 		Dialog busqueda = ShadowDialog.getLatestDialog();
@@ -224,7 +224,7 @@ public class TiendasTest {
 	private static List<String> titulos(GoogleMap mapa) {
 		List<String> r = new ArrayList<String>();
 		for (Marker m : mapa.getMarkers()) {
-			r.add(m.getTitle());
+			r.add(m.getOptions().getTitle());
 		}
 		return r;
 	}
