@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -86,6 +87,8 @@ public class PerfilTest {
 		Intent web = shadowOf(activity).getNextStartedActivity();
 		assertEquals(WebViewDeemeloActivity.class.getName(), web.getComponent().getClassName());
 		assertEquals("http://ana.example", web.getStringExtra("url"));
+		WebView pagina = Robolectric.buildActivity(WebViewDeemeloActivity.class, web).setup().get().findViewById(R.id.webViewDeemelo);
+		assertEquals("http://ana.example", shadowOf(pagina).getLastLoadedUrl());
 
 		pestania(v, 1);
 		Escenario.esperar(() -> filas(perfil, "Me Gusta", R.id.grid_view) == 1);
@@ -178,12 +181,11 @@ public class PerfilTest {
 		Robolectric.buildActivity(DemoTutorial.class, tutorial).setup();
 
 		tocar(grid, 10);
-		Activity a = activity;
 		ShadowDialog.getLatestDialog().findViewById(R.id.cancelar).performClick();
-		assertTrue(Util.getInstance().getToken(a).length() > 0);
+		assertTrue(Util.getInstance().getToken(activity).length() > 0);
 		tocar(grid, 10);
 		ShadowDialog.getLatestDialog().findViewById(R.id.aceptar).performClick();
-		assertEquals("", Util.getInstance().getToken(a));
+		assertEquals("", Util.getInstance().getToken(activity));
 		Intent salida = shadowOf(activity).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), salida.getComponent().getClassName());
 		assertTrue((salida.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
@@ -242,7 +244,7 @@ public class PerfilTest {
 		String primera = Util.getInstance().getRutaThumbnail(activity);
 		assertEquals(primera, WSDeemelo.getInstance().obtenerInformacionPerfil(activity, ana.getToken(), ana.getEmail()).getRutaThumbnail());
 
-		// the camera's photo, saved in the file the media store gives it
+		// 2309 (ACTION_PICK, started below API 19): a photo of the media store, whose DATA column names its file
 		ContentValues fila = new ContentValues();
 		fila.put(MediaStore.Images.Media.DISPLAY_NAME, "camara.jpg");
 		fila.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
