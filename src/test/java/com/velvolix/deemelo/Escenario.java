@@ -16,6 +16,7 @@ import com.velvolix.deemelo.ws.WSDeemeloTienda;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -39,7 +40,11 @@ final class Escenario {
 	 */
 	static synchronized void servidor() throws Exception {
 		if (servidor == null) {
-			servidor = DeemeloServer.start(Uri.parse(ctx().getString(R.string.web_service_deemelo)).getPort());
+			try {
+				servidor = DeemeloServer.start(Uri.parse(ctx().getString(R.string.web_service_deemelo)).getPort());
+			} catch (BindException e) {
+				// Another Robolectric sandbox of this run (e.g. native graphics) already started it.
+			}
 		}
 	}
 
