@@ -14,10 +14,15 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.ExifInterface;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -29,8 +34,11 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.etsy.android.grid.StaggeredGridView;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
 import com.velvolix.deemelo.dto.Listado;
 import com.velvolix.deemelo.dto.Tienda;
+import com.velvolix.deemelo.dto.UbicacionDeemelo;
 import com.velvolix.deemelo.dto.UsuarioDeemelo;
 import com.velvolix.deemelo.utils.Util;
 import com.velvolix.deemelo.ws.WSDeemeloTienda;
@@ -42,17 +50,24 @@ import java.io.OutputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -106,36 +121,28 @@ public class VitrineaTest {
 		Escenario.tienda(Escenario.registrar("Dora Duena"), tienda, 12.5, -70.1);
 		UsuarioDeemelo yo = Escenario.sesion("Gala Galeria");
 		ubicar(12.5, -70.1);
-		shadowOf(Escenario.ctx().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
 		ActivityController<MenuPrincipalActivity> controlador = controladorMenu();
 		MenuPrincipalActivity menu = controlador.get();
 		tab(menu, 2).performClick();
-		IntentForResult aCamara = shadowOf(menu).getNextStartedActivityForResult();
+		IntentForResult aCamara = siguiente(menu);
 		assertEquals(MenuPrincipalActivity.TAB_COD_CAMERA, aCamara.requestCode);
 		controlador.pause();
-		CamaraActivity camara = Robolectric.buildActivity(CamaraActivity.class, aCamara.intent).setup().get();
+		CamaraActivity camara = abrir(CamaraActivity.class, aCamara);
 
 		camara.findViewById(R.id.btnFotoGaleria).performClick();
-		IntentForResult galeria = shadowOf(camara).getNextStartedActivityForResult();
+		IntentForResult galeria = siguiente(camara);
 		assertEquals(Intent.ACTION_PICK, galeria.intent.getAction());
-		Robolectric.buildContentProvider(Galeria.class).create("galeria");
-		File original = foto(Color.rgb(200, 40, 90));
+		File original = foto(File.createTempFile("galeria", ".jpg"), 0);
 		shadowOf(camara).receiveResult(galeria.intent, Activity.RESULT_OK,
-				new Intent().setData(Uri.parse("content://galeria" + original.getAbsolutePath())));
-		IntentForResult aVitrinea = shadowOf(camara).getNextStartedActivityForResult();
+				new Intent().setData(Uri.parse("content://media" + original.getAbsolutePath())));
+		IntentForResult aVitrinea = siguiente(camara);
 		File subida = new File(aVitrinea.intent.getStringExtra("foto"));
 		assertTrue(subida.length() > 0);
 
-		VitrineaCamara vitrinea = Robolectric.buildActivity(VitrineaCamara.class, aVitrinea.intent).setup().get();
-		((EditText) vitrinea.findViewById(R.id.txtEnviarComentarioDetalle)).setText("bols");
-		ListView categorias = (ListView) vitrinea.findViewById(R.id.listViewVitrinea);
-		ShadowLooper.idleMainLooper();
-		categorias.performItemClick(categorias.getChildAt(0), 0, 0);
-		ShadowDialog.getLatestDialog().findViewById(R.id.aceptar).performClick();
-		IntentForResult aTiendas = shadowOf(vitrinea).getNextStartedActivityForResult();
+		VitrineaCamara vitrinea = abrir(VitrineaCamara.class, aVitrinea);
+		IntentForResult aTiendas = categoria(vitrinea, "bols");
 		assertEquals("Bolso", aTiendas.intent.getStringExtra("categoria"));
-
-		ActivityListadoDeTiendas tiendas = Robolectric.buildActivity(ActivityListadoDeTiendas.class, aTiendas.intent).setup().get();
+		ActivityListadoDeTiendas tiendas = abrir(ActivityListadoDeTiendas.class, aTiendas);
 		ListView lista = (ListView) tiendas.findViewById(R.id.lsTiendas);
 		Escenario.esperar(() -> lista.getAdapter() != null && lista.getChildCount() > 0);
 		assertEquals(tienda, ((Tienda) lista.getAdapter().getItem(0)).getNombreTienda());
@@ -159,9 +166,59 @@ public class VitrineaTest {
 		assertEquals(1, enTienda.size());
 		assertEquals(yo.getEmail(), enTienda.get(0).getEmailfriend());
 		assertEquals(enTienda.get(0).getId(), ((Listado) grilla.getAdapter().getItem(0)).getId());
-		try (InputStream in = new URL(enTienda.get(0).getImages()).openStream()) {
-			assertArrayEquals(Files.readAllBytes(subida.toPath()), in.readAllBytes());
-		}
+		assertArrayEquals(Files.readAllBytes(subida.toPath()), bajar(enTienda.get(0).getImages()));
+	}
+
+	/** A camera photo, turned upright, for a store not listed: it is created where the map is tapped, then gets the photo. */
+	@Test
+	@Config(shadows = GeocoderFijo.class)
+	public void fotoDeCamaraCreaLaTiendaYSeSubeAElla() throws Exception {
+		UsuarioDeemelo yo = Escenario.sesion("Cami Camara");
+		ubicar(-20.25, -70.15);
+		MenuPrincipalActivity menu = menu();
+		tab(menu, 2).performClick();
+		CamaraActivity camara = abrir(CamaraActivity.class, siguiente(menu));
+		camara.findViewById(R.id.btnSacarFoto).performClick();
+		IntentForResult captura = siguiente(camara);
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, captura.intent.getAction());
+		foto(new File(((Uri) captura.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), ExifInterface.ORIENTATION_ROTATE_90);
+		shadowOf(camara).receiveResult(captura.intent, Activity.RESULT_OK, null);
+		IntentForResult aVitrinea = siguiente(camara);
+		File subida = new File(aVitrinea.intent.getStringExtra("foto"));
+		Bitmap derecha = BitmapFactory.decodeFile(subida.getPath());
+		assertEquals(30, derecha.getWidth());
+		assertEquals(40, derecha.getHeight());
+
+		IntentForResult aTiendas = categoria(abrir(VitrineaCamara.class, aVitrinea), "jea");
+		ActivityListadoDeTiendas tiendas = abrir(ActivityListadoDeTiendas.class, aTiendas);
+		Escenario.esperar(() -> ((ListView) tiendas.findViewById(R.id.lsTiendas)).getAdapter() != null);
+		tiendas.findViewById(R.id.btnCrearNuevaTienda).performClick();
+		IntentForResult aCrear = siguiente(tiendas);
+		ActivityCrearTienda crear = abrir(ActivityCrearTienda.class, aCrear);
+		EditText direccion = (EditText) crear.findViewById(R.id.txtDireccionTienda);
+		Escenario.esperar(() -> direccion.getText().toString().equals("Calle -20.25 -70.15"));
+		((SupportMapFragment) crear.getSupportFragmentManager().findFragmentById(R.id.map)).getMap().clickMap(new LatLng(-20.3, -70.2));
+		Escenario.esperar(() -> direccion.getText().toString().equals("Calle -20.3 -70.2"));
+
+		crear.findViewById(R.id.btnAgregarTienda).performClick();
+		assertEquals("Ingrese nombre de la tienda", ShadowToast.getTextOfLatestToast());
+		String tienda = "Tienda Camara " + System.nanoTime();
+		((EditText) crear.findViewById(R.id.txtNombreTienda)).setText(tienda);
+		crear.findViewById(R.id.btnAgregarTienda).performClick();
+		Escenario.esperar(crear::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(crear).getResultCode());
+		shadowOf(tiendas).receiveResult(aCrear.intent, Activity.RESULT_OK, null);
+		assertTrue(tiendas.isFinishing());
+
+		UbicacionDeemelo alli = new UbicacionDeemelo();
+		alli.setLatitud(-20.3);
+		alli.setLongitud(-70.2);
+		Tienda creada = WSDeemeloTienda.getInstance().listarTiendasCercanas(menu, yo.getToken(), alli).get(0);
+		assertEquals(tienda, creada.getNombreTienda());
+		assertEquals("Calle -20.3 -70.2", creada.getDirección());
+		ArrayList<Listado> enTienda = WSDeemeloTienda.getInstance().listarCatalogoComunidad(menu, yo.getToken(), tienda, 0);
+		assertEquals(1, enTienda.size());
+		assertArrayEquals(Files.readAllBytes(subida.toPath()), bajar(enTienda.get(0).getImages()));
 	}
 
 	/** The device's last known place, from its GPS. */
@@ -175,19 +232,64 @@ public class VitrineaTest {
 		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, aqui);
 	}
 
-	/** A JPEG of one colour, as a camera or the gallery leaves it. */
-	private static File foto(int color) throws Exception {
-		File foto = File.createTempFile("galeria", ".jpg");
+	/** A 40x30 JPEG, as a camera or the gallery leaves it, with that EXIF orientation (0: none). */
+	private static File foto(File foto, int orientacion) throws Exception {
 		Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(color);
+		bitmap.eraseColor(Color.rgb(200, 40, 90));
 		try (OutputStream out = new FileOutputStream(foto)) {
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
+		}
+		if (orientacion != 0) {
+			ExifInterface exif = new ExifInterface(foto.getPath());
+			exif.setAttribute(ExifInterface.TAG_ORIENTATION, "" + orientacion);
+			exif.saveAttributes();
 		}
 		return foto;
 	}
 
-	/** The gallery's provider: content://galeria/PATH has PATH as its media DATA column. */
-	public static class Galeria extends ContentProvider {
+	private static byte[] bajar(String url) throws Exception {
+		try (InputStream in = new URL(url).openStream()) {
+			return in.readAllBytes();
+		}
+	}
+
+	/** Narrows VitrineaCamara's categories by prefix, takes the first and answers "SI" (in a store). */
+	private static IntentForResult categoria(VitrineaCamara vitrinea, String prefijo) {
+		((EditText) vitrinea.findViewById(R.id.txtEnviarComentarioDetalle)).setText(prefijo);
+		ListView categorias = (ListView) vitrinea.findViewById(R.id.listViewVitrinea);
+		ShadowLooper.idleMainLooper();
+		categorias.performItemClick(categorias.getChildAt(0), 0, 0);
+		ShadowDialog.getLatestDialog().findViewById(R.id.aceptar).performClick();
+		return siguiente(vitrinea);
+	}
+
+	private static IntentForResult siguiente(Activity activity) {
+		return shadowOf(activity).getNextStartedActivityForResult();
+	}
+
+	private static <T extends Activity> T abrir(Class<T> clase, IntentForResult pedido) {
+		return Robolectric.buildActivity(clase, pedido.intent).setup().get();
+	}
+
+	/** The Geocoder's answer everywhere: "Calle LAT LNG", Santiago, RM, Chile. */
+	@Implements(Geocoder.class)
+	public static class GeocoderFijo {
+		@Implementation
+		protected List<Address> getFromLocation(double lat, double lng, int max) {
+			Address a = new Address(Locale.getDefault());
+			a.setAddressLine(0, "Calle " + lat + " " + lng);
+			a.setAddressLine(1, "Santiago");
+			a.setAddressLine(2, "RM");
+			a.setAddressLine(3, "Chile");
+			return Collections.singletonList(a);
+		}
+	}
+
+	/**
+	 * The media store: content://media/PATH has PATH as its DATA column; the file scan asked when a
+	 * camera intent carries a file Uri answers with that file's Uri.
+	 */
+	public static class Medios extends ContentProvider {
 		@Override
 		public boolean onCreate() {
 			return true;
@@ -198,6 +300,13 @@ public class VitrineaTest {
 			MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
 			cursor.addRow(new Object[] { uri.getPath() });
 			return cursor;
+		}
+
+		@Override
+		public Bundle call(String metodo, String ruta, Bundle extras) {
+			Bundle escaneo = new Bundle();
+			escaneo.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(ruta)));
+			return escaneo;
 		}
 
 		@Override
@@ -229,8 +338,11 @@ public class VitrineaTest {
 		return controladorMenu().get();
 	}
 
+	/** The menu, past the first-run tutorial, on a device with a camera and a media store. */
 	private static ActivityController<MenuPrincipalActivity> controladorMenu() {
 		Util.getInstance().guardarMuestraTutorial(Escenario.ctx());
+		shadowOf(Escenario.ctx().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+		Robolectric.buildContentProvider(Medios.class).create(MediaStore.AUTHORITY);
 		ActivityController<MenuPrincipalActivity> controlador = Robolectric.buildActivity(MenuPrincipalActivity.class).setup();
 		ShadowLooper.idleMainLooper();
 		return controlador;
