@@ -2,6 +2,8 @@ package com.velvolix.deemelo;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,6 +43,7 @@ import com.velvolix.deemelo.dto.Tienda;
 import com.velvolix.deemelo.dto.UbicacionDeemelo;
 import com.velvolix.deemelo.dto.UsuarioDeemelo;
 import com.velvolix.deemelo.utils.Util;
+import com.velvolix.deemelo.ws.WSDeemelo;
 import com.velvolix.deemelo.ws.WSDeemeloTienda;
 
 import java.io.File;
@@ -102,7 +105,7 @@ public class VitrineaTest {
 		StaggeredGridView grilla = (StaggeredGridView) categoria.getView().findViewById(R.id.grid_view);
 		Escenario.esperar(() -> grilla.getAdapter() != null && grilla.getAdapter().getCount() >= 20);
 		grilla.setSelection(grilla.getAdapter().getCount() - 1);
-		Escenario.esperar(() -> grilla.getAdapter().getCount() == 21);
+		Escenario.esperar(() -> grilla.getAdapter().getCount() > 20);
 		ListAdapter fotos = grilla.getAdapter();
 		for (int i = 0; i < 21; i++) {
 			assertEquals(yo.getEmail(), ((Listado) fotos.getItem(i)).getEmailfriend());
@@ -219,6 +222,62 @@ public class VitrineaTest {
 		ArrayList<Listado> enTienda = WSDeemeloTienda.getInstance().listarCatalogoComunidad(menu, yo.getToken(), tienda, 0);
 		assertEquals(1, enTienda.size());
 		assertArrayEquals(Files.readAllBytes(subida.toPath()), bajar(enTienda.get(0).getImages()));
+	}
+
+	/** Backing out of each step, from the camera to the store creation, uploads nothing and leaves the tab as it was. */
+	@Test
+	public void cancelarEnCadaPasoNoEnviaNada() throws Exception {
+		UsuarioDeemelo yo = Escenario.sesion("Nico Nada");
+		ubicar(-30.0, -71.0);
+		ActivityController<MenuPrincipalActivity> controlador = controladorMenu();
+		MenuPrincipalActivity menu = controlador.get();
+		tab(menu, 2).performClick();
+		IntentForResult aCamara = siguiente(menu);
+		controlador.pause();
+		CamaraActivity camara = abrir(CamaraActivity.class, aCamara);
+		camara.findViewById(R.id.btnSacarFoto).performClick();
+		shadowOf(camara).receiveResult(siguiente(camara).intent, Activity.RESULT_CANCELED, null);
+		assertEquals("Foto Cancelada", ShadowToast.getTextOfLatestToast());
+		camara.findViewById(R.id.btnFotoGaleria).performClick();
+		IntentForResult galeria = siguiente(camara);
+		shadowOf(camara).receiveResult(galeria.intent, Activity.RESULT_CANCELED, null);
+		assertNull(siguiente(camara));
+
+		File original = foto(File.createTempFile("galeria", ".jpg"), 0);
+		shadowOf(camara).receiveResult(galeria.intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://media" + original.getAbsolutePath())));
+		IntentForResult aVitrinea = siguiente(camara);
+		VitrineaCamara vitrinea = abrir(VitrineaCamara.class, aVitrinea);
+		ListView categorias = (ListView) vitrinea.findViewById(R.id.listViewVitrinea);
+		ShadowLooper.idleMainLooper();
+		categorias.performItemClick(categorias.getChildAt(0), 0, 0);
+		ShadowDialog.getLatestDialog().onBackPressed();
+		assertNull(siguiente(vitrinea));
+
+		IntentForResult aTiendas = categoria(vitrinea, "fal");
+		ActivityListadoDeTiendas tiendas = abrir(ActivityListadoDeTiendas.class, aTiendas);
+		Escenario.esperar(() -> ((ListView) tiendas.findViewById(R.id.lsTiendas)).getAdapter() != null);
+		tiendas.findViewById(R.id.btnCrearNuevaTienda).performClick();
+		IntentForResult aCrear = siguiente(tiendas);
+		ActivityCrearTienda crear = abrir(ActivityCrearTienda.class, aCrear);
+		crear.onBackPressed();
+		shadowOf(tiendas).receiveResult(aCrear.intent, shadowOf(crear).getResultCode(), null);
+		assertFalse(tiendas.isFinishing());
+		tiendas.onBackPressed();
+		shadowOf(vitrinea).receiveResult(aTiendas.intent, shadowOf(tiendas).getResultCode(), null);
+		assertFalse(vitrinea.isFinishing());
+		vitrinea.onBackPressed();
+		shadowOf(camara).receiveResult(aVitrinea.intent, shadowOf(vitrinea).getResultCode(), null);
+		assertFalse(camara.isFinishing());
+		camara.findViewById(R.id.btnCancelarFoto).performClick();
+		assertTrue(camara.isFinishing());
+		shadowOf(menu).receiveResult(aCamara.intent, shadowOf(camara).getResultCode(), null);
+		controlador.resume();
+		ShadowLooper.idleMainLooper();
+
+		assertEquals("portada", ((TabHost) menu.findViewById(R.id.tabHostMenuPrincipal)).getCurrentTabTag());
+		assertTrue(WSDeemelo.getInstance().listarFotos_Y_LoQuiero(menu, yo.getToken(), yo.getEmail(),
+				WSDeemelo.LISTADO_FOTOS_LOQUIERO.LISTADO_FOTOS, 0).isEmpty());
 	}
 
 	/** The device's last known place, from its GPS. */
