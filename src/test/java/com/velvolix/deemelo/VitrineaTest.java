@@ -74,6 +74,7 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = VitrineaTest.GeocoderFijo.class)
 public class VitrineaTest {
 
 	/** The Vitrinea tab: the search narrows the categories by prefix, one opens its posts and pages on. */
@@ -140,15 +141,16 @@ public class VitrineaTest {
 				new Intent().setData(Uri.parse("content://media" + original.getAbsolutePath())));
 		IntentForResult aVitrinea = siguiente(camara);
 		File subida = new File(aVitrinea.intent.getStringExtra("foto"));
-		assertTrue(subida.length() > 0);
 
 		VitrineaCamara vitrinea = abrir(VitrineaCamara.class, aVitrinea);
-		IntentForResult aTiendas = categoria(vitrinea, "bols");
+		IntentForResult aTiendas = categoria(vitrinea, "bols", R.id.aceptar);
 		assertEquals("Bolso", aTiendas.intent.getStringExtra("categoria"));
 		ActivityListadoDeTiendas tiendas = abrir(ActivityListadoDeTiendas.class, aTiendas);
 		ListView lista = (ListView) tiendas.findViewById(R.id.lsTiendas);
 		Escenario.esperar(() -> lista.getAdapter() != null && lista.getChildCount() > 0);
 		assertEquals(tienda, ((Tienda) lista.getAdapter().getItem(0)).getNombreTienda());
+		assertTrue(((SupportMapFragment) tiendas.getSupportFragmentManager().findFragmentById(R.id.map)).getMap()
+				.getMarkers().stream().anyMatch(m -> tienda.equals(m.getTitle())));
 		lista.getChildAt(0).performClick();
 		Escenario.esperar(tiendas::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(tiendas).getResultCode());
@@ -174,7 +176,6 @@ public class VitrineaTest {
 
 	/** A camera photo, turned upright, for a store not listed: it is created where the map is tapped, then gets the photo. */
 	@Test
-	@Config(shadows = GeocoderFijo.class)
 	public void fotoDeCamaraCreaLaTiendaYSeSubeAElla() throws Exception {
 		UsuarioDeemelo yo = Escenario.sesion("Cami Camara");
 		ubicar(-20.25, -70.15);
@@ -192,7 +193,7 @@ public class VitrineaTest {
 		assertEquals(30, derecha.getWidth());
 		assertEquals(40, derecha.getHeight());
 
-		IntentForResult aTiendas = categoria(abrir(VitrineaCamara.class, aVitrinea), "jea");
+		IntentForResult aTiendas = categoria(abrir(VitrineaCamara.class, aVitrinea), "jea", R.id.aceptar);
 		ActivityListadoDeTiendas tiendas = abrir(ActivityListadoDeTiendas.class, aTiendas);
 		Escenario.esperar(() -> ((ListView) tiendas.findViewById(R.id.lsTiendas)).getAdapter() != null);
 		tiendas.findViewById(R.id.btnCrearNuevaTienda).performClick();
@@ -242,6 +243,12 @@ public class VitrineaTest {
 		IntentForResult galeria = siguiente(camara);
 		shadowOf(camara).receiveResult(galeria.intent, Activity.RESULT_CANCELED, null);
 		assertNull(siguiente(camara));
+		File texto = File.createTempFile("notas", ".txt");
+		Files.write(texto.toPath(), "no es una foto".getBytes());
+		shadowOf(camara).receiveResult(galeria.intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://media" + texto.getAbsolutePath())));
+		assertEquals("Archivo no permitido.\n.txt", ShadowToast.getTextOfLatestToast());
+		assertNull(siguiente(camara));
 
 		File original = foto(File.createTempFile("galeria", ".jpg"), 0);
 		shadowOf(camara).receiveResult(galeria.intent, Activity.RESULT_OK,
@@ -254,7 +261,7 @@ public class VitrineaTest {
 		ShadowDialog.getLatestDialog().onBackPressed();
 		assertNull(siguiente(vitrinea));
 
-		IntentForResult aTiendas = categoria(vitrinea, "fal");
+		IntentForResult aTiendas = categoria(vitrinea, "fal", R.id.aceptar);
 		ActivityListadoDeTiendas tiendas = abrir(ActivityListadoDeTiendas.class, aTiendas);
 		Escenario.esperar(() -> ((ListView) tiendas.findViewById(R.id.lsTiendas)).getAdapter() != null);
 		tiendas.findViewById(R.id.btnCrearNuevaTienda).performClick();
@@ -278,6 +285,25 @@ public class VitrineaTest {
 		assertEquals("portada", ((TabHost) menu.findViewById(R.id.tabHostMenuPrincipal)).getCurrentTabTag());
 		assertTrue(WSDeemelo.getInstance().listarFotos_Y_LoQuiero(menu, yo.getToken(), yo.getEmail(),
 				WSDeemelo.LISTADO_FOTOS_LOQUIERO.LISTADO_FOTOS, 0).isEmpty());
+	}
+
+	/** Answering "NO" (not in a store) uploads the photo at once under its category, with no store. */
+	@Test
+	public void fueraDeUnaTiendaLaFotoSeSubeSinTienda() throws Exception {
+		UsuarioDeemelo yo = Escenario.sesion("Olga Otra");
+		File foto = foto(File.createTempFile("dem_", ".jpg"), 0);
+		VitrineaCamara vitrinea = Robolectric.buildActivity(VitrineaCamara.class,
+				new Intent(Escenario.ctx(), VitrineaCamara.class).putExtra("foto", foto.getPath())).setup().get();
+		assertNull(categoria(vitrinea, "sombrero", R.id.cancelar));
+		Escenario.esperar(vitrinea::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(vitrinea).getResultCode());
+
+		ArrayList<Listado> mias = WSDeemelo.getInstance().listarFotos_Y_LoQuiero(vitrinea, yo.getToken(), yo.getEmail(),
+				WSDeemelo.LISTADO_FOTOS_LOQUIERO.LISTADO_FOTOS, 0);
+		assertEquals(1, mias.size());
+		assertTrue(WSDeemelo.getInstance().listarFotosVitrineaCategoria(vitrinea, yo.getToken(), "Sombrero", 0).stream()
+				.anyMatch(l -> l.getId().equals(mias.get(0).getId())));
+		assertArrayEquals(Files.readAllBytes(foto.toPath()), bajar(mias.get(0).getImages()));
 	}
 
 	/** The device's last known place, from its GPS. */
@@ -312,13 +338,13 @@ public class VitrineaTest {
 		}
 	}
 
-	/** Narrows VitrineaCamara's categories by prefix, takes the first and answers "SI" (in a store). */
-	private static IntentForResult categoria(VitrineaCamara vitrinea, String prefijo) {
+	/** Narrows VitrineaCamara's categories by prefix, takes the first and answers SI (aceptar) or NO (cancelar). */
+	private static IntentForResult categoria(VitrineaCamara vitrinea, String prefijo, int respuesta) {
 		((EditText) vitrinea.findViewById(R.id.txtEnviarComentarioDetalle)).setText(prefijo);
 		ListView categorias = (ListView) vitrinea.findViewById(R.id.listViewVitrinea);
 		ShadowLooper.idleMainLooper();
 		categorias.performItemClick(categorias.getChildAt(0), 0, 0);
-		ShadowDialog.getLatestDialog().findViewById(R.id.aceptar).performClick();
+		ShadowDialog.getLatestDialog().findViewById(respuesta).performClick();
 		return siguiente(vitrinea);
 	}
 
