@@ -150,7 +150,7 @@ public class VitrineaTest {
 		Escenario.esperar(() -> lista.getAdapter() != null && lista.getChildCount() > 0);
 		assertEquals(tienda, ((Tienda) lista.getAdapter().getItem(0)).getNombreTienda());
 		assertTrue(((SupportMapFragment) tiendas.getSupportFragmentManager().findFragmentById(R.id.map)).getMap()
-				.getMarkers().stream().anyMatch(m -> tienda.equals(m.getTitle())));
+				.getMarkers().stream().anyMatch(m -> tienda.equals(m.getOptions().getTitle())));
 		lista.getChildAt(0).performClick();
 		Escenario.esperar(tiendas::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(tiendas).getResultCode());
