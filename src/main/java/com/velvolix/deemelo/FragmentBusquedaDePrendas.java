@@ -272,6 +272,9 @@ public class FragmentBusquedaDePrendas extends BaseFragmentDeemelo implements Ab
 				// The first result fills the grid. Later non-empty results are merged.
 				if (!firstLoad) {
 					listado = result;
+					// Before init: its scroll listener may start the next page, whose dialog then
+					// takes over progreso.
+					progreso.dismiss();
 					init(listado);
 					firstLoad = true;
 				} else if (result.size() > 0) {

@@ -327,6 +327,9 @@ public class FragmentPortadaCercanos extends BaseFragmentDeemelo implements AbsL
 			}
 			else if(!firstLoad) {
 				listado = result;
+				// Before init: its scroll listener may start the next page, whose dialog then
+				// takes over progreso.
+				progreso.dismiss();
 				init(result);
 				firstLoad=true;
 				

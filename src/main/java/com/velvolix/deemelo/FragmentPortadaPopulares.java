@@ -231,10 +231,11 @@ public class FragmentPortadaPopulares extends BaseFragmentDeemelo implements Abs
 			else {
 				if(!firstLoad) {
 					// mData is null here after a refresh or on the first load, so init sets it to
-					// this result.
+					// this result. The dialog goes first: init's scroll listener may start the next
+					// page, whose dialog then takes over progreso.
+					progreso.dismiss();
 					init(result);
 					firstLoad=true;
-					progreso.dismiss();
 				}
 				else {
 					onLoadMoreItems(result);
