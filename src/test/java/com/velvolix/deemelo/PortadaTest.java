@@ -9,19 +9,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
+import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.AsyncTask;
-import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.view.ViewGroup;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupMenu;
@@ -36,9 +35,6 @@ import com.velvolix.deemelo.utils.Util;
 import com.velvolix.deemelo.view.DeemeloLoadDialog;
 import com.velvolix.deemelo.ws.WSDeemelo;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -174,7 +170,7 @@ public class PortadaTest {
 		Class<?>[] pantallas = { FragmentPortada.class, FragmentVitrinea.class, null, FragmentListadoDeTiendas.class, FragmentPerfil.class };
 		for (int i : new int[] { 1, 3, 4, 0 }) {
 			host.getTabWidget().getChildAt(i).performClick();
-			ShadowLooper.idleMainLooper();
+			quieto();
 			assertEquals(i, host.getCurrentTab());
 			assertEquals(tags[i], MenuPrincipalActivity.getTabActual());
 			Fragment f = a.getSupportFragmentManager().findFragmentByTag(tags[i]);
@@ -224,14 +220,6 @@ public class PortadaTest {
 		StaggeredGridView siguiendo = grilla(a, "siguiendo", 25);
 		assertEquals(25, siguiendo.getAdapter().getCount());
 		assertEquals(autor.getEmail(), ((Listado) siguiendo.getAdapter().getItem(24)).getEmailfriend());
-		Thread.sleep(500);
-		ShadowLooper.idleMainLooper();
-		View decor = a.getWindow().getDecorView();
-		Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-		decor.draw(new Canvas(bitmap));
-		try (OutputStream out = new FileOutputStream(new File(System.getProperty("user.dir"), "target/portada.png"))) {
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
 
 		sub.getTabWidget().getChildAt(1).performClick();
 		StaggeredGridView cercanos = grilla(a, "cercanos", 1);
@@ -387,7 +375,7 @@ public class PortadaTest {
 		pager.setCurrentItem(3, false);
 		ShadowLooper.idleMainLooper();
 		View ultima = demo.findViewById(R.id.iv_detail);
-		assertNotNull(((android.widget.ImageView) ultima).getDrawable());
+		assertNotNull(((ImageView) ultima).getDrawable());
 		((ViewGroup) ultima.getParent()).getChildAt(1).performClick();
 		assertEquals(MenuPrincipalActivity.class.getName(), shadowOf(demo).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(demo.isFinishing());
