@@ -6,6 +6,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.AsyncTask;
 
 import com.velvolix.deemelo.dto.UbicacionDeemelo;
 import com.velvolix.deemelo.dto.UsuarioDeemelo;
@@ -17,6 +18,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.BindException;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -88,6 +90,16 @@ final class Escenario {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		WSDeemeloTienda.getInstance().subirFotoProducto(ctx(), autor.getToken(), autor.getEmail(), categoria, tienda, foto);
+	}
+
+	/**
+	 * Waits until no AsyncTask of the app is left running or queued and their results are in, so
+	 * that none ends inside the next test.
+	 */
+	static void quieto() throws InterruptedException {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		esperar(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+		ShadowLooper.idleMainLooper();
 	}
 
 	/** Runs the main looper until the condition holds: AsyncTasks work on their own thread. */

@@ -33,6 +33,7 @@ import com.velvolix.deemelo.ws.WSDeemelo;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,6 +47,12 @@ import org.robolectric.shadows.ShadowToast;
 /** The post detail, opened from the front page grid of the main menu. */
 @RunWith(RobolectricTestRunner.class)
 public class FragmentProductoDetalleTest {
+
+	/** No task of this test may end inside the next one. */
+	@After
+	public void terminar() throws Exception {
+		Escenario.quieto();
+	}
 
 	private MenuPrincipalActivity activity;
 	private FragmentManager portada;
@@ -254,6 +261,7 @@ public class FragmentProductoDetalleTest {
 
 		vista(R.id.txtNombreAvatarProductoDetalle).performClick();
 		assertEquals(ana.getEmail(), ((FragmentPerfil) abierto()).getEmail());
+		Escenario.quieto();
 
 		portada.popBackStackImmediate();
 		assertTrue(abierto() == esteDetalle);

@@ -41,6 +41,7 @@ import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,6 +51,12 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class PerfilTest {
+
+	/** No task of this test may end inside the next one. */
+	@After
+	public void terminar() throws Exception {
+		Escenario.quieto();
+	}
 
 	/** My profile: name, url, avatar, ranking and the four tabs with the server's counts and lists; a row opens that profile. */
 	@Test

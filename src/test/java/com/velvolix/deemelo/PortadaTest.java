@@ -14,7 +14,6 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.AsyncTask;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -36,8 +35,8 @@ import com.velvolix.deemelo.view.DeemeloLoadDialog;
 import com.velvolix.deemelo.ws.WSDeemelo;
 
 import java.lang.reflect.Field;
-import java.util.concurrent.ThreadPoolExecutor;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,6 +54,12 @@ import org.robolectric.shadows.ShadowToast;
 @Config(qualifiers = "w360dp-h640dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PortadaTest {
+
+	/** No task of this test may end inside the next one. */
+	@After
+	public void terminar() throws Exception {
+		Escenario.quieto();
+	}
 
 	/** The main menu as after signing in, the tutorial already seen, on the front page. */
 	private static MenuPrincipalActivity abrir() {
@@ -99,12 +104,6 @@ public class PortadaTest {
 		return false;
 	}
 
-	/** Waits until no AsyncTask of the app is left running or queued, and their results are in. */
-	private static void quieto() throws Exception {
-		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		Escenario.esperar(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
-		ShadowLooper.idleMainLooper();
-	}
 
 	/** The list of the stacked screen once it shows at least n rows. */
 	private static ListView lista(MenuPrincipalActivity a, int id, int n) throws Exception {
@@ -170,7 +169,7 @@ public class PortadaTest {
 		Class<?>[] pantallas = { FragmentPortada.class, FragmentVitrinea.class, null, FragmentListadoDeTiendas.class, FragmentPerfil.class };
 		for (int i : new int[] { 1, 3, 4, 0 }) {
 			host.getTabWidget().getChildAt(i).performClick();
-			quieto();
+			Escenario.quieto();
 			assertEquals(i, host.getCurrentTab());
 			assertEquals(tags[i], MenuPrincipalActivity.getTabActual());
 			Fragment f = a.getSupportFragmentManager().findFragmentByTag(tags[i]);
@@ -309,7 +308,7 @@ public class PortadaTest {
 		personas.getChildAt(0).performClick();
 		ShadowLooper.idleMainLooper();
 		assertEquals(zoila.getEmail(), ((FragmentPerfil) encima(a)).getEmail());
-		quieto();
+		Escenario.quieto();
 		atras(a);
 		atras(a);
 
@@ -348,7 +347,7 @@ public class PortadaTest {
 		ShadowLooper.idleMainLooper();
 		assertTrue(encima(a) instanceof FragmentProductoDetalle);
 		assertEquals(post, campo(encima(a), "id"));
-		quieto();
+		Escenario.quieto();
 		assertEquals("3", ws.obtenerTotalNotificaciones(ctx, yo.getToken()));
 
 		atras(a);

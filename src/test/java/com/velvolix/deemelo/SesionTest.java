@@ -19,6 +19,7 @@ import com.velvolix.deemelo.ws.WSDeemelo;
 import java.util.ArrayList;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +32,12 @@ import org.robolectric.shadows.ShadowLooper;
 /** Signing in, registering, Facebook and an expired session, each from MainActivity against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class SesionTest {
+
+	/** No task of this test may end inside the next one. */
+	@After
+	public void terminar() throws Exception {
+		Escenario.quieto();
+	}
 
 	@Before
 	public void servidor() throws Exception {

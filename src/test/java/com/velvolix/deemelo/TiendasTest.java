@@ -39,6 +39,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,6 +52,12 @@ import org.robolectric.shadows.ShadowToast;
 /** The stores tab: stores near the device on the list and the map, the garment search, a store's page. */
 @RunWith(RobolectricTestRunner.class)
 public class TiendasTest {
+
+	/** No task of this test may end inside the next one. */
+	@After
+	public void terminar() throws Exception {
+		Escenario.quieto();
+	}
 
 	private static final AtomicInteger lugares = new AtomicInteger();
 

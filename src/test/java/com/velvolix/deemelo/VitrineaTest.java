@@ -57,6 +57,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -76,6 +77,12 @@ import org.robolectric.shadows.ShadowToast;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = VitrineaTest.GeocoderFijo.class)
 public class VitrineaTest {
+
+	/** No task of this test may end inside the next one. */
+	@After
+	public void terminar() throws Exception {
+		Escenario.quieto();
+	}
 
 	/** The Vitrinea tab: the search narrows the categories by prefix, one opens its posts and pages on. */
 	@Test
