@@ -17,11 +17,13 @@ import com.velvolix.deemelo.ws.WSDeemeloTienda;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.BindException;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -90,6 +92,18 @@ final class Escenario {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		WSDeemeloTienda.getInstance().subirFotoProducto(ctx(), autor.getToken(), autor.getEmail(), categoria, tienda, foto);
+	}
+
+	/**
+	 * The main menu as after signing in, past the first-run tutorial. The menu keeps the first
+	 * instance that registers, so the one of an earlier test is cleared first.
+	 */
+	static MenuPrincipalActivity menuPrincipal() throws Exception {
+		Util.getInstance().guardarMuestraTutorial(ctx());
+		Field instancia = MenuPrincipalActivity.class.getDeclaredField("instance");
+		instancia.setAccessible(true);
+		instancia.set(null, null);
+		return Robolectric.buildActivity(MenuPrincipalActivity.class).setup().get();
 	}
 
 	/**

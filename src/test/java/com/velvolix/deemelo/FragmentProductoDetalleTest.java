@@ -25,18 +25,15 @@ import com.etsy.android.grid.StaggeredGridView;
 import com.velvolix.deemelo.dto.Listado;
 import com.velvolix.deemelo.dto.NotificacionesDeemelo;
 import com.velvolix.deemelo.dto.UsuarioDeemelo;
-import com.velvolix.deemelo.utils.Util;
 import com.velvolix.deemelo.view.ComentarioDeemeloView;
 import com.velvolix.deemelo.view.OtrosProductosDeemeloView;
 import com.velvolix.deemelo.ws.WSDeemelo;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -274,11 +271,7 @@ public class FragmentProductoDetalleTest {
 	 * newest post; waits until the detail shows its category.
 	 */
 	private void abrirDesdeGrilla(UsuarioDeemelo autor) throws Exception {
-		Field instancia = MenuPrincipalActivity.class.getDeclaredField("instance");
-		instancia.setAccessible(true);
-		instancia.set(null, null);
-		Util.getInstance().guardarMuestraTutorial(Escenario.ctx());
-		activity = Robolectric.buildActivity(MenuPrincipalActivity.class).setup().get();
+		activity = Escenario.menuPrincipal();
 		activity.onTabChanged("portada");
 		portada = activity.getSupportFragmentManager().findFragmentByTag("portada").getChildFragmentManager();
 		Escenario.esperar(() -> grilla() != null && grilla().getAdapter() != null);

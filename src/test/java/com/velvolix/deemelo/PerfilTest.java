@@ -37,7 +37,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.List;
 
@@ -77,7 +76,7 @@ public class PerfilTest {
 		WSDeemelo.getInstance().seguirPerfilNoSeguir(Escenario.ctx(), ana.getToken(), ana.getEmail(), beto.getEmail(), true);
 		WSDeemelo.getInstance().seguirPerfilNoSeguir(Escenario.ctx(), carla.getToken(), carla.getEmail(), ana.getEmail(), true);
 
-		MenuPrincipalActivity activity = menu();
+		MenuPrincipalActivity activity = Escenario.menuPrincipal();
 		Fragment perfil = abrirPerfil(activity);
 		View v = perfil.getView();
 		Escenario.esperar(() -> texto(v, R.id.txtNombreAvatarProductoDetalle).equals("Ana Perfil"));
@@ -124,7 +123,7 @@ public class PerfilTest {
 		Escenario.publicar(beto, "polera", "");
 		WSDeemelo.getInstance().seguirPerfilNoSeguir(Escenario.ctx(), beto.getToken(), beto.getEmail(), ana.getEmail(), true);
 
-		MenuPrincipalActivity activity = menu();
+		MenuPrincipalActivity activity = Escenario.menuPrincipal();
 		Fragment perfil = abrirPerfil(activity);
 		pestania(perfil.getView(), 3);
 		Escenario.esperar(() -> filas(perfil, "Lo Quiero", R.id.lsSeguidores) == 1);
@@ -157,7 +156,7 @@ public class PerfilTest {
 	@Test
 	public void menuAjustesAbreCadaOpcionYCierraSesion() throws Exception {
 		Escenario.sesion("Ana Ajustes");
-		MenuPrincipalActivity activity = menu();
+		MenuPrincipalActivity activity = Escenario.menuPrincipal();
 		Fragment perfil = abrirPerfil(activity);
 		GridView grid = abrirAjustes(perfil);
 		assertEquals(11, grid.getAdapter().getCount());
@@ -203,7 +202,7 @@ public class PerfilTest {
 	@Test
 	public void ajustePerfilGuardaDatosYClave() throws Exception {
 		UsuarioDeemelo ana = Escenario.sesion("Ana Datos");
-		MenuPrincipalActivity activity = menu();
+		MenuPrincipalActivity activity = Escenario.menuPrincipal();
 		View v = abrirAjustePerfil(abrirPerfil(activity)).getView();
 		assertEquals("Ana Datos", texto(v, R.id.txtNombrePerfilAjustes));
 		assertEquals(ana.getUserName(), texto(v, R.id.txtUserNameAjustePerfil));
@@ -239,7 +238,7 @@ public class PerfilTest {
 	@Test
 	public void ajustePerfilCambiaAvatar() throws Exception {
 		UsuarioDeemelo ana = Escenario.sesion("Ana Avatar");
-		MenuPrincipalActivity activity = menu();
+		MenuPrincipalActivity activity = Escenario.menuPrincipal();
 		Fragment perfil = abrirPerfil(activity);
 		View v = abrirAjustePerfil(perfil).getView();
 
@@ -273,7 +272,7 @@ public class PerfilTest {
 		UsuarioDeemelo ana = Escenario.registrar("Ana Facebook");
 		Util.getInstance().guardarTokenSesion(Escenario.ctx(), ana.getToken(), ana.getId(), ana.getEmail(), ana.getNombre(), "",
 				"", ana.getUserName(), Util.TIPO_USUARIO.USUARIO_FACEBOOK);
-		MenuPrincipalActivity activity = menu();
+		MenuPrincipalActivity activity = Escenario.menuPrincipal();
 		View v = abrirAjustePerfil(abrirPerfil(activity)).getView();
 		assertEquals(View.INVISIBLE, v.findViewById(R.id.imgCambiarFoto).getVisibility());
 		assertFalse(v.findViewById(R.id.txtNuevaContrasenaPerfilAjuste).isEnabled());
@@ -283,15 +282,6 @@ public class PerfilTest {
 	}
 
 	// ---- steps ----
-
-	/** The main menu with the stored session; the tutorial counts as seen and the menu's instance is this one. */
-	private static MenuPrincipalActivity menu() throws Exception {
-		Util.getInstance().guardarMuestraTutorial(Escenario.ctx());
-		Field instancia = MenuPrincipalActivity.class.getDeclaredField("instance");
-		instancia.setAccessible(true);
-		instancia.set(null, null);
-		return Robolectric.buildActivity(MenuPrincipalActivity.class).setup().get();
-	}
 
 	private static Fragment abrirPerfil(MenuPrincipalActivity activity) throws Exception {
 		((TabHost) activity.findViewById(R.id.tabHostMenuPrincipal)).getTabWidget().getChildAt(4).performClick();

@@ -62,9 +62,8 @@ public class PortadaTest {
 	}
 
 	/** The main menu as after signing in, the tutorial already seen, on the front page. */
-	private static MenuPrincipalActivity abrir() {
-		Util.getInstance().guardarMuestraTutorial(Escenario.ctx());
-		MenuPrincipalActivity a = Robolectric.buildActivity(MenuPrincipalActivity.class).setup().get();
+	private static MenuPrincipalActivity abrir() throws Exception {
+		MenuPrincipalActivity a = Escenario.menuPrincipal();
 		// the current tab is static: the front page's own tab sets it back
 		pestanias(a).getTabWidget().getChildAt(0).performClick();
 		return a;

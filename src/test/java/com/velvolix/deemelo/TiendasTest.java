@@ -27,7 +27,6 @@ import android.widget.TextView;
 import com.velvolix.deemelo.dto.Listado;
 import com.velvolix.deemelo.dto.Tienda;
 import com.velvolix.deemelo.dto.UsuarioDeemelo;
-import com.velvolix.deemelo.utils.Util;
 import com.velvolix.deemelo.ws.WSDeemeloTienda;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
@@ -42,7 +41,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -191,9 +189,8 @@ public class TiendasTest {
 	}
 
 	/** Starts the main menu with the device at this test's place (or with no fix) and opens the stores tab. */
-	private FragmentListadoDeTiendas abrirTiendas(boolean conUbicacion) {
+	private FragmentListadoDeTiendas abrirTiendas(boolean conUbicacion) throws Exception {
 		Context ctx = Escenario.ctx();
-		Util.getInstance().guardarMuestraTutorial(ctx);
 		LocationManager lm = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		if (conUbicacion) {
@@ -203,7 +200,7 @@ public class TiendasTest {
 			aqui.setTime(System.currentTimeMillis());
 			shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, aqui);
 		}
-		activity = Robolectric.buildActivity(MenuPrincipalActivity.class).setup().get();
+		activity = Escenario.menuPrincipal();
 		((FragmentTabHost) activity.findViewById(R.id.tabHostMenuPrincipal)).getTabWidget().getChildAt(3).performClick();
 		ShadowLooper.idleMainLooper();
 		return (FragmentListadoDeTiendas) activity.getSupportFragmentManager().findFragmentByTag("tienda");
