@@ -274,6 +274,9 @@ public class FragmentBusquedaDePrendasTienda extends BaseFragmentDeemelo impleme
 				if (result != null) {
 					if (!firstLoad) {
 						listado = result;
+						// Before init: its scroll listener may start the next page, whose dialog then
+						// takes over progreso.
+						progreso.dismiss();
 						init(listado);
 						firstLoad = true;
 					} else {

@@ -37,6 +37,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 
 public class FragmentListadoDeTiendas extends BaseFragmentDeemelo implements GoogleMap.OnMarkerClickListener{
@@ -55,6 +56,8 @@ public class FragmentListadoDeTiendas extends BaseFragmentDeemelo implements Goo
 	private ArrayList<Tienda> valuesSearch;
 	private GoogleMap googleMap;
 	private ArrayList<Tienda> resultados;
+	/** The store of each marker, by marker id: ids keep counting across loads and googleMap.clear(). */
+	private HashMap<String, Tienda> tiendasPorMarcador = new HashMap<String, Tienda>();
 	private TiendasAdapter adapter;
 	private GPSTracker gps;
 	private boolean isAutentificado=true;
@@ -339,7 +342,7 @@ public class FragmentListadoDeTiendas extends BaseFragmentDeemelo implements Goo
 			
 			markerOption.icon(BitmapDescriptorFactory.fromResource(R.drawable.iconomapa));
 			
-			googleMap.addMarker(markerOption);
+			tiendasPorMarcador.put(googleMap.addMarker(markerOption).getId(), aux);
 			i++;
 			
 			if((i)==sizeValues){
@@ -361,13 +364,10 @@ public class FragmentListadoDeTiendas extends BaseFragmentDeemelo implements Goo
 	@Override
 	public boolean onMarkerClick(Marker mark) {
 		int i = 0;
-		// The marker id with every "m" removed is used as an index into resultados, which relies
-		// on markers having been added in the same order.
-		String auxPostion = mark.getId().replace("m", "");
-		int position = Integer.parseInt(auxPostion);
+		// The tapped marker's own store, kept by addMarkers under the marker's id.
 		ArrayList<Tienda> aux = new ArrayList<Tienda>();
 		
-		Tienda indexCero = resultados.get(position);
+		Tienda indexCero = tiendasPorMarcador.get(mark.getId());
 		
 		aux.add(indexCero);
 		// The clicked shop goes first and the rest keep their order, skipping the same id: with A,

@@ -309,6 +309,9 @@ public class FragmentListarPorCategoria extends BaseFragmentDeemelo implements A
         	}else {
         		// CONTROLA SI ES LA PRIMERA VEZ QUE SE EJECUTA LA CONSULTA, DE LO CONTRARIO UNICAMENTE AGREGA LOS NUEVOS REGISTROS
 	        	if(!firstLoad) {
+	        		// Before init: its scroll listener may start the next page, whose dialog then
+	        		// takes over progreso.
+	        		progreso.dismiss();
 	        		init(result);
 	        		firstLoad = true;
 	        	}else {

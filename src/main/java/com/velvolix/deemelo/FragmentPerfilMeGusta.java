@@ -341,6 +341,9 @@ public class FragmentPerfilMeGusta extends BaseFragmentDeemelo implements AbsLis
             } else {
                 if (result.size() > 0) {
                     if (!firstLoad) {
+                        // Before init: its scroll listener may start the next page, whose dialog then
+                        // takes over progreso.
+                        progreso.dismiss();
                         init(result);
                         firstLoad = true;
                     } else {

@@ -253,6 +253,9 @@ public class FragmentTiendaLookBook extends BaseFragmentDeemelo implements
 			} else {
 				if (result != null) {
 					if (!firstLoad) {
+						// Before init: its scroll listener may start the next page, whose dialog then
+						// takes over progreso.
+						progreso.dismiss();
 						init(result);
 						firstLoad = true;
 					} else {//actualizamos los items

@@ -2,6 +2,7 @@ package com.velvolix.deemelo;
 
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -11,6 +12,7 @@ import android.os.AsyncTask;
 import com.velvolix.deemelo.dto.UbicacionDeemelo;
 import com.velvolix.deemelo.dto.UsuarioDeemelo;
 import com.velvolix.deemelo.utils.Util;
+import com.velvolix.deemelo.view.DeemeloLoadDialog;
 import com.velvolix.deemelo.ws.WSDeemelo;
 import com.velvolix.deemelo.ws.WSDeemeloTienda;
 
@@ -25,6 +27,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import server.DeemeloServer;
@@ -114,6 +117,16 @@ final class Escenario {
 		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		esperar(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
 		ShadowLooper.idleMainLooper();
+	}
+
+	/** Whether a progress dialog is showing. */
+	static boolean cargando() {
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d instanceof DeemeloLoadDialog && d.isShowing()) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** Runs the main looper until the condition holds: AsyncTasks work on their own thread. */

@@ -101,6 +101,8 @@ public class PerfilTest {
 		Listado quiero = (Listado) ((AbsListView) perfil.getChildFragmentManager().findFragmentByTag("Me Gusta").getView()
 				.findViewById(R.id.grid_view)).getAdapter().getItem(0);
 		assertEquals(deBeto.getId(), quiero.getId());
+		Escenario.quieto();
+		assertFalse(Escenario.cargando());
 		pestania(v, 2);
 		Escenario.esperar(() -> filas(perfil, "Siguiendo", R.id.lsQuienSigo) == 1);
 		assertEquals("Beto Perfil", fila(perfil, "Siguiendo", R.id.lsQuienSigo));

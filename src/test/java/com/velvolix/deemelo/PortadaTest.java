@@ -88,19 +88,9 @@ public class PortadaTest {
 		Escenario.esperar(() -> {
 			Fragment f = portada(a).getChildFragmentManager().findFragmentByTag(tab);
 			g[0] = f == null || f.getView() == null ? null : (StaggeredGridView) f.getView().findViewById(R.id.grid_view);
-			return g[0] != null && g[0].getAdapter() != null && g[0].getAdapter().getCount() >= n && !cargando();
+			return g[0] != null && g[0].getAdapter() != null && g[0].getAdapter().getCount() >= n && !Escenario.cargando();
 		});
 		return g[0];
-	}
-
-	/** Whether a progress dialog is showing. */
-	private static boolean cargando() {
-		for (Dialog d : ShadowDialog.getShownDialogs()) {
-			if (d instanceof DeemeloLoadDialog && d.isShowing()) {
-				return true;
-			}
-		}
-		return false;
 	}
 
 
@@ -297,8 +287,15 @@ public class PortadaTest {
 		buscar(a, R.id.rbtnPrenda, "Chalequito", FragmentBusquedaDePrendas.class);
 		Escenario.esperar(() -> {
 			StaggeredGridView g = (StaggeredGridView) encima(a).getView().findViewById(R.id.grid_view);
-			return g.getAdapter() != null && g.getAdapter().getCount() == 1 && !cargando();
+			return g.getAdapter() != null && g.getAdapter().getCount() == 1 && !Escenario.cargando();
 		});
+		StaggeredGridView prendas = (StaggeredGridView) encima(a).getView().findViewById(R.id.grid_view);
+		prendas.performItemClick(null, 0, 0);
+		ShadowLooper.idleMainLooper();
+		Fragment detalle = encima(a).getChildFragmentManager().findFragmentById(R.id.tabcontentdeemelo);
+		Escenario.esperar(() -> "chalequito".equals(((TextView) detalle.getView().findViewById(R.id.txtCategoria)).getText().toString()));
+		Escenario.quieto();
+		atras(a);
 		atras(a);
 
 		buscar(a, R.id.rbtnPersona, "zoila buscada", FragmentBusquedaDeTiendasPersonas.class);
@@ -308,6 +305,7 @@ public class PortadaTest {
 		ShadowLooper.idleMainLooper();
 		assertEquals(zoila.getEmail(), ((FragmentPerfil) encima(a)).getEmail());
 		Escenario.quieto();
+		assertFalse(Escenario.cargando());
 		atras(a);
 		atras(a);
 
@@ -316,6 +314,8 @@ public class PortadaTest {
 		tiendas.getChildAt(0).performClick();
 		ShadowLooper.idleMainLooper();
 		assertEquals("Tienda Buscada", ((FragmentTienda) encima(a)).getNombreTienda());
+		Escenario.quieto();
+		assertFalse(Escenario.cargando());
 	}
 
 	@Test

@@ -131,6 +131,10 @@ public class TiendasTest {
 		assertEquals(conPoncho, encontradas.get(0));
 		assertFalse(encontradas.contains(sinPoncho));
 		assertEquals(encontradas, titulos(mapa(f)));
+		GoogleMap mapa = mapa(f);
+		mapa.clickMarker(mapa.getMarkers().get(encontradas.size() - 1));
+		ShadowLooper.idleMainLooper();
+		assertEquals(encontradas.get(encontradas.size() - 1), texto(lista.getChildAt(0), R.id.txtNombreTienda));
 
 		texto.setText("capa de lluvia" + sufijo);
 		buscar.performClick();
@@ -186,6 +190,8 @@ public class TiendasTest {
 		Fragment resultado = tienda.getChildFragmentManager().findFragmentById(R.id.tabcontentdeemelo);
 		assertEquals(FragmentBusquedaDePrendasTienda.class, resultado.getClass());
 		assertEquals(Arrays.asList(duenio.getEmail()), autores(resultado));
+		Escenario.quieto();
+		assertFalse(Escenario.cargando());
 	}
 
 	/** Starts the main menu with the device at this test's place (or with no fix) and opens the stores tab. */

@@ -112,6 +112,8 @@ public class VitrineaTest {
 		assertEquals("Impermeable", ((TextView) categoria.getView().findViewById(R.id.txtNombreAvatarProductoDetalle)).getText().toString());
 		StaggeredGridView grilla = (StaggeredGridView) categoria.getView().findViewById(R.id.grid_view);
 		Escenario.esperar(() -> grilla.getAdapter() != null && grilla.getAdapter().getCount() >= 20);
+		Escenario.quieto();
+		assertFalse(Escenario.cargando());
 		grilla.setSelection(grilla.getAdapter().getCount() - 1);
 		Escenario.esperar(() -> grilla.getAdapter().getCount() > 20);
 		ListAdapter fotos = grilla.getAdapter();
