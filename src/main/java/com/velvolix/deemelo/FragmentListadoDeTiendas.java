@@ -198,6 +198,7 @@ public class FragmentListadoDeTiendas extends BaseFragmentDeemelo implements Goo
 						new ObtenerListadoDeTiendas().execute();
 					}else{
 						googleMap.clear();
+						tiendasPorMarcador.clear();
 					}
 					
 				}else{
