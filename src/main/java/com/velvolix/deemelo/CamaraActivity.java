@@ -137,8 +137,10 @@ public class CamaraActivity extends FragmentActivity {
 		outState.putParcelable("file_uri", fileUri);
 	}
 
+	/** Null when getOutputMediaFile gives no file. */
 	public Uri getOutputMediaFileUri(int type) {
-		return Uri.fromFile(getOutputMediaFile(type));
+		File mediaFile = getOutputMediaFile(type);
+		return mediaFile == null ? null : Uri.fromFile(mediaFile);
 	}
 
 	/**
@@ -189,6 +191,12 @@ public class CamaraActivity extends FragmentActivity {
 		// is never read.
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		fileUri = getOutputMediaFileUri(MEDIA_TYPE_IMAGE);
+		if (fileUri == null) {
+			// The folder for the photo could not be created
+			Toast.makeText(this, "Lo siento! fallo la captura de imagen",
+					Toast.LENGTH_SHORT).show();
+			return;
+		}
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
 		// start the image capture Intent
 		startActivityForResult(intent, CAMERA_CAPTURE_IMAGE_REQUEST_CODE);
@@ -232,14 +240,18 @@ public class CamaraActivity extends FragmentActivity {
 								.openInputStream(Uri.parse(url));
 
 						b = getBitmapFromIS(is, scale);
+						is.close();
 
-						imagenSeleccionada = Util.getInstance()
-								.saveImageToExternalStorageLite(b, "dem_");
+						if (b != null)
+							imagenSeleccionada = Util.getInstance()
+									.saveImageToExternalStorageLite(b, "dem_");
 
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
+						b = null;
 					} catch (IOException e) {
 						e.printStackTrace();
+						b = null;
 					}
 				} else {
 					if (picturePath == null) {
@@ -262,13 +274,12 @@ public class CamaraActivity extends FragmentActivity {
 				return;
 			}
 
-			// Each pass divides by 2*scale, so the sides shrink faster than scale grows. For
-			// 5000x3000: 2500x1500 at scale 2, then 625x375 at scale 4. The decode then gives
-			// about 1250x750.
+			// Each pass halves the sides and doubles scale until both fit. For 5000x3000:
+			// 2500x1500 at scale 2, then 1250x750 at scale 4, which the decode gives.
 			while ((width_tmp > MAX_SIZE_PICTURE)
 					|| (height_tmp > MAX_SIZE_PICTURE)) {
-				width_tmp /= 2 * scale;
-				height_tmp /= 2 * scale;
+				width_tmp /= 2;
+				height_tmp /= 2;
 				scale *= 2;
 			}
 
@@ -280,6 +291,14 @@ public class CamaraActivity extends FragmentActivity {
 				b = BitmapFactory.decodeFile(picturePath, opts);
 			} else {
 				picturePath = imagenSeleccionada;
+			}
+
+			// A file or stream that gave no bitmap (or a copy that could not be saved) is reported
+			// like a missing image.
+			if (b == null) {
+				Toast.makeText(this, "No se encontro la imagen seleccionada",
+						Toast.LENGTH_LONG).show();
+				return;
 			}
 
 			try {
@@ -306,6 +325,11 @@ public class CamaraActivity extends FragmentActivity {
 					try {
 
 						Bitmap b = getResizeBitmapFromUri(uri);
+						if (b == null) {
+							Toast.makeText(this, "No se encontro la imagen seleccionada",
+									Toast.LENGTH_LONG).show();
+							return;
+						}
 						imagenSeleccionada = Util.getInstance()
 								.saveImageToExternalStorageLite(b, "dem_");
 
@@ -374,8 +398,8 @@ public class CamaraActivity extends FragmentActivity {
 		int scale = 1;
 
 		while (width_tmp > MAX_SIZE_PICTURE || height_tmp > MAX_SIZE_PICTURE) {
-			width_tmp /= 2 * scale;
-			height_tmp /= 2 * scale;
+			width_tmp /= 2;
+			height_tmp /= 2;
 			scale *= 2;
 		}
 
@@ -421,8 +445,8 @@ public class CamaraActivity extends FragmentActivity {
 		int scale = 1;
 
 		while (width_tmp > MAX_SIZE_PICTURE || height_tmp > MAX_SIZE_PICTURE) {
-			width_tmp /= 2 * scale;
-			height_tmp /= 2 * scale;
+			width_tmp /= 2;
+			height_tmp /= 2;
 			scale *= 2;
 		}
 
@@ -431,9 +455,9 @@ public class CamaraActivity extends FragmentActivity {
 
 		input.close();
 
-		Bitmap retorno = BitmapFactory
-				.decodeStream(this.getContentResolver()
-						.openInputStream(uri), null, opts);
+		input = this.getContentResolver().openInputStream(uri);
+		Bitmap retorno = BitmapFactory.decodeStream(input, null, opts);
+		input.close();
 
 		return retorno;
 	}
@@ -453,12 +477,11 @@ public class CamaraActivity extends FragmentActivity {
 			int width = options.outWidth;
 
 			int scale = 1;
-			// Uses &&, so it shrinks only while both sides exceed the limit. 3000x1000 stays at
-			// scale 1. 4000x3000 becomes 2000x1500, then 500x375, ending at scale 4 and decoding
-			// to about 1000x750.
-			while ((heigth > MAX_SIZE_PICTURE && width > MAX_SIZE_PICTURE)) {
-				heigth /= 2 * scale;
-				width /= 2 * scale;
+			// Shrinks while either side exceeds the limit. 3000x1000 ends at scale 4 (750x250);
+			// 4000x3000 becomes 2000x1500, then 1000x750 at scale 4.
+			while ((heigth > MAX_SIZE_PICTURE || width > MAX_SIZE_PICTURE)) {
+				heigth /= 2;
+				width /= 2;
 				scale *= 2;
 			}
 

@@ -25,6 +25,7 @@ import android.location.LocationManager;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -245,6 +246,13 @@ public class VitrineaTest {
 		IntentForResult aCamara = siguiente(menu);
 		controlador.pause();
 		CamaraActivity camara = abrir(CamaraActivity.class, aCamara);
+		// No folder for the photo can be made: its name leads into a file.
+		File carpeta = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Deemelo");
+		Files.createSymbolicLink(carpeta.toPath(), new File(File.createTempFile("archivo", ""), "Deemelo").toPath());
+		camara.findViewById(R.id.btnSacarFoto).performClick();
+		assertEquals("Lo siento! fallo la captura de imagen", ShadowToast.getTextOfLatestToast());
+		assertNull(siguiente(camara));
+		Files.delete(carpeta.toPath());
 		camara.findViewById(R.id.btnSacarFoto).performClick();
 		shadowOf(camara).receiveResult(siguiente(camara).intent, Activity.RESULT_CANCELED, null);
 		assertEquals("Foto Cancelada", ShadowToast.getTextOfLatestToast());
@@ -257,6 +265,12 @@ public class VitrineaTest {
 		shadowOf(camara).receiveResult(galeria.intent, Activity.RESULT_OK,
 				new Intent().setData(Uri.parse("content://media" + texto.getAbsolutePath())));
 		assertEquals("Archivo no permitido.\n.txt", ShadowToast.getTextOfLatestToast());
+		assertNull(siguiente(camara));
+		// A photo only in the cloud whose stream cannot be opened.
+		Robolectric.buildContentProvider(Medios.class).create("com.google.android.apps.photos.content");
+		shadowOf(camara).receiveResult(galeria.intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://com.google.android.apps.photos.content/0/1")));
+		assertEquals("No se encontro la imagen seleccionada", ShadowToast.getTextOfLatestToast());
 		assertNull(siguiente(camara));
 
 		File original = foto(File.createTempFile("galeria", ".jpg"), 0);
@@ -381,7 +395,8 @@ public class VitrineaTest {
 
 	/**
 	 * The media store: content://media/PATH has PATH as its DATA column; the file scan asked when a
-	 * camera intent carries a file Uri answers with that file's Uri.
+	 * camera intent carries a file Uri answers with that file's Uri. Under another authority (a
+	 * photos app's cloud photo) DATA is null, and no provider here opens a stream.
 	 */
 	public static class Medios extends ContentProvider {
 		@Override
@@ -392,7 +407,7 @@ public class VitrineaTest {
 		@Override
 		public Cursor query(Uri uri, String[] columnas, String seleccion, String[] args, String orden) {
 			MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
-			cursor.addRow(new Object[] { uri.getPath() });
+			cursor.addRow(new Object[] { MediaStore.AUTHORITY.equals(uri.getAuthority()) ? uri.getPath() : null });
 			return cursor;
 		}
 
