@@ -48,6 +48,7 @@ import com.facebook.widget.FacebookDialog;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
@@ -542,8 +543,8 @@ public class FragmentProductoDetalle extends BaseFragmentDeemelo{
 			 .defaultDisplayImageOptions(options).build();
 			 ImageLoader imageLoader = ImageLoader.getInstance();
 			 imageLoader.init(config);
-			 // The photo loads asynchronously. cargaFotoProducto becomes true only on a successful
-			 // load, and only then can this listener close the spinner.
+			 // The photo loads asynchronously. cargaFotoProducto becomes true when the load ends,
+			 // whether it succeeds or fails, and only then can this listener close the spinner.
 			 imageLoader.loadImage(value.getImagesUrl(),new SimpleImageLoadingListener(){
 				 @Override
 				 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
@@ -553,6 +554,14 @@ public class FragmentProductoDetalle extends BaseFragmentDeemelo{
 					 // The spinner closes only when all five flags are true: post data, likes,
 					 // store products, comments and the loaded photo. Each of those tasks, and
 					 // this listener, repeats the same check, because any of them may finish last.
+					 if(cargarPost&&cargarMeGusta&&cargarImagenesTienda&&cargarComentarios&&cargaFotoProducto){
+						 progreso.dismiss();
+					 }
+				 }
+				 @Override
+				 public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+				     super.onLoadingFailed(imageUri, view, failReason);
+				     cargaFotoProducto=true;
 					 if(cargarPost&&cargarMeGusta&&cargarImagenesTienda&&cargarComentarios&&cargaFotoProducto){
 						 progreso.dismiss();
 					 }
@@ -895,9 +904,12 @@ public class FragmentProductoDetalle extends BaseFragmentDeemelo{
 			if(!estaAutentificado){
 				Util.getInstance().cerrarSesion(contexto, getActivity());
 			}else{
-				// A non-empty reply counts as success and triggers a comment reload.
-				if(result.length()>0){
+				// A non-empty reply counts as success and triggers a comment reload. A failed send
+				// (null or empty) only closes the spinner.
+				if(result!=null&&result.length()>0){
 					new CargarComentariosProductos().execute();
+				}else{
+					progreso.dismiss();
 				}
 			}
 		}
@@ -925,7 +937,7 @@ public class FragmentProductoDetalle extends BaseFragmentDeemelo{
 			if(!estaAutentificado){
 				Util.getInstance().cerrarSesion(contexto, getActivity());
 			}else{
-				if(result.length()>0){
+				if(result!=null&&result.length()>0){
 					new CargarComentariosProductos().execute();
 				}
 			}
@@ -953,11 +965,12 @@ public class FragmentProductoDetalle extends BaseFragmentDeemelo{
 				Util.getInstance().cerrarSesion(contexto, getActivity());
 			}else{
 				// Non-empty lists always redraw. Empty ones redraw only after a deletion, matching
-				// the rule in cargarCementariosProductos.
-				if(result.size()>0){
+				// the rule in cargarCementariosProductos. A failed load (null) redraws nothing but
+				// still counts as loaded for the spinner.
+				if(result!=null&&result.size()>0){
 					 cargarCementariosProductos(result);
 				}else{
-					if(eliminaComentario){
+					if(eliminaComentario&&result!=null){
 						cargarCementariosProductos(result);
 					}
 				}
@@ -993,7 +1006,7 @@ public class FragmentProductoDetalle extends BaseFragmentDeemelo{
 			if(!estaAutentificado){
 				Util.getInstance().cerrarSesion(contexto, getActivity());
 			}else{
-				if(result.length()>0){
+				if(result!=null&&result.length()>0){
 					new CargarComentariosProductos().execute();
 				}
 			}
@@ -1022,7 +1035,7 @@ public class FragmentProductoDetalle extends BaseFragmentDeemelo{
 			if(!estaAutentificado){
 				Util.getInstance().cerrarSesion(contexto, getActivity());
 			}else{
-				if(result.length()>0){
+				if(result!=null&&result.length()>0){
 					Toast.makeText(getActivity(), "Mensaje enviado con éxito", Toast.LENGTH_LONG).show();
 					// After a report, the comments are reloaded as well.
 					new CargarComentariosProductos().execute();
@@ -1061,6 +1074,11 @@ public class FragmentProductoDetalle extends BaseFragmentDeemelo{
 	    protected void onPostExecute(PostImagen result) {
 			if(!estaAutentificado){
 				Util.getInstance().cerrarSesion(contexto, getActivity());
+			}else if(result==null||result.getEmail()==null){
+				// The request failed (null, or a reply without the post, e.g. one deleted since):
+				// the spinner closes, and with no post there is nothing to share.
+				progreso.dismiss();
+				btnCompartir.setEnabled(false);
 			}else{
 				cargarDatosPostImagen(result);
 				String [] param = {token,id,result.getCategoriaTienda()};
@@ -1179,7 +1197,8 @@ public class FragmentProductoDetalle extends BaseFragmentDeemelo{
 			if(!estaAutentificado){
 				Util.getInstance().cerrarSesion(contexto, getActivity());
 			}else{
-				if(result.length()>0){
+				// Only an "ok" status is a deletion; null or any other status is a failed one.
+				if("ok".equals(result)){
 					progreso.dismiss();
 					progreso.dismiss();
 			        Toast.makeText(getActivity(), "Foto eliminada correctamente", Toast.LENGTH_LONG).show();

@@ -28,13 +28,17 @@ import com.velvolix.deemelo.dto.UsuarioDeemelo;
 import com.velvolix.deemelo.view.ComentarioDeemeloView;
 import com.velvolix.deemelo.view.OtrosProductosDeemeloView;
 import com.velvolix.deemelo.ws.WSDeemelo;
+import com.velvolix.deemelo.ws.WSDeemeloTienda;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -264,6 +268,50 @@ public class FragmentProductoDetalleTest {
 		assertTrue(abierto() == esteDetalle);
 		vista(R.id.txtDireccion).performClick();
 		assertEquals("Tienda Navega", ((FragmentTienda) abierto()).getNombreTienda());
+	}
+
+	/** Only native graphics refuse to decode what is not an image. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void fotoQueNoCargaCierraElSpinner() throws Exception {
+		UsuarioDeemelo ana = Escenario.registrar("Ana Sin Foto");
+		File noEsFoto = File.createTempFile("foto", ".jpg");
+		Files.write(noEsFoto.toPath(), "no es una foto".getBytes());
+		WSDeemeloTienda.getInstance().subirFotoProducto(Escenario.ctx(), ana.getToken(), ana.getEmail(), "chaleco", "", noEsFoto);
+		Escenario.sesion("Bea Sin Foto");
+		abrirDesdeGrilla(ana);
+		Escenario.esperar(() -> !Escenario.cargando());
+	}
+
+	/** The post is deleted from another device while its author looks at it. */
+	@Test
+	public void postBorradoEnOtroLado() throws Exception {
+		UsuarioDeemelo ana = Escenario.sesion("Ana Otro Lado");
+		Escenario.publicar(ana, "chaleco", "");
+		String id = idPost(ana);
+		abrirDesdeGrilla(ana);
+		Escenario.esperar(() -> !Escenario.cargando());
+		WSDeemelo.getInstance().eliminarPostImagen(Escenario.ctx(), ana.getToken(), id, ana.getEmail());
+
+		((EditText) vista(R.id.txtContenidoComentario)).setText("Sigue aqui");
+		vista(R.id.btnEnviarComentario).performClick();
+		Escenario.quieto();
+		assertFalse(Escenario.cargando());
+
+		vista(R.id.btnEliminarPost).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.aceptar).performClick();
+		Escenario.quieto();
+		assertFalse(Escenario.cargando());
+		assertNull(ShadowToast.getTextOfLatestToast());
+
+		// Opened again, as from a grid that still shows it.
+		FragmentProductoDetalle otraVez = new FragmentProductoDetalle();
+		otraVez.setParamsProductoDetalle(id, "Ana Otro Lado", ana.getEmail());
+		MenuPrincipalActivity.cambiaFragmentBackStack(otraVez, portada, true);
+		detalle = (FragmentProductoDetalle) abierto();
+		Escenario.quieto();
+		assertFalse(Escenario.cargando());
+		assertFalse(vista(R.id.btnCompartir).isEnabled());
 	}
 
 	/**

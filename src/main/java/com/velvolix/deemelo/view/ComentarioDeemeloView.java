@@ -3,6 +3,7 @@ package com.velvolix.deemelo.view;
 import android.content.Context;
 import android.support.v4.app.FragmentManager;
 import android.text.Html;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -67,10 +68,11 @@ public class ComentarioDeemeloView extends LinearLayout {
 	}
 
 	public void setComentarioUsuario(String comentarioUsuario, String nombreDestinatario) {
-		// nombreDestinatario must not be null. Empty means plain text. Otherwise the whole string
-		// is parsed as HTML, e.g. "ana" and "hola" show a bold "@ana" then " hola".
+		// nombreDestinatario must not be null. Empty means plain text. Otherwise the name and the
+		// text are HTML-escaped into a bold "@name" markup, e.g. "ana" and "hola" show a bold
+		// "@ana" then " hola", and any markup they hold shows as typed.
 		if(nombreDestinatario.length() > 0) {
-			txtComentarioUsuario.setText(Html.fromHtml("<b>@" + nombreDestinatario + "</b> " + comentarioUsuario));
+			txtComentarioUsuario.setText(Html.fromHtml("<b>@" + TextUtils.htmlEncode(nombreDestinatario) + "</b> " + TextUtils.htmlEncode(comentarioUsuario)));
 		} else {
 			txtComentarioUsuario.setText(comentarioUsuario);
 		}
