@@ -127,9 +127,13 @@ public class FragmentListadoDeTiendas extends BaseFragmentDeemelo implements Goo
 				public void onClick(View v) {
 					prenda=txtBusquedaPrenda.getText().toString();
 					// Blank or whitespace-only text shows a toast; otherwise the untrimmed text is
-					// searched.
+					// searched around the user, so without a location the settings alert is shown.
 					if(prenda.trim().length()>0){
-						new ObtenerListadoDeTiendasBuscandoPrendas().execute();
+						if(ubicacion==null){
+							gps.showSettingsAlert();
+						}else{
+							new ObtenerListadoDeTiendasBuscandoPrendas().execute();
+						}
 					}else{
 						Toast.makeText(ctx,"Ingrese una prenda para buscar!!", Toast.LENGTH_LONG).show();
 					}
@@ -263,6 +267,9 @@ public class FragmentListadoDeTiendas extends BaseFragmentDeemelo implements Goo
 			}else{
 				if(result!=null){
 					resultados=result;
+					// Each resume fetches again, so the earlier markers are cleared first.
+					googleMap.clear();
+					tiendasPorMarcador.clear();
 					cargarListaDeTiendas(result);
 					addMarkers(result, ubicacion);
 				}
@@ -325,7 +332,7 @@ public class FragmentListadoDeTiendas extends BaseFragmentDeemelo implements Goo
 	 */
 	private void addMarkers(ArrayList<Tienda> values, UbicacionDeemelo ubicacion) {
 		int i=0;
-		int sizeValues=values.size()-1;
+		int sizeValues=values.size();
 		Tienda aux=null;
 		CameraPosition cameraPosition;
 		

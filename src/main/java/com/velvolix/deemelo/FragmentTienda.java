@@ -63,6 +63,20 @@ public class FragmentTienda extends BaseFragmentDeemelo{
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// A page recreated (e.g. the device turned) gets back the shop setParams gave it.
+		if(savedInstanceState!=null && idTienda==null){
+			setParams(savedInstanceState.getString("idTienda"), savedInstanceState.getString("nombreTienda"),
+					savedInstanceState.getString("urlTienda"), savedInstanceState.getString("direccionTienda"));
+		}
+	}
+	
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("idTienda", idTienda);
+		outState.putString("nombreTienda", nombreTienda);
+		outState.putString("urlTienda", urlTienda);
+		outState.putString("direccionTienda", direccionTienda);
 	}
 	
 	public UbicacionDeemelo getUbicacion(){
@@ -151,6 +165,7 @@ public class FragmentTienda extends BaseFragmentDeemelo{
 			// A shop without an id cannot be loaded, so the host activity is closed.
 			if(idTienda==null){
 				getActivity().finish();
+				return;
 			}	
 		txtNombreTienda=(TextView)getView().findViewById(R.id.txtNombreTienda);
 		if(nombreTienda!=null){
@@ -254,10 +269,14 @@ public class FragmentTienda extends BaseFragmentDeemelo{
 		@Override
 		protected void onPostExecute(Tienda result) {
 			if(!estaAutentificado){
+				progreso.dismiss();
 				Util.getInstance().cerrarSesion(ctx, getActivity());
 			}else{
 				resultado=result;
-				cargarDatosTienda(result);
+				// A screen already left has no view; resultado is drawn when the view is made again.
+				if(getView()!=null){
+					cargarDatosTienda(result);
+				}
 				progreso.dismiss();
 			}
 		 }
@@ -319,7 +338,7 @@ public class FragmentTienda extends BaseFragmentDeemelo{
 	
 	/**
 	 * Waits 100 ms, closes the search dialog, waits another 200 ms, then opens the search results
-	 * through the child fragment manager.
+	 * through the child fragment manager on the main thread.
 	 */
 	private class CambiaFragmentTienda extends AsyncTask<Void, Void, Void>{
 		@Override
@@ -331,12 +350,15 @@ public class FragmentTienda extends BaseFragmentDeemelo{
 			} catch (Exception e) {
 			
 			}
+			return null;
+		}
+		@Override
+		protected void onPostExecute(Void result) {
 			FragmentBusquedaDePrendasTienda fmBusquedaPrendas=new FragmentBusquedaDePrendasTienda();
 			// The term is lowercased with the default locale but not trimmed: "Vestido " becomes
 			// "vestido ", keeping the trailing space.
 			fmBusquedaPrendas.setTerminos(txtBusqueda.getText().toString().toLowerCase(),Integer.parseInt(idTienda));
 			MenuPrincipalActivity.cambiaFragmentBackStack(fmBusquedaPrendas,getChildFragmentManager(),true);
-			return null;
 		}
 	}
 	

@@ -74,11 +74,15 @@ public class FragmentTiendaComunidad extends BaseFragmentDeemelo implements
 		if (savedInstanceState != null) {
 			mData = savedInstanceState.getParcelableArrayList(SAVED_DATA_KEY);
 		}
-		// Fetches only when nothing is held yet. Otherwise it rebinds the existing adapter and
-		// marks the first load done, so later results are appended instead of replacing the grid.
+		// Fetches only when nothing is held yet. Otherwise it rebinds the adapter, first building
+		// one over a list restored from the saved state, and marks the first load done, so later
+		// results are appended instead of replacing the grid.
 		if (mData == null && mAdapter == null) {
 			new ObtenerDatosComunidadDeemelo().execute();
 		} else {
+			if (mAdapter == null) {
+				init(mData);
+			}
 			mGridView.setAdapter(mAdapter);
 			mGridView.setOnScrollListener(this);
 			mGridView.setOnItemClickListener(this);
@@ -245,7 +249,9 @@ public class FragmentTiendaComunidad extends BaseFragmentDeemelo implements
 				Util.getInstance().cerrarSesion(ctx,
 						getActivity());
 			} else {
-				if (result != null) {
+				// A page already removed from the screen (the store left before its posts came)
+				// has no activity to show them in.
+				if (result != null && getActivity() != null) {
 					if (!firstLoad) {
 						// Before init: its scroll listener may start the next page, whose dialog then
 						// takes over progreso.

@@ -2,6 +2,7 @@ package com.velvolix.deemelo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTabHost;
@@ -38,9 +40,12 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -80,6 +85,14 @@ public class TiendasTest {
 		assertEquals(nombres(lista), titulos(mapa));
 		assertEquals(lat, mapa.getCameraPosition().target.latitude, 1e-9);
 
+		// Back to the tab from another one: the stores are fetched again, each on the map once
+		pestania(1).performClick();
+		pestania(3).performClick();
+		ShadowLooper.idleMainLooper();
+		lista = esperarLista(f);
+		Escenario.quieto();
+		assertEquals(nombres(lista), titulos(mapa));
+
 		mapa.clickMarker(mapa.getMarkers().get(1));
 		ShadowLooper.idleMainLooper();
 		View fila = lista.getChildAt(0);
@@ -103,6 +116,15 @@ public class TiendasTest {
 		alerta.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+
+		// A garment searched with no location asks again instead of searching
+		((EditText) f.getView().findViewById(R.id.txtBusquedaPrenda)).setText("poncho");
+		f.getView().findViewById(R.id.btnBuscarPrendaTienda).performClick();
+		AlertDialog otra = ShadowAlertDialog.getLatestAlertDialog();
+		assertNotSame(alerta, otra);
+		assertEquals("Ubicación", shadowOf(otra).getTitle().toString());
+		Escenario.quieto();
+		assertFalse(Escenario.cargando());
 	}
 
 	@Test
@@ -157,7 +179,16 @@ public class TiendasTest {
 		Escenario.publicar(clienta, "falda", nombre);
 
 		FragmentListadoDeTiendas f = abrirTiendas(true);
-		esperarLista(f).getChildAt(0).performClick();
+		ListView lista = esperarLista(f);
+		// Back before the store's data arrives: the late answer has no page left to fill
+		lista.getChildAt(0).performClick();
+		f.getChildFragmentManager().executePendingTransactions();
+		activity.onBackPressed();
+		f.getChildFragmentManager().executePendingTransactions();
+		Escenario.quieto();
+		assertFalse(Escenario.cargando());
+
+		lista.getChildAt(0).performClick();
 		ShadowLooper.idleMainLooper();
 		final FragmentTienda tienda = (FragmentTienda) f.getChildFragmentManager().findFragmentById(R.id.tabcontentdeemelo);
 		final TextView url = (TextView) tienda.getView().findViewById(R.id.txtUrlPerfilTienda);
@@ -192,6 +223,20 @@ public class TiendasTest {
 		assertEquals(Arrays.asList(duenio.getEmail()), autores(resultado));
 		Escenario.quieto();
 		assertFalse(Escenario.cargando());
+
+		// Turning the device: the store's page and its tabs come back with the posts they held
+		pestanias.getTabWidget().getChildAt(0).performClick();
+		Bundle estado = new Bundle();
+		InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(activity, estado);
+		MenuPrincipalActivity girada = Robolectric.buildActivity(MenuPrincipalActivity.class).setup(estado).get();
+		ShadowLooper.idleMainLooper();
+		FragmentTienda otra = (FragmentTienda) girada.getSupportFragmentManager().findFragmentByTag("tienda")
+				.getChildFragmentManager().findFragmentById(R.id.tabcontentdeemelo);
+		TabHost otrasPestanias = (TabHost) otra.getView().findViewById(R.id.tabhostTienda);
+		assertEquals(Arrays.asList(clienta.getEmail(), duenio.getEmail()), autores(otra, "simple"));
+		otrasPestanias.getTabWidget().getChildAt(1).performClick();
+		assertEquals(Arrays.asList(duenio.getEmail(), duenio.getEmail()), autores(otra, "Cercanos"));
+		assertFalse(girada.isFinishing());
 	}
 
 	/** Starts the main menu with the device at this test's place (or with no fix) and opens the stores tab. */
@@ -207,9 +252,13 @@ public class TiendasTest {
 			shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, aqui);
 		}
 		activity = Escenario.menuPrincipal();
-		((FragmentTabHost) activity.findViewById(R.id.tabHostMenuPrincipal)).getTabWidget().getChildAt(3).performClick();
+		pestania(3).performClick();
 		ShadowLooper.idleMainLooper();
 		return (FragmentListadoDeTiendas) activity.getSupportFragmentManager().findFragmentByTag("tienda");
+	}
+
+	private View pestania(int i) {
+		return ((FragmentTabHost) activity.findViewById(R.id.tabHostMenuPrincipal)).getTabWidget().getChildAt(i);
 	}
 
 	private static ListView esperarLista(FragmentListadoDeTiendas f) throws InterruptedException {
