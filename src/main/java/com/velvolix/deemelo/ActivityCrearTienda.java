@@ -40,7 +40,8 @@ import java.util.List;
 /**
  * Store creation screen: shows a map at the coordinates from the intent and reverse-geocodes the
  * chosen point into an address. The button sends the store creation and the photo upload as two
- * parallel tasks and finishes with RESULT_OK once both return a result.
+ * parallel tasks and finishes with RESULT_OK once both return "ok"; a failure closes the dialog
+ * and shows a message.
  */
 public class ActivityCrearTienda extends FragmentActivity {
 
@@ -50,8 +51,8 @@ public class ActivityCrearTienda extends FragmentActivity {
 	private DeemeloLoadDialog progreso;
 	
 	/**
-	 * The two termina flags record which task has returned a non-null result; whichever task
-	 * finishes second closes the dialog. Either task sets isAutentificado to false on
+	 * The two termina flags record which task has returned "ok"; whichever task finishes second
+	 * closes the dialog and the screen. Either task sets isAutentificado to false on
 	 * NoAutentificadoException.
 	 */
 	private boolean isAutentificado = true, terminaHiloTienda = false,
@@ -114,8 +115,9 @@ public class ActivityCrearTienda extends FragmentActivity {
 
 	        }
 			
-			// Also fills ciudad, region and pais, which are later sent with the new store.
-			direccionTienda = direccionSeleccionada(ubicacion);
+			// Fills direccionTienda, ciudad, region and pais on a background task; they are later
+			// sent with the new store.
+			new LoadDireccion().execute(ubicacion);
 			
 			btnAgregarTienda = (ImageButton)findViewById(R.id.btnAgregarTienda);
 			btnAgregarTienda.setOnClickListener(new View.OnClickListener() {
@@ -130,12 +132,13 @@ public class ActivityCrearTienda extends FragmentActivity {
 						progreso = new DeemeloLoadDialog(instance);
 						progreso.requestWindowFeature(Window.FEATURE_NO_TITLE);
 						progreso.setContentView(R.layout.progress_load_deemelo);
-						// The dialog cannot be cancelled; only the task that finishes second
-						// dismisses it.
+						// The dialog cannot be cancelled; the task that finishes second, or one that
+						// fails, dismisses it.
 						progreso.setCancelable(false);
 						progreso.show();
 						
 						// The two tasks run independently, and either may finish first.
+						terminaHiloTienda = terminaHiloFoto = false;
 						new CrearNuevaTienda().execute();
 						new SubirNuevoProducto().execute();	
 						
@@ -233,8 +236,8 @@ public class ActivityCrearTienda extends FragmentActivity {
 	            public void onMapClick(LatLng lat) {
 	               
 	            	// On a tap, the markers are cleared, the camera zooms to 17 on the tapped
-	            	// point, and that point becomes the location. The geocoding then runs on this
-	            	// thread.
+	            	// point, and that point becomes the location. The geocoding then runs on a
+	            	// background task.
 	            	googleMap.clear();
 	            	
 	            	addMarkers(lat);
@@ -242,8 +245,7 @@ public class ActivityCrearTienda extends FragmentActivity {
 					 ubicacion.setLatitud(lat.latitude);
 		             ubicacion.setLongitud(lat.longitude);
 	                
-	                direccionTienda = direccionSeleccionada(ubicacion);
-					txtDireccionTienda.setText(direccionTienda);
+	                new LoadDireccion().execute(ubicacion);
 	            }
 	        });
 	        
@@ -268,7 +270,7 @@ public class ActivityCrearTienda extends FragmentActivity {
 	        .target(new LatLng(Double.parseDouble(latitudTienda), Double.parseDouble(longitudTienda))).zoom(15).build();
 	        googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
 	        
-	        txtDireccionTienda.setText(direccionSeleccionada(ubicacion));
+	        new LoadDireccion().execute(ubicacion);
 	    }
 		
 		/**
@@ -369,17 +371,21 @@ public class ActivityCrearTienda extends FragmentActivity {
 					return;
 				}								
 				
-				if(result != null){
+				if("ok".equals(result)){
 					
 					terminaHiloTienda = true;
 					if (terminaHiloFoto) {
 						
 						progreso.dismiss();
-						
-						
-						
+						UtilPerfil.getInstance().setUpdate(true);
+						UtilPerfil.getInstance().setUpdateTab(true);
+						instance.setResult(Activity.RESULT_OK);
+						instance.finish();
 					}
 					
+				}else{
+					progreso.dismiss();
+					Toast.makeText(ctx, "No se pudo crear la tienda, intente nuevamente", Toast.LENGTH_LONG).show();
 				}
 			}
 		}
@@ -438,7 +444,7 @@ public class ActivityCrearTienda extends FragmentActivity {
 						.cerrarSesion(ctx, instance);
 					return;
 				}
-				if(result != null){
+				if("ok".equals(result)){
 				
 					terminaHiloFoto = true;
 					if ( terminaHiloTienda ) {
@@ -451,6 +457,9 @@ public class ActivityCrearTienda extends FragmentActivity {
 						instance.setResult(Activity.RESULT_OK);
 						instance.finish();
 					}
+				}else{
+					progreso.dismiss();
+					Toast.makeText(ctx, "No se pudo subir la foto, intente nuevamente", Toast.LENGTH_LONG).show();
 				}
 			}
 		}

@@ -123,10 +123,15 @@ public class ActivityListadoDeTiendas extends FragmentActivity implements Google
 					
 					@Override
 					public void onClick(View v) {
+						// The location is set only by init(true) after a GPS fix; without one the
+						// settings alert is shown instead.
+						if (ubicacion == null) {
+							gps.showSettingsAlert();
+							return;
+						}
 						Intent i = new Intent(instance, ActivityCrearTienda.class);
 						i.putExtra("categoria", categoria);
-						// The location is set only by init(true) after a GPS fix. Appending ""
-						// turns the double into text, so -33.45 becomes "-33.45".
+						// Appending "" turns the double into text, so -33.45 becomes "-33.45".
 						i.putExtra("latitudTienda", ubicacion.getLatitud()+"");
 						i.putExtra("longitudTienda", ubicacion.getLongitud()+"");
 						i.putExtra("foto", imagenPath);
@@ -224,16 +229,14 @@ public class ActivityListadoDeTiendas extends FragmentActivity implements Google
     private void addMarkers(ArrayList<Tienda> values, UbicacionDeemelo ubicacion){
     //AGREGO MARCADORES DE LAS TIENDAS        
    	 int i = 0;
-   	 int sizeValues = values.size()-1;
+   	 int sizeValues = values.size();
       	for (Tienda aux : values) {
    		 // Coordinates arrive as strings; parseDouble throws on null or non-numeric text.
    		 MarkerOptions marker = new MarkerOptions().position(new LatLng(Double.parseDouble(aux.getLatitud()), Double.parseDouble(aux.getLongitud()))).title(aux.getNombreTienda()).visible(true).snippet(aux.getDirección());
    		 marker.icon(BitmapDescriptorFactory.fromResource(R.drawable.iconomapa));  
            googleMap.addMarker(marker);
            i++;
-           // The camera moves when i reaches size-1, i.e. after the second-to-last marker: with 3
-           // stores, after the 2nd. With a single store, sizeValues is 0 and the camera does not
-           // move.
+           // The camera moves to the user once the last marker is added.
            if(i==sizeValues){
           	 CameraPosition cameraPosition = new CameraPosition.Builder().target(new LatLng(ubicacion.getLatitud() , ubicacion.getLongitud())).zoom(15).build();
           	 googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
@@ -257,10 +260,13 @@ public class ActivityListadoDeTiendas extends FragmentActivity implements Google
     	    // matches "Casa Azul". A name shorter than the text throws, leaving "", which matches
     	    // only empty text. Empty text keeps every store. The text is not trimmed.
     	    public void afterTextChanged(Editable s) {
+    	    	// Nothing to filter until the first fetch has succeeded.
+    	    	if (valuesListView == null) {
+    	    		return;
+    	    	}
     	    	valuesSearch = new ArrayList<Tienda>();
     	    	int cuentaCaracteres = txtBusquedaPrenda.length();
-    	    	// valuesListView holds the full nearby list and is set only after the first fetch
-    	    	// succeeds.
+    	    	// valuesListView holds the full nearby list.
     	    	for (Tienda aux: valuesListView) {
 			    	  String nombreTiendaFilter = "";
     	    		try {
@@ -330,6 +336,8 @@ public class ActivityListadoDeTiendas extends FragmentActivity implements Google
 		      	Util.getInstance().cerrarSesion(ctx, instance);
 			}else if (result != null){
 				resultados = result;
+			  	// Each resume fetches again, so the earlier markers are cleared first.
+			  	googleMap.clear();
 			  	cargarListaDeTiendas(resultados);
 			  	addMarkers(result,ubicacion);
 			  	// Kept as the base for text filtering; garment-search results do not replace it.

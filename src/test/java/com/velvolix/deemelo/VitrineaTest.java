@@ -25,6 +25,7 @@ import android.location.LocationManager;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -68,6 +69,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -186,7 +188,10 @@ public class VitrineaTest {
 	/** A camera photo, turned upright, for a store not listed: it is created where the map is tapped, then gets the photo. */
 	@Test
 	public void fotoDeCamaraCreaLaTiendaYSeSubeAElla() throws Exception {
+		String ocupada = "Tienda Ocupada " + System.nanoTime();
+		Escenario.tienda(Escenario.registrar("Otro Dueno"), ocupada, 5, 5);
 		UsuarioDeemelo yo = Escenario.sesion("Cami Camara");
+		GeocoderFijo.enHiloPrincipal = false;
 		ubicar(-20.25, -70.15);
 		MenuPrincipalActivity menu = menu();
 		tab(menu, 2).performClick();
@@ -212,9 +217,17 @@ public class VitrineaTest {
 		Escenario.esperar(() -> direccion.getText().toString().equals("Calle -20.25 -70.15"));
 		((SupportMapFragment) crear.getSupportFragmentManager().findFragmentById(R.id.map)).getMap().clickMap(new LatLng(-20.3, -70.2));
 		Escenario.esperar(() -> direccion.getText().toString().equals("Calle -20.3 -70.2"));
+		assertFalse(GeocoderFijo.enHiloPrincipal);
 
 		crear.findViewById(R.id.btnAgregarTienda).performClick();
 		assertEquals("Ingrese nombre de la tienda", ShadowToast.getTextOfLatestToast());
+		// A name already taken is refused: the screen says so and stays open
+		((EditText) crear.findViewById(R.id.txtNombreTienda)).setText(ocupada);
+		crear.findViewById(R.id.btnAgregarTienda).performClick();
+		Escenario.quieto();
+		assertEquals("No se pudo crear la tienda, intente nuevamente", ShadowToast.getTextOfLatestToast());
+		assertFalse(Escenario.cargando());
+		assertFalse(crear.isFinishing());
 		String tienda = "Tienda Camara " + System.nanoTime();
 		((EditText) crear.findViewById(R.id.txtNombreTienda)).setText(tienda);
 		crear.findViewById(R.id.btnAgregarTienda).performClick();
@@ -296,6 +309,21 @@ public class VitrineaTest {
 				WSDeemelo.LISTADO_FOTOS_LOQUIERO.LISTADO_FOTOS, 0).isEmpty());
 	}
 
+	/** With no location fix the stores for the photo still take typing, and creating one asks for the location. */
+	@Test
+	public void sinUbicacionLaListaDeTiendasPideActivarla() throws Exception {
+		Escenario.sesion("Sara Sin Gps");
+		LocationManager lm = (LocationManager) Escenario.ctx().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		ActivityListadoDeTiendas tiendas = Robolectric.buildActivity(ActivityListadoDeTiendas.class,
+				new Intent(Escenario.ctx(), ActivityListadoDeTiendas.class).putExtra("categoria", "Bolso")
+						.putExtra("foto", foto(File.createTempFile("dem_", ".jpg"), 0).getPath())).setup().get();
+		((EditText) tiendas.findViewById(R.id.txtBusquedaPrenda)).setText("ca");
+		tiendas.findViewById(R.id.btnCrearNuevaTienda).performClick();
+		assertNull(siguiente(tiendas));
+		assertEquals("Ubicación", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+	}
+
 	/** Answering "NO" (not in a store) uploads the photo at once under its category, with no store. */
 	@Test
 	public void fueraDeUnaTiendaLaFotoSeSubeSinTienda() throws Exception {
@@ -368,8 +396,12 @@ public class VitrineaTest {
 	/** The Geocoder's answer everywhere: "Calle LAT LNG", Santiago, RM, Chile. */
 	@Implements(Geocoder.class)
 	public static class GeocoderFijo {
+		/** Whether it was asked on the main thread, where a slow network freezes the screen. */
+		static volatile boolean enHiloPrincipal;
+
 		@Implementation
 		protected List<Address> getFromLocation(double lat, double lng, int max) {
+			enHiloPrincipal |= Looper.getMainLooper().isCurrentThread();
 			Address a = new Address(Locale.getDefault());
 			a.setAddressLine(0, "Calle " + lat + " " + lng);
 			a.setAddressLine(1, "Santiago");

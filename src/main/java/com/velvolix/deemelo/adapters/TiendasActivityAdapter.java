@@ -50,6 +50,7 @@ public class TiendasActivityAdapter extends ArrayAdapter<Tienda> {
     private String tienda;
 
     DeemeloLoadDialog progreso;
+    private boolean isAutentificado = true;
 
     /**
      * This constructor leaves categoria, token and email null, and they are passed to
@@ -164,8 +165,8 @@ public class TiendasActivityAdapter extends ArrayAdapter<Tienda> {
 
         @Override
         protected String doInBackground(Void... params) {
-            // This stays null when NoAutentificadoException is caught. Only the dialog is then
-            // closed, and the activity stays open.
+            // This stays null when NoAutentificadoException is caught; the session is then
+            // closed.
             String salida = null;
             try {
                 salida = WSDeemeloTienda.getInstance().subirFotoProducto(getContext(),
@@ -175,6 +176,7 @@ public class TiendasActivityAdapter extends ArrayAdapter<Tienda> {
                                                                          tienda,
                                                                          new File(pathImage));
             } catch (NoAutentificadoException e) {
+                isAutentificado = false;
                 e.printStackTrace();
             }
             return salida;
@@ -183,7 +185,9 @@ public class TiendasActivityAdapter extends ArrayAdapter<Tienda> {
         @Override
         protected void onPostExecute(String respuesta) {
             progreso.dismiss();
-            if (respuesta != null) {
+            if (!isAutentificado) {
+                Util.getInstance().cerrarSesion(ctx, act);
+            } else if (respuesta != null) {
                 // The profile update flags are set before finish() so they are already in place
                 // when act returns its result.
                 UtilPerfil.getInstance().setUpdate(true);
