@@ -98,7 +98,9 @@ public class FragmentPerfil extends BaseFragmentDeemelo {
 	}
 	
 	private void cargarDatosPerfil(InformacionPerfil info) {
-		if (info != null) {
+		// A failed request gives a profile with no values (the thumbnail is read last): nothing
+		// is shown then.
+		if (info != null && info.getRutaThumbnail() != null) {
 			txtNombreAvatarProductoDetalle.setText(info.getNombre());
 			txtUrlPerfil.setText(info.getUrl());
 			
@@ -278,7 +280,7 @@ public class FragmentPerfil extends BaseFragmentDeemelo {
 			// A non-null infoTabsPerfil means an earlier load finished. The cached profile, tabs,
 			// ranking and follow state are shown again instead of being fetched from the server.
 			if(infoTabsPerfil != null){
-				if(ranking.length() > 0) {
+				if(ranking != null && ranking.length() > 0) {
 					txtLikesPerfil.setText(ranking);
 				}
 
@@ -381,7 +383,8 @@ public class FragmentPerfil extends BaseFragmentDeemelo {
 			  
 			if(!estaAutentificado) {
 				Util.getInstance().cerrarSesion(ctx, getActivity());
-			} else {
+			} else if(result.getPostUser() != null) {
+				// A failed request gives counters with no values: the tabs keep what they show.
 				infoTabsPerfil = result;
 				
 				mTabHost.cargarDatosPerfilTabs(result);
@@ -450,7 +453,7 @@ public class FragmentPerfil extends BaseFragmentDeemelo {
 			if(!estaAutentificado) {
 				Util.getInstance().cerrarSesion(ctx, getActivity());
 			} else {
-				if(result.length() > 0) {
+				if(result != null && result.length() > 0) {
 					txtLikesPerfil.setText(result);
 				}
 			}
@@ -477,7 +480,8 @@ public class FragmentPerfil extends BaseFragmentDeemelo {
 			if(!estaAutentificado) {
 				Util.getInstance().cerrarSesion(ctx, getActivity());
 			} else {
-				siguiendoPerfil = result;
+				// A failed check (null) counts as not following, as a failed follow request does.
+				siguiendoPerfil = result != null && result;
 				if(siguiendoPerfil) {  
 					btnSeguirPersona.setBackgroundDrawable(getResources().getDrawable(R.drawable.boton_seguir));
 				} else { 

@@ -30,6 +30,7 @@ import com.velvolix.deemelo.dto.Listado;
 import com.velvolix.deemelo.dto.NotificacionesDeemelo;
 import com.velvolix.deemelo.dto.UsuarioDeemelo;
 import com.velvolix.deemelo.utils.Util;
+import com.velvolix.deemelo.view.DeemeloFragmentTabHost;
 import com.velvolix.deemelo.ws.WSDeemelo;
 import com.velvolix.deemelo.ws.WSDeemeloTienda;
 
@@ -86,6 +87,10 @@ public class PerfilTest {
 		assertEquals("1", contador(v, 2));
 		assertEquals("1", contador(v, 3));
 		assertEquals(View.GONE, v.findViewById(R.id.btnSeguirPersona).getVisibility());
+		// the counts after a like or follow: each on its own tab
+		((DeemeloFragmentTabHost) v.findViewById(R.id.tabhostPerfilDeemelo)).setUpdateDatosPerfilTab(5, 7);
+		assertEquals("5", contador(v, 1));
+		assertEquals("7", contador(v, 2));
 		Escenario.esperar(() -> anchoImagen((ImageView) v.findViewById(R.id.avatarPerfil)) == 40);
 		Escenario.esperar(() -> filas(perfil, "Fotos", R.id.grid_view) == 2);
 
@@ -152,6 +157,23 @@ public class PerfilTest {
 		seguir.performClick();
 		Escenario.esperar(() -> fondo(seguir) == R.drawable.boton_no_seguir);
 		assertEquals("0", contadores(ana, beto).getSeguidores());
+	}
+
+	/** A profile the server fails to give (an address it does not know): the screen stays, with what it showed. */
+	@Test
+	public void perfilQueElServidorNoDaSeQuedaEnPantalla() throws Exception {
+		Escenario.sesion("Ana Falla");
+		MenuPrincipalActivity activity = Escenario.menuPrincipal();
+		Fragment perfil = abrirPerfil(activity);
+		Escenario.quieto();
+		FragmentPerfil nadie = new FragmentPerfil();
+		nadie.setEmail("nadie" + System.nanoTime() + "@deemelo.test");
+		MenuPrincipalActivity.cambiaFragmentBackStack(nadie, perfil.getChildFragmentManager(), true);
+		Escenario.esperar(() -> nadie.getView() != null);
+		Escenario.quieto();
+		assertEquals("0", texto(nadie.getView(), R.id.txtLikesPerfil));
+		assertEquals(View.VISIBLE, nadie.getView().findViewById(R.id.btnSeguirPersona).getVisibility());
+		assertFalse(activity.isFinishing());
 	}
 
 	/** Settings: each item opens what the code says; Cerrar Sesión asks, then clears the session and leaves the menu. */

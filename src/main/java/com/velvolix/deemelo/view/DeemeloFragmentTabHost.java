@@ -110,7 +110,7 @@ public class DeemeloFragmentTabHost extends LinearLayout {
 
 	//Actualiza los contadores de los tabs Siguiendo y Me Gusta
 	public void setUpdateDatosPerfilTab(int meGusta, int siguiendo) {
-		tabSiguiendo.setCountCategoria(meGusta+"");
-		tabMeGusta.setCountCategoria(siguiendo+"");
+		tabMeGusta.setCountCategoria(meGusta+"");
+		tabSiguiendo.setCountCategoria(siguiendo+"");
 	}
 }
