@@ -220,7 +220,7 @@ public class FragmentAjustePerfil extends BaseFragmentDeemelo
 						}
 						// While this flag is set, ActualizaDatosPerfil neither shows its own
 						// success dialog nor dismisses progreso. ActualizarClave reports the
-						// result instead.
+						// result instead, and clears the flag when the password update fails.
 						cargandoHiloClaves = true;
 						new ActualizarClave().execute();
 					}
@@ -616,11 +616,14 @@ public class FragmentAjustePerfil extends BaseFragmentDeemelo
         protected UsuarioDeemelo doInBackground(Void... args)
         {
 	        String sexoParam;
-	        // Every value other than HOMBRE, NO_SELECCIONADO included, is sent as "Mujer".
+	        // With no sex picked (NO_SELECCIONADO) an empty value is sent, so the server keeps the
+	        // one it has.
 	        if (sexo == SEXO.HOMBRE) 
 	        	sexoParam = "Hombre";
-	        else
+	        else if (sexo == SEXO.MUJER)
 	        	sexoParam = "Mujer";
+	        else
+	        	sexoParam = "";
 	        UsuarioDeemelo deemelo;
 	        try 
 	        {
@@ -712,6 +715,11 @@ public class FragmentAjustePerfil extends BaseFragmentDeemelo
             		// ObtenerDatosPerfilUsuario.
             		new ObtenerDatosPerfilUsuario().execute();
             	}
+        		else
+        		{
+        			progreso.dismiss();
+        			ventanaInformacion("No se pudieron modificar los datos, intente nuevamente", false);
+        		}
 		    }
         }
     }
@@ -791,9 +799,15 @@ public class FragmentAjustePerfil extends BaseFragmentDeemelo
 		protected void onPostExecute(String result) 
 	    {
 		    progreso2.dismiss();
-		    if(result != null)
+		    if("ok".equals(result))
             {
 		    	ventanaInformacion("Datos modificados con éxito", true);
+		    }
+		    else
+		    {
+		    	// ActualizaDatosPerfil, if it runs, then closes progreso and reports its own result.
+		    	cargandoHiloClaves = false;
+		    	ventanaInformacion("No se pudieron modificar los datos, intente nuevamente", false);
 		    }
 	    }
 	}

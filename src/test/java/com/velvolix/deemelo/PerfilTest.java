@@ -258,6 +258,41 @@ public class PerfilTest {
 		assertEquals("", WSDeemelo.getInstance().validaUsuarioLogin(activity, ana.getEmail(), "clave1").getToken());
 	}
 
+	/** Only the name changed, no sex picked: the sex the server has stays. */
+	@Test
+	public void ajustePerfilSinSexoElegidoGuardaElQueHabia() throws Exception {
+		UsuarioDeemelo beto = Escenario.sesion("Beto Datos");
+		WSDeemeloTienda.getInstance().actualizaDatosPerfil(Escenario.ctx(), beto.getToken(), beto.getEmail(), beto.getUserName(),
+				"Beto Datos", "Hombre", "");
+		MenuPrincipalActivity activity = Escenario.menuPrincipal();
+		View v = abrirAjustePerfil(abrirPerfil(activity)).getView();
+		((TextView) v.findViewById(R.id.txtNombrePerfilAjustes)).setText("Beto Cambiado");
+		v.findViewById(R.id.btnAceptarCambiosPerfilAjustes).performClick();
+		Escenario.esperar(() -> "Beto Cambiado".equals(Util.getInstance().getUsuario(activity)));
+		String perfil = leer(activity.getString(R.string.web_service_deemelo) + "&token=" + beto.getToken()
+				+ "&op=getinfoperfil&email=" + beto.getEmail());
+		assertTrue(perfil, perfil.contains("\"nombre\":\"Beto Cambiado\"") && perfil.contains("\"sexo\":\"Hombre\""));
+	}
+
+	/** Name and password changed once the session has expired: the password fails, it says so, and no spinner stays. */
+	@Test
+	public void ajustePerfilClaveQueFallaNoDejaCargando() throws Exception {
+		UsuarioDeemelo ana = Escenario.sesion("Ana Vencida");
+		MenuPrincipalActivity activity = Escenario.menuPrincipal();
+		Fragment perfil = abrirPerfil(activity);
+		Escenario.quieto();
+		Util.getInstance().guardarTokenSesion(activity, "vencido", ana.getId(), ana.getEmail(), ana.getNombre(), "", "",
+				ana.getUserName(), Util.TIPO_USUARIO.USUARIO_NORMAL);
+		View v = abrirAjustePerfil(perfil).getView();
+		((TextView) v.findViewById(R.id.txtNombrePerfilAjustes)).setText("Ana Otra");
+		((TextView) v.findViewById(R.id.txtNuevaContrasenaPerfilAjuste)).setText("nueva1");
+		((TextView) v.findViewById(R.id.txtRENuevaContrasenaPerfilAjuste)).setText("nueva1");
+		v.findViewById(R.id.btnAceptarCambiosPerfilAjustes).performClick();
+		Escenario.quieto();
+		assertFalse(Escenario.cargando());
+		assertEquals("No se pudieron modificar los datos, intente nuevamente", mensaje());
+	}
+
 	/** A new avatar from the gallery (2308) and from the camera (2309) goes up through cambiarimagen and shows on the profile. */
 	@Test
 	public void ajustePerfilCambiaAvatar() throws Exception {
