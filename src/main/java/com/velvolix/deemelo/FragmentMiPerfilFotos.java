@@ -152,7 +152,7 @@ public class FragmentMiPerfilFotos extends BaseFragmentDeemelo implements AbsLis
                 if (lastInScreen >= totalItemCount) {
                     Log.d(TAG, "onScroll lastInScreen - so load more");
                     // Set before starting the task so further scroll callbacks do not launch
-                    // parallel requests. It is cleared in onLoadMoreItems.
+                    // parallel requests. It is cleared when the page arrives, empty or not.
                     mHasRequestedMore = true;
                     new ObtenerListadoDeFotos().execute();
                 }
@@ -254,6 +254,8 @@ public class FragmentMiPerfilFotos extends BaseFragmentDeemelo implements AbsLis
                         loadGridViewRemove();
                         progreso.dismiss();
                     }
+                    // An empty page ends this request too, so a later scroll may ask again.
+                    mHasRequestedMore = false;
                 }
             }
             progreso.dismiss();
@@ -270,6 +272,8 @@ public class FragmentMiPerfilFotos extends BaseFragmentDeemelo implements AbsLis
             UtilPerfil.getInstance().setUpdate(false);
             firstLoad = false;
             offSet = 0;
+            // Reset as in the update branch below, or a stale value blocks the second page.
+            offSetAnterior = 0;
             if (mData != null) {
                 mData = null;
             }
@@ -316,6 +320,7 @@ public class FragmentMiPerfilFotos extends BaseFragmentDeemelo implements AbsLis
         // the fragment to resume.
         firstLoad = false;
         offSet = 0;
+        offSetAnterior = 0;
         if (mData != null) {
             mData = null;
         }

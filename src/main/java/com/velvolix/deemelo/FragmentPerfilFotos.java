@@ -241,12 +241,14 @@ public class FragmentPerfilFotos extends BaseFragmentDeemelo implements AbsListV
 
     /**
      * Drops the loaded list and adapter so the next result goes through init again, starting from
-     * offset 0. With mData null, the repeated-offset check is skipped.
+     * offset 0. With mData null, the repeated-offset check is skipped, and offSetAnterior is reset
+     * so that it does not block the second page.
      */
     public void reloadFragmentForce(boolean reload) {
 
         firstLoad = false;
         offSet = 0;
+        offSetAnterior = 0;
         if( mData != null ){
             mData = null;
         }
@@ -301,7 +303,7 @@ public class FragmentPerfilFotos extends BaseFragmentDeemelo implements AbsListV
         protected void onPostExecute(ArrayList<Listado> result) {
 
             // An authentication failure ends the session instead of showing results. An empty page
-            // changes nothing on screen.
+            // changes nothing on screen, but ends the request so a later scroll may ask again.
             if (!isAutentificado) {
                 Util.getInstance().cerrarSesion(ctx, getActivity());
             } else {
@@ -313,6 +315,8 @@ public class FragmentPerfilFotos extends BaseFragmentDeemelo implements AbsListV
                         onLoadMoreItems(result);
                         progreso.dismiss();
                     }
+                } else {
+                    mHasRequestedMore = false;
                 }
             }
             progreso.dismiss();

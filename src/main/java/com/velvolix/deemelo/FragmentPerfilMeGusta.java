@@ -195,6 +195,15 @@ public class FragmentPerfilMeGusta extends BaseFragmentDeemelo implements AbsLis
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A load still running would close this dialog after its window is gone.
+        if (progreso != null) {
+            progreso.dismiss();
+        }
+    }
+
+    @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
 
     }
@@ -206,8 +215,8 @@ public class FragmentPerfilMeGusta extends BaseFragmentDeemelo implements AbsLis
             // Paging stops once the offset reaches FragmentPerfil.cantidadFotosSeguidas.
             if (FragmentPerfil.cantidadFotosSeguidas > offSet) {
 
-                // Only onLoadMoreItems clears this flag, so no second request starts while one is
-                // pending or after an empty page.
+                // The page's arrival clears this flag, empty or not, so no second request starts
+                // while one is pending.
                 if (!mHasRequestedMore) {
                     int lastInScreen = firstVisibleItem + visibleItemCount;
                     if (lastInScreen >= totalItemCount) {
@@ -335,6 +344,11 @@ public class FragmentPerfilMeGusta extends BaseFragmentDeemelo implements AbsLis
         @Override
         protected void onPostExecute(ArrayList<Listado> result) {
 
+            // Left while loading (no activity now): the dialog went with the view in
+            // onDestroyView, and there is nothing to show or session to close from here.
+            if (getActivity() == null) {
+                return;
+            }
             // An authentication failure ends the session. An empty page leaves the grid as it is.
             if (!estaAutentificado) {
                 Util.getInstance().cerrarSesion(ctx, getActivity());
@@ -349,6 +363,8 @@ public class FragmentPerfilMeGusta extends BaseFragmentDeemelo implements AbsLis
                     } else {
                         onLoadMoreItems(result);
                     }
+                } else {
+                    mHasRequestedMore = false;
                 }
             }
 
@@ -388,6 +404,9 @@ public class FragmentPerfilMeGusta extends BaseFragmentDeemelo implements AbsLis
         @Override
         protected void onPostExecute(ArrayList<Listado> result) {
 
+            if (getActivity() == null) {
+                return;
+            }
             if (!estaAutentificado) {
                 Util.getInstance().cerrarSesion(ctx, getActivity());
             } else {

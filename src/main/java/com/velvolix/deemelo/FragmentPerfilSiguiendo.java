@@ -120,6 +120,7 @@ public class FragmentPerfilSiguiendo extends BaseFragmentDeemelo {
 	    @Override
 	    protected void onPostExecute(final ArrayList<QuienSigo> result) {
 	    	if(!estaAutentificado){
+	    		progreso.dismiss();
 				Util.getInstance().cerrarSesion(ctx, getActivity());
 			}else{
 		    	listaSiguiendo = result;

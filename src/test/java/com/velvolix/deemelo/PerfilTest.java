@@ -293,12 +293,19 @@ public class PerfilTest {
 		assertEquals("No se pudieron modificar los datos, intente nuevamente", mensaje());
 	}
 
-	/** A new avatar from the gallery (2308) and from the camera (2309) goes up through cambiarimagen and shows on the profile. */
+	/**
+	 * A new avatar from the gallery (2308) and from the camera (2309) goes up through cambiarimagen and shows on the
+	 * profile, whose photos, reloaded, page on as before.
+	 */
 	@Test
 	public void ajustePerfilCambiaAvatar() throws Exception {
 		UsuarioDeemelo ana = Escenario.sesion("Ana Avatar");
+		for (int i = 0; i < 21; i++) {
+			Escenario.publicar(ana, "blusa", "");
+		}
 		MenuPrincipalActivity activity = Escenario.menuPrincipal();
 		Fragment perfil = abrirPerfil(activity);
+		paginarFotos(perfil);
 		View v = abrirAjustePerfil(perfil).getView();
 
 		v.findViewById(R.id.imgAvatarPerfilAjustes).performClick();
@@ -323,6 +330,7 @@ public class PerfilTest {
 
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Escenario.esperar(() -> anchoImagen((ImageView) perfil.getView().findViewById(R.id.avatarPerfil)) == 50);
+		paginarFotos(perfil);
 	}
 
 	/** A Facebook user cannot change the photo or the password. */
@@ -367,6 +375,15 @@ public class PerfilTest {
 		Escenario.esperar(() -> perfil.getChildFragmentManager().findFragmentByTag("perfil") instanceof FragmentAjustePerfil
 				&& perfil.getChildFragmentManager().findFragmentByTag("perfil").getView() != null);
 		return perfil.getChildFragmentManager().findFragmentByTag("perfil");
+	}
+
+	/** The profile's 21 photos: a first page of 20, the last once the grid is scrolled to its end. */
+	private static void paginarFotos(Fragment perfil) throws Exception {
+		Escenario.esperar(() -> filas(perfil, "Fotos", R.id.grid_view) >= 20);
+		Escenario.quieto();
+		((AbsListView) perfil.getChildFragmentManager().findFragmentByTag("Fotos").getView().findViewById(R.id.grid_view))
+				.setSelection(19);
+		Escenario.esperar(() -> filas(perfil, "Fotos", R.id.grid_view) == 21);
 	}
 
 	private static void tocar(GridView grid, int posicion) {
