@@ -30,6 +30,7 @@ import com.velvolix.deemelo.dto.Listado;
 import com.velvolix.deemelo.dto.NotificacionesDeemelo;
 import com.velvolix.deemelo.dto.UsuarioDeemelo;
 import com.velvolix.deemelo.utils.Util;
+import com.velvolix.deemelo.view.DeemeloFragmentTabHost;
 import com.velvolix.deemelo.ws.WSDeemelo;
 import com.velvolix.deemelo.ws.WSDeemeloTienda;
 
@@ -86,6 +87,10 @@ public class PerfilTest {
 		assertEquals("1", contador(v, 2));
 		assertEquals("1", contador(v, 3));
 		assertEquals(View.GONE, v.findViewById(R.id.btnSeguirPersona).getVisibility());
+		// the counts after a like or follow: each on its own tab
+		((DeemeloFragmentTabHost) v.findViewById(R.id.tabhostPerfilDeemelo)).setUpdateDatosPerfilTab(5, 7);
+		assertEquals("5", contador(v, 1));
+		assertEquals("7", contador(v, 2));
 		Escenario.esperar(() -> anchoImagen((ImageView) v.findViewById(R.id.avatarPerfil)) == 40);
 		Escenario.esperar(() -> filas(perfil, "Fotos", R.id.grid_view) == 2);
 
@@ -152,6 +157,23 @@ public class PerfilTest {
 		seguir.performClick();
 		Escenario.esperar(() -> fondo(seguir) == R.drawable.boton_no_seguir);
 		assertEquals("0", contadores(ana, beto).getSeguidores());
+	}
+
+	/** A profile the server fails to give (an address it does not know): the screen stays, with what it showed. */
+	@Test
+	public void perfilQueElServidorNoDaSeQuedaEnPantalla() throws Exception {
+		Escenario.sesion("Ana Falla");
+		MenuPrincipalActivity activity = Escenario.menuPrincipal();
+		Fragment perfil = abrirPerfil(activity);
+		Escenario.quieto();
+		FragmentPerfil nadie = new FragmentPerfil();
+		nadie.setEmail("nadie" + System.nanoTime() + "@deemelo.test");
+		MenuPrincipalActivity.cambiaFragmentBackStack(nadie, perfil.getChildFragmentManager(), true);
+		Escenario.esperar(() -> nadie.getView() != null);
+		Escenario.quieto();
+		assertEquals("0", texto(nadie.getView(), R.id.txtLikesPerfil));
+		assertEquals(View.VISIBLE, nadie.getView().findViewById(R.id.btnSeguirPersona).getVisibility());
+		assertFalse(activity.isFinishing());
 	}
 
 	/** Settings: each item opens what the code says; Cerrar Sesión asks, then clears the session and leaves the menu. */
@@ -236,12 +258,54 @@ public class PerfilTest {
 		assertEquals("", WSDeemelo.getInstance().validaUsuarioLogin(activity, ana.getEmail(), "clave1").getToken());
 	}
 
-	/** A new avatar from the gallery (2308) and from the camera (2309) goes up through cambiarimagen and shows on the profile. */
+	/** Only the name changed, no sex picked: the sex the server has stays. */
+	@Test
+	public void ajustePerfilSinSexoElegidoGuardaElQueHabia() throws Exception {
+		UsuarioDeemelo beto = Escenario.sesion("Beto Datos");
+		WSDeemeloTienda.getInstance().actualizaDatosPerfil(Escenario.ctx(), beto.getToken(), beto.getEmail(), beto.getUserName(),
+				"Beto Datos", "Hombre", "");
+		MenuPrincipalActivity activity = Escenario.menuPrincipal();
+		View v = abrirAjustePerfil(abrirPerfil(activity)).getView();
+		((TextView) v.findViewById(R.id.txtNombrePerfilAjustes)).setText("Beto Cambiado");
+		v.findViewById(R.id.btnAceptarCambiosPerfilAjustes).performClick();
+		Escenario.esperar(() -> "Beto Cambiado".equals(Util.getInstance().getUsuario(activity)));
+		String perfil = leer(activity.getString(R.string.web_service_deemelo) + "&token=" + beto.getToken()
+				+ "&op=getinfoperfil&email=" + beto.getEmail());
+		assertTrue(perfil, perfil.contains("\"nombre\":\"Beto Cambiado\"") && perfil.contains("\"sexo\":\"Hombre\""));
+	}
+
+	/** Name and password changed once the session has expired: the password fails, it says so, and no spinner stays. */
+	@Test
+	public void ajustePerfilClaveQueFallaNoDejaCargando() throws Exception {
+		UsuarioDeemelo ana = Escenario.sesion("Ana Vencida");
+		MenuPrincipalActivity activity = Escenario.menuPrincipal();
+		Fragment perfil = abrirPerfil(activity);
+		Escenario.quieto();
+		Util.getInstance().guardarTokenSesion(activity, "vencido", ana.getId(), ana.getEmail(), ana.getNombre(), "", "",
+				ana.getUserName(), Util.TIPO_USUARIO.USUARIO_NORMAL);
+		View v = abrirAjustePerfil(perfil).getView();
+		((TextView) v.findViewById(R.id.txtNombrePerfilAjustes)).setText("Ana Otra");
+		((TextView) v.findViewById(R.id.txtNuevaContrasenaPerfilAjuste)).setText("nueva1");
+		((TextView) v.findViewById(R.id.txtRENuevaContrasenaPerfilAjuste)).setText("nueva1");
+		v.findViewById(R.id.btnAceptarCambiosPerfilAjustes).performClick();
+		Escenario.quieto();
+		assertFalse(Escenario.cargando());
+		assertEquals("No se pudieron modificar los datos, intente nuevamente", mensaje());
+	}
+
+	/**
+	 * A new avatar from the gallery (2308) and from the camera (2309) goes up through cambiarimagen and shows on the
+	 * profile, whose photos, reloaded, page on as before.
+	 */
 	@Test
 	public void ajustePerfilCambiaAvatar() throws Exception {
 		UsuarioDeemelo ana = Escenario.sesion("Ana Avatar");
+		for (int i = 0; i < 21; i++) {
+			Escenario.publicar(ana, "blusa", "");
+		}
 		MenuPrincipalActivity activity = Escenario.menuPrincipal();
 		Fragment perfil = abrirPerfil(activity);
+		paginarFotos(perfil);
 		View v = abrirAjustePerfil(perfil).getView();
 
 		v.findViewById(R.id.imgAvatarPerfilAjustes).performClick();
@@ -266,6 +330,7 @@ public class PerfilTest {
 
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Escenario.esperar(() -> anchoImagen((ImageView) perfil.getView().findViewById(R.id.avatarPerfil)) == 50);
+		paginarFotos(perfil);
 	}
 
 	/** A Facebook user cannot change the photo or the password. */
@@ -310,6 +375,15 @@ public class PerfilTest {
 		Escenario.esperar(() -> perfil.getChildFragmentManager().findFragmentByTag("perfil") instanceof FragmentAjustePerfil
 				&& perfil.getChildFragmentManager().findFragmentByTag("perfil").getView() != null);
 		return perfil.getChildFragmentManager().findFragmentByTag("perfil");
+	}
+
+	/** The profile's 21 photos: a first page of 20, the last once the grid is scrolled to its end. */
+	private static void paginarFotos(Fragment perfil) throws Exception {
+		Escenario.esperar(() -> filas(perfil, "Fotos", R.id.grid_view) >= 20);
+		Escenario.quieto();
+		((AbsListView) perfil.getChildFragmentManager().findFragmentByTag("Fotos").getView().findViewById(R.id.grid_view))
+				.setSelection(19);
+		Escenario.esperar(() -> filas(perfil, "Fotos", R.id.grid_view) == 21);
 	}
 
 	private static void tocar(GridView grid, int posicion) {
