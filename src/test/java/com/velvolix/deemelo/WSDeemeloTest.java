@@ -9,6 +9,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
@@ -86,6 +89,34 @@ public class WSDeemeloTest {
 		assertEquals("", ws.validaUsuarioLogin(ctx(), bea.getEmail(), "clave2").getToken());
 		assertEquals("", ws.validaUsuarioLogin(ctx(), "nadie" + (++unico) + "@deemelo.test", "clave1").getToken());
 		assertTrue(ws.validaUsuarioLogin(ctx(), bea.getEmail(), "clave1").getToken().length() > 0);
+	}
+
+	/** Signs and spaces in the password reach the service as typed. */
+	@Test
+	public void claveConSignos() throws Exception {
+		Escenario.servidor();
+		String correo = "signos" + (++unico) + "@deemelo.test", clave = "a&b=c d";
+		assertTrue(ws.registrarUsuario(ctx(), correo, clave, "Sara Signos").getToken().length() > 0);
+		assertTrue(ws.validaUsuarioLogin(ctx(), correo, clave).getToken().length() > 0);
+		assertEquals("", ws.validaUsuarioLogin(ctx(), correo, "a").getToken());
+	}
+
+	/** With the service out of reach, a password change comes back as null, which the screen reads as failure. */
+	@Test
+	public void servicioCaidoDaNull() throws Exception {
+		Context caido = new ContextWrapper(ctx()) {
+			@Override
+			public Resources getResources() {
+				Resources r = super.getResources();
+				return new Resources(r.getAssets(), r.getDisplayMetrics(), r.getConfiguration()) {
+					@Override
+					public String getString(int id) {
+						return "http://127.0.0.1:1/ws?v=1";
+					}
+				};
+			}
+		};
+		assertNull(wst.actualizaClavePerfil(caido, "t", "x@deemelo.test", "nueva"));
 	}
 
 	@Test

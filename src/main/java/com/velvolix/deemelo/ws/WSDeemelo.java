@@ -71,7 +71,7 @@ public class WSDeemelo {
 					}
 					
 				} catch (Exception e) {
-					if (jsonObj.getString("status").equals("error")) {
+					if (jsonObj.optString("status").equals("error")) {
 						throw new NoAutentificadoException(jsonObj.getString("desc"));
 					}					
 					e.printStackTrace();
@@ -126,7 +126,7 @@ public class WSDeemelo {
 					
 				} catch (Exception e) {
 					
-					if (jsonObj.getString("status").equals("error")) {
+					if (jsonObj.optString("status").equals("error")) {
 						throw new NoAutentificadoException(jsonObj.getString("desc"));
 					}					
 					e.printStackTrace();
@@ -170,7 +170,7 @@ public class WSDeemelo {
 					}
 					
 				} catch (Exception e) {					
-					if (jsonObj.getString("status").equals("error")) {
+					if (jsonObj.optString("status").equals("error")) {
 						throw new NoAutentificadoException(jsonObj.getString("desc"));
 					}	
 					e.printStackTrace();
@@ -223,7 +223,7 @@ public class WSDeemelo {
 					}					
 					
 				} catch (Exception e) {					
-					if (jsonObj.getString("status").equals("error")) {
+					if (jsonObj.optString("status").equals("error")) {
 						throw new NoAutentificadoException(jsonObj.getString("desc"));
 					}	
 					e.printStackTrace();
@@ -266,7 +266,7 @@ public class WSDeemelo {
 					
 				} catch (Exception e) {
 					e.printStackTrace();
-					if (jsonObj.getString("status").equals("error")) {
+					if (jsonObj.optString("status").equals("error")) {
 						throw new NoAutentificadoException(jsonObj.getString("desc"));
 					}	
 				}
@@ -398,7 +398,7 @@ public class WSDeemelo {
 							values.add(aux);
 						} catch (Exception e) {
 							e.printStackTrace();
-							if (jsonObj.getString("status").equals("error")) {
+							if (jsonObj.optString("status").equals("error")) {
 								throw new NoAutentificadoException(jsonObj.getString("desc"));
 							}	
 						}
@@ -500,7 +500,7 @@ public class WSDeemelo {
 							values.add(aux);
 						} catch (Exception e) {
 							e.printStackTrace();
-							if (jsonObj.getString("status").equals("error")) {
+							if (jsonObj.optString("status").equals("error")) {
 								throw new NoAutentificadoException(jsonObj.getString("desc"));
 							}	
 						}
@@ -545,7 +545,7 @@ public class WSDeemelo {
 							values.add(aux);
 						} catch (Exception e) {
 							e.printStackTrace();
-							if (jsonObj.getString("status").equals("error")) {
+							if (jsonObj.optString("status").equals("error")) {
 								throw new NoAutentificadoException(jsonObj.getString("desc"));
 							}	
 						}
@@ -668,7 +668,7 @@ public class WSDeemelo {
 							values.add(aux);
 						} catch (Exception e) {
 							e.printStackTrace();
-							if (jsonObj.getString("status").equals("error")) {
+							if (jsonObj.optString("status").equals("error")) {
 								throw new NoAutentificadoException(jsonObj.getString("desc"));
 							}	
 						}
@@ -792,8 +792,8 @@ public class WSDeemelo {
 		UsuarioDeemelo value = new  UsuarioDeemelo();
 		String urlService = ctx.getResources().getString(R.string.web_service_deemelo);
 		String metodo = "op=iniciarsesion";
-		String user = "username="+username;
-		String passParam = "pass="+pass;
+		String user = "username="+StringURL.getEncodingUTF8(username);
+		String passParam = "pass="+StringURL.getEncodingUTF8(pass);
 		String post = urlService + "&" + metodo+"&"+user+"&"+passParam;
 		String respuesta = leerServicioRest(post);
 				try {
@@ -859,8 +859,8 @@ public class WSDeemelo {
 		UsuarioDeemelo value = new  UsuarioDeemelo();
 		String urlService = ctx.getResources().getString(R.string.web_service_deemelo);
 		String metodo = "op=registro";
-		String emailParam = "email="+email;
-		String passParam = "pass="+pass;
+		String emailParam = "email="+StringURL.getEncodingUTF8(email);
+		String passParam = "pass="+StringURL.getEncodingUTF8(pass);
 		String nombreParam = "nombre="+StringURL.getEncodingUTF8(nombre);
 		String post = urlService + "&" + metodo+"&"+emailParam+"&"+passParam+"&"+nombreParam;
 		String respuesta = leerServicioRest(post);
@@ -1013,6 +1013,8 @@ public class WSDeemelo {
 			return cp.getMessage();
 		} catch (IOException ie) {
 			return ie.getMessage();
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return stringBuilder.toString();
 

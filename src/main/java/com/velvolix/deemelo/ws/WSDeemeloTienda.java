@@ -64,6 +64,8 @@ public class WSDeemeloTienda {
 		String post = urlService + "&" + token + "&" + metodo + "&" + lat + "&"
 				+ lng;
 		String respuesta = leerServicioRest(post);
+		if (respuesta == null)
+			return null;
 
 		try {
 			JSONArray respuestaJson = new JSONArray(respuesta);
@@ -81,7 +83,7 @@ public class WSDeemeloTienda {
 					valueAux.setUrl(jsonObj.getString("url"));
 					values.add(valueAux);
 				} catch (Exception e) {
-					if (jsonObj.getString("status").equals("error")) {
+					if (jsonObj.optString("status").equals("error")) {
 						throw new NoAutentificadoException(
 								jsonObj.getString("desc"));
 					}
@@ -111,6 +113,8 @@ public class WSDeemeloTienda {
 		String post = urlService + "&" + token + "&" + metodo + "&"
 				+ prendaParam + "&" + lat + "&" + lng;
 		String respuesta = leerServicioRest(post);
+		if (respuesta == null)
+			return null;
 
 		try {
 			JSONArray respuestaJson = new JSONArray(respuesta);
@@ -128,7 +132,7 @@ public class WSDeemeloTienda {
 					valueAux.setUrl("");
 					values.add(valueAux);
 				} catch (Exception e) {
-					if (jsonObj.getString("status").equals("error")) {
+					if (jsonObj.optString("status").equals("error")) {
 						throw new NoAutentificadoException(
 								jsonObj.getString("desc"));
 					}
@@ -159,6 +163,8 @@ public class WSDeemeloTienda {
 		String post = urlService + "&" + token + "&" + metodo + "&" + display
 				+ "&" + offSetParam;
 		String respuesta = leerServicioRest(post);
+		if (respuesta == null)
+			return null;
 
 		try {
 			JSONArray respuestaJson = new JSONArray(respuesta);
@@ -175,7 +181,7 @@ public class WSDeemeloTienda {
 							.getString("ruta_thumbnail"));
 					values.add(valueAux);
 				} catch (Exception e) {
-					if (jsonObj.getString("status").equals("error")) {
+					if (jsonObj.optString("status").equals("error")) {
 						throw new NoAutentificadoException(
 								jsonObj.getString("desc"));
 					}
@@ -201,6 +207,8 @@ public class WSDeemeloTienda {
 
 		String post = urlService + "&" + token + "&" + metodo + "&" + param;
 		String respuesta = leerServicioRest(post);
+		if (respuesta == null)
+			return null;
 
 		try {
 			JSONObject jsonObj = new JSONObject(respuesta);
@@ -242,6 +250,8 @@ public class WSDeemeloTienda {
 		String post = urlService + "&" + token + "&" + metodo + "&"
 				+ emailParam + "&" + offSetParam;
 		String respuesta = leerServicioRest(post);
+		if (respuesta == null)
+			return null;
 
 		try {
 			JSONArray respuestaJson = new JSONArray(respuesta);
@@ -258,7 +268,7 @@ public class WSDeemeloTienda {
 							.getString("ruta_thumbnail"));
 					values.add(valueAux);
 				} catch (Exception e) {
-					if (jsonObj.getString("status").equals("error")) {
+					if (jsonObj.optString("status").equals("error")) {
 						throw new NoAutentificadoException(
 								jsonObj.getString("desc"));
 					}
@@ -294,6 +304,8 @@ public class WSDeemeloTienda {
 				+ "&" + offSetParam;
 
 		String respuesta = leerServicioRest(post);
+		if (respuesta == null)
+			return values;
 
 		try {
 			JSONArray respuestaJson = new JSONArray(respuesta);
@@ -310,7 +322,7 @@ public class WSDeemeloTienda {
 							.getString("ruta_thumbnail"));
 					values.add(valueAux);
 				} catch (Exception e) {
-					if (jsonObj.getString("status").equals("error")) {
+					if (jsonObj.optString("status").equals("error")) {
 						throw new NoAutentificadoException(
 								jsonObj.getString("desc"));
 					}
@@ -342,6 +354,8 @@ public class WSDeemeloTienda {
 				+ prenda_param + "&" + offSetParam + "&" + tienda_id;
 
 		String respuesta = leerServicioRest(post);
+		if (respuesta == null)
+			return null;
 
 		try {
 			JSONArray respuestaJson = new JSONArray(respuesta);
@@ -358,7 +372,7 @@ public class WSDeemeloTienda {
 							.getString("ruta_thumbnail"));
 					values.add(valueAux);
 				} catch (Exception e) {
-					if (jsonObj.getString("status").equals("error")) {
+					if (jsonObj.optString("status").equals("error")) {
 						throw new NoAutentificadoException(
 								jsonObj.getString("desc"));
 					}
@@ -392,6 +406,8 @@ public class WSDeemeloTienda {
 		String post = urlService + "&" + token + "&" + metodo + "&" + param
 				+ "&" + paramOffset;
 		String respuesta = leerServicioRest(post);
+		if (respuesta == null)
+			return null;
 
 		try {
 			JSONArray respuestaJson = new JSONArray(respuesta);
@@ -415,7 +431,7 @@ public class WSDeemeloTienda {
 					values.add(aux);
 				} catch (Exception e) {
 					e.printStackTrace();
-					if (jsonObj.getString("status").equals("error")) {
+					if (jsonObj.optString("status").equals("error")) {
 						throw new NoAutentificadoException(
 								jsonObj.getString("desc"));
 					}
@@ -450,6 +466,8 @@ public class WSDeemeloTienda {
 				+ nombreParam + "&" + sexoParam + "&" + urlParam;
 		try {
 			String respuesta = leerServicioRest(post);
+			if (respuesta == null)
+				return null;
 			JSONObject jsonObj = new JSONObject(respuesta);
 			try {
 				values.setUserName(jsonObj.getString("username"));
@@ -482,6 +500,8 @@ public class WSDeemeloTienda {
 		String post = urlService + "&" + token + "&" + metodo + "&"
 				+ emailParam + "&" + newpass;
 		String respuesta = leerServicioRest(post);
+		if (respuesta == null)
+			return null;
 		try {
 			JSONObject jsonObj = new JSONObject(respuesta);
 			try {
@@ -513,6 +533,8 @@ public class WSDeemeloTienda {
 				+ emailParam + "&" + file;
 
 		String respuesta = leerServicioRestImage(post, imagen);
+		if (respuesta == null)
+			return "";
 
 		String values = respuesta;
 
@@ -541,6 +563,8 @@ public class WSDeemeloTienda {
 				+ file;
 
 		String respuesta = leerServicioRestImage(post, aux);
+		if (respuesta == null)
+			return values;
 		try {
 			JSONObject jsonObj = new JSONObject(respuesta);
 			try {
@@ -582,6 +606,8 @@ public class WSDeemeloTienda {
 				+ pro + "&" + reg + "&" + paisParam;
 
 		String respuesta = leerServicioRest(post);
+		if (respuesta == null)
+			return values;
 		try {
 			JSONObject jsonObj = new JSONObject(respuesta);
 			try {
@@ -620,12 +646,15 @@ public class WSDeemeloTienda {
 				}
 
 			} else {
-				return "Fallo la descarga del archivo JSON";
+				// Un estado distinto de 200 o un error de red da null, no un texto a leer como JSON
+				return null;
 			}
 		} catch (ClientProtocolException cp) {
-			return cp.getMessage();
+			return null;
 		} catch (IOException ie) {
-			return ie.getMessage();
+			return null;
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return stringBuilder.toString();
 	}
@@ -660,12 +689,14 @@ public class WSDeemeloTienda {
 				}
 				return stringBuilder.toString();
 			} else {
-				resultado = "Fallo la descarga del archivo JSON";
+				resultado = null;
 			}
 		} catch (ClientProtocolException cp) {
-			resultado = cp.getMessage();
+			resultado = null;
 		} catch (IOException ie) {
-			resultado = ie.getMessage();
+			resultado = null;
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 
 		return resultado;
