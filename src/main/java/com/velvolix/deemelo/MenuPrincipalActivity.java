@@ -48,8 +48,8 @@ public class MenuPrincipalActivity extends FragmentActivity implements TabHost.O
     private final String TAB_TIENDA = "tienda";
     private final String TAB_PERFIL = "perfil";
     /**
-     * This is static, so it is shared by all instances of the activity. It starts as "portada" to
-     * match the first tab added.
+     * This is static, so it is shared by all instances of the activity. Each onCreate sets it back
+     * to "portada" to match the first tab added.
      */
     private static String pestaniaActualBack = "portada";
     private Dialog customDialog;
@@ -67,15 +67,12 @@ public class MenuPrincipalActivity extends FragmentActivity implements TabHost.O
     }
     
     /** 
-     * Establece la instancia actual del menu principal, solo si aun no
-     * hay una registrada
+     * Establece la instancia actual del menu principal
      */
     public static void setInstance(MenuPrincipalActivity instanceActual) {
-    	// Only the first registered activity is kept. A later instance does not replace it, and
+    	// The newest activity replaces any earlier one; onDestroy clears its own entry, and
     	// getInstance returns null until one registers.
-    	if(instance == null){
-    		instance = instanceActual;
-    	}
+    	instance = instanceActual;
     }
 
 	@Override
@@ -86,6 +83,7 @@ public class MenuPrincipalActivity extends FragmentActivity implements TabHost.O
         }
         setContentView(R.layout.main_fragment_bottom_tabs);
         setInstance(this);
+        pestaniaActualBack = TAB_PORTADA;
         // Each onCreate installs a new process-wide handler bound to this activity.
         Thread.setDefaultUncaughtExceptionHandler(new HandlerDeemeloException(this));
         context = this;
@@ -476,7 +474,7 @@ public class MenuPrincipalActivity extends FragmentActivity implements TabHost.O
 	  }
 	  
 
-	class Leaky {
+	static class Leaky {
 		void doSomething() {
 	        System.out.println("Wheee!!!");
 	    }
@@ -517,5 +515,8 @@ public class MenuPrincipalActivity extends FragmentActivity implements TabHost.O
 	public void onDestroy()
 	{
 	    super.onDestroy();
+	    if(instance == this){
+	    	instance = null;
+	    }
 	}
 }

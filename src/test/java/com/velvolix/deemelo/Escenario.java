@@ -19,7 +19,6 @@ import com.velvolix.deemelo.ws.WSDeemeloTienda;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.BindException;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -97,15 +96,9 @@ final class Escenario {
 		WSDeemeloTienda.getInstance().subirFotoProducto(ctx(), autor.getToken(), autor.getEmail(), categoria, tienda, foto);
 	}
 
-	/**
-	 * The main menu as after signing in, past the first-run tutorial. The menu keeps the first
-	 * instance that registers, so the one of an earlier test is cleared first.
-	 */
+	/** The main menu as after signing in, past the first-run tutorial. */
 	static MenuPrincipalActivity menuPrincipal() throws Exception {
 		Util.getInstance().guardarMuestraTutorial(ctx());
-		Field instancia = MenuPrincipalActivity.class.getDeclaredField("instance");
-		instancia.setAccessible(true);
-		instancia.set(null, null);
 		return Robolectric.buildActivity(MenuPrincipalActivity.class).setup().get();
 	}
 

@@ -2,6 +2,7 @@ package com.velvolix.deemelo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.TabHost;
 
 import com.velvolix.deemelo.dto.UsuarioDeemelo;
 import com.velvolix.deemelo.utils.Util;
@@ -148,6 +150,18 @@ public class SesionTest {
 				shadowOf(main).getNextStartedActivity()).setup().get();
 		Escenario.esperar(() -> "Su sesión ha expirado, inicie sesión nuevamente".equals(mensaje()));
 		assertEquals("", util.getToken(menu));
+	}
+
+	/** A menu left on the profile tab and closed: the next one is the menu found, on the first tab. */
+	@Test
+	public void menuNuevoTrasCerrarElAnterior() throws Exception {
+		Escenario.sesion("Mia Menu");
+		MenuPrincipalActivity primero = Escenario.menuPrincipal();
+		((TabHost) primero.findViewById(R.id.tabHostMenuPrincipal)).getTabWidget().getChildAt(4).performClick();
+		primero.cerrarSesion();
+		MenuPrincipalActivity segundo = Escenario.menuPrincipal();
+		assertSame(segundo, MenuPrincipalActivity.getInstance());
+		assertEquals("portada", MenuPrincipalActivity.getTabActual());
 	}
 
 	private static <T extends Activity> T desdeMain(int boton, Class<T> clase) {
