@@ -131,7 +131,8 @@ public class MainActivity extends FragmentActivity implements Session.StatusCall
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 	    super.onActivityResult(requestCode, resultCode, data);
 	    // The result must reach the session so it can finish the login flow. -1 is RESULT_OK. The
-	    // progress dialog shown here is dismissed in ConsultaUsuarioFacebook.onPostExecute. Any
+	    // progress dialog shown here is dismissed in ConsultaUsuarioFacebook.onPostExecute, or with
+	    // the notice when the profile is missing or incomplete. Any
 	    // other result, including cancel, shows the notice.
 	    Session.getActiveSession().onActivityResult(this, requestCode, resultCode, data);
 	    if(resultCode == -1){
@@ -146,7 +147,8 @@ public class MainActivity extends FragmentActivity implements Session.StatusCall
 
 	@Override
 	public void call(Session session, SessionState state, Exception exception) {
-		// Only an open session triggers the profile request. Other states are ignored.
+		// Only an open session triggers the profile request. Other states are ignored. No profile
+		// back closes the progress dialog with the notice.
 		if (session.isOpened())
 		{
 			facebookToken=session.getAccessToken();
@@ -166,7 +168,10 @@ public class MainActivity extends FragmentActivity implements Session.StatusCall
 						sexo=(String) user.asMap().get("gender");
 	
 						validaLoginUsuarioFacebook();						
-					}						
+					} else {
+						dialog.dismiss();
+						ventanaInformacion("No se logro conectar con Facebook");
+					}
 				}
 	
 			} 
@@ -178,13 +183,16 @@ public class MainActivity extends FragmentActivity implements Session.StatusCall
 	private void validaLoginUsuarioFacebook() {
 		try {
 			// Every field except sexo must be non-blank. A null field throws inside validaCampo,
-			// and the catch below reports it with the same message as a blank one.
+			// and the catch below reports it with the same message as a blank one; both close the
+			// progress dialog.
 			if ( !validaCampo(email) || !validaCampo(nombres) || !validaCampo(url) || !validaCampo(img) || !validaCampo(facebookId) || !validaCampo(facebookToken)) {
+				dialog.dismiss();
 				ventanaInformacion("No se logro conectar con Facebook");
 			}else {
 				new ConsultaUsuarioFacebook().execute();
 			}
 		} catch (Exception e) {
+			dialog.dismiss();
 			ventanaInformacion("No se logro conectar con Facebook");
 		}
 	}

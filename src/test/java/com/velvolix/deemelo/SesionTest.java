@@ -1,6 +1,7 @@
 package com.velvolix.deemelo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -137,6 +138,18 @@ public class SesionTest {
 		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
 		assertEquals("Debe aceptar las condiciones de Facebook para poder iniciar sesión", mensaje());
 		assertEquals("", Util.getInstance().getToken(main));
+	}
+
+	@Test
+	public void facebookSinCorreoCierraLaEsperaYAvisa() {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.findViewById(R.id.btnLoginFacebook).performClick();
+		Intent perfil = new Intent().putExtra("access_token", "tok").putExtra("id", "fbsin").putExtra("name", "Sin Correo")
+				.putExtra("link", "http://facebook.example/fbsin");
+		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, perfil);
+		ShadowLooper.idleMainLooper();
+		assertEquals("No se logro conectar con Facebook", mensaje());
+		assertFalse(ShadowDialog.getShownDialogs().get(0).isShowing());
 	}
 
 	@Test
