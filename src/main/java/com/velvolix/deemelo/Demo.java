@@ -63,7 +63,9 @@ public class Demo extends FragmentActivity {
 				return new DetailFragment(position);
 			}
 		});
-		transaction.add(R.id.fragment_container, guide);
+		// replace: a re-created activity already holds the restored pager, which this one takes
+		// the place of.
+		transaction.replace(R.id.fragment_container, guide);
 		transaction.commit();
 		// Indicators are set after commit(), which applies the transaction asynchronously.
 		guide.setIndicators(PAGE_COUNT, R.drawable.default_indicator_normal,
@@ -77,19 +79,26 @@ public class Demo extends FragmentActivity {
 	}
 
 	/**
-	 * Detail fragment showing one tutorial page image
+	 * Detail fragment showing one tutorial page image. The position travels in the arguments, so
+	 * the system can re-create the page through the no-argument constructor.
 	 */
 	@SuppressLint("ValidFragment")
-	private class DetailFragment extends Fragment {
+	public static class DetailFragment extends Fragment {
 		private int position;
 
+		public DetailFragment() {
+		}
+
 		public DetailFragment(int position) {
-			this.position = position;
+			Bundle args = new Bundle();
+			args.putInt("position", position);
+			setArguments(args);
 		}
 
 		@Override
 		public void onCreate(Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);
+			position = getArguments().getInt("position");
 		}
 
 		@Override

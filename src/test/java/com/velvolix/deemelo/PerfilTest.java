@@ -186,7 +186,7 @@ public class PerfilTest {
 		tocar(grid, 9);
 		Intent tutorial = shadowOf(activity).getNextStartedActivity();
 		assertEquals(DemoTutorial.class.getName(), tutorial.getComponent().getClassName());
-		Robolectric.buildActivity(DemoTutorial.class, tutorial).setup();
+		Robolectric.buildActivity(DemoTutorial.class, tutorial).setup().recreate();
 
 		tocar(grid, 10);
 		ShadowDialog.getLatestDialog().findViewById(R.id.cancelar).performClick();

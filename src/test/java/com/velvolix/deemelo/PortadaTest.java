@@ -41,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -366,7 +367,11 @@ public class PortadaTest {
 		Intent intent = shadowOf(a).getNextStartedActivity();
 		assertEquals(Demo.class.getName(), intent.getComponent().getClassName());
 
-		Demo demo = Robolectric.buildActivity(Demo.class, intent).setup().get();
+		ActivityController<Demo> control = Robolectric.buildActivity(Demo.class, intent).setup();
+		((ViewPager) control.get().findViewById(R.id.guide_pager)).setCurrentItem(3, false);
+		ShadowLooper.idleMainLooper();
+		// Turned on the last page: its pages are made again.
+		Demo demo = control.recreate().get();
 		ViewPager pager = (ViewPager) demo.findViewById(R.id.guide_pager);
 		assertEquals(4, pager.getAdapter().getCount());
 		assertEquals(4, ((IndicatorView) demo.findViewById(R.id.indicator_view)).getIndicatorCount());
