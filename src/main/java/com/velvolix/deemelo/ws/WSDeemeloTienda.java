@@ -304,6 +304,7 @@ public class WSDeemeloTienda {
 				+ "&" + offSetParam;
 
 		String respuesta = leerServicioRest(post);
+		// Lista vacia ante un fallo: quien la llama no revisa null
 		if (respuesta == null)
 			return values;
 
@@ -533,6 +534,7 @@ public class WSDeemeloTienda {
 				+ emailParam + "&" + file;
 
 		String respuesta = leerServicioRestImage(post, imagen);
+		// "" ante un fallo: quien la llama solo cierra su espera con un valor
 		if (respuesta == null)
 			return "";
 
@@ -563,6 +565,7 @@ public class WSDeemeloTienda {
 				+ file;
 
 		String respuesta = leerServicioRestImage(post, aux);
+		// "" ante un fallo: ActivityCrearTienda deja su espera abierta con null
 		if (respuesta == null)
 			return values;
 		try {
@@ -606,6 +609,7 @@ public class WSDeemeloTienda {
 				+ pro + "&" + reg + "&" + paisParam;
 
 		String respuesta = leerServicioRest(post);
+		// "" ante un fallo: ActivityCrearTienda deja su espera abierta con null
 		if (respuesta == null)
 			return values;
 		try {
