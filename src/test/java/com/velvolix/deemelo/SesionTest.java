@@ -1,7 +1,9 @@
 package com.velvolix.deemelo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +13,7 @@ import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.TabHost;
 
 import com.velvolix.deemelo.dto.UsuarioDeemelo;
 import com.velvolix.deemelo.utils.Util;
@@ -138,6 +141,18 @@ public class SesionTest {
 	}
 
 	@Test
+	public void facebookSinCorreoCierraLaEsperaYAvisa() {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.findViewById(R.id.btnLoginFacebook).performClick();
+		Intent perfil = new Intent().putExtra("access_token", "tok").putExtra("id", "fbsin").putExtra("name", "Sin Correo")
+				.putExtra("link", "http://facebook.example/fbsin");
+		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, perfil);
+		ShadowLooper.idleMainLooper();
+		assertEquals("No se logro conectar con Facebook", mensaje());
+		assertFalse(ShadowDialog.getShownDialogs().get(0).isShowing());
+	}
+
+	@Test
 	public void tokenQueElServidorNoConoceCierraLaSesion() throws Exception {
 		Util util = Util.getInstance();
 		util.guardarMuestraTutorial(Escenario.ctx());
@@ -148,6 +163,18 @@ public class SesionTest {
 				shadowOf(main).getNextStartedActivity()).setup().get();
 		Escenario.esperar(() -> "Su sesión ha expirado, inicie sesión nuevamente".equals(mensaje()));
 		assertEquals("", util.getToken(menu));
+	}
+
+	/** A menu left on the profile tab and closed: the next one is the menu found, on the first tab. */
+	@Test
+	public void menuNuevoTrasCerrarElAnterior() throws Exception {
+		Escenario.sesion("Mia Menu");
+		MenuPrincipalActivity primero = Escenario.menuPrincipal();
+		((TabHost) primero.findViewById(R.id.tabHostMenuPrincipal)).getTabWidget().getChildAt(4).performClick();
+		primero.cerrarSesion();
+		MenuPrincipalActivity segundo = Escenario.menuPrincipal();
+		assertSame(segundo, MenuPrincipalActivity.getInstance());
+		assertEquals("portada", MenuPrincipalActivity.getTabActual());
 	}
 
 	private static <T extends Activity> T desdeMain(int boton, Class<T> clase) {
