@@ -187,8 +187,8 @@ public class TiendasActivityAdapter extends ArrayAdapter<Tienda> {
             progreso.dismiss();
             if (!isAutentificado) {
                 Util.getInstance().cerrarSesion(ctx, act);
-            } else if (respuesta != null) {
-                // The profile update flags are set before finish() so they are already in place
+            } else if ("ok".equals(respuesta)) {
+                // Only an "ok" status is an upload. The profile update flags are set before finish() so they are already in place
                 // when act returns its result.
                 UtilPerfil.getInstance().setUpdate(true);
                 UtilPerfil.getInstance().setUpdateTab(true);

@@ -565,7 +565,7 @@ public class WSDeemeloTienda {
 				+ file;
 
 		String respuesta = leerServicioRestImage(post, aux);
-		// "" ante un fallo: ActivityCrearTienda deja su espera abierta con null
+		// "" ante un fallo, como ante una respuesta ilegible
 		if (respuesta == null)
 			return values;
 		try {
@@ -609,7 +609,7 @@ public class WSDeemeloTienda {
 				+ pro + "&" + reg + "&" + paisParam;
 
 		String respuesta = leerServicioRest(post);
-		// "" ante un fallo: ActivityCrearTienda deja su espera abierta con null
+		// "" ante un fallo, como ante una respuesta ilegible
 		if (respuesta == null)
 			return values;
 		try {
