@@ -94,7 +94,7 @@ public class FragmentBusquedaDePrendas extends BaseFragmentDeemelo implements Ab
 		}
 
 		// listado holds the first page once it has loaded. When the view is rebuilt on the same
-		// instance, the grid is refilled from it without a new request.
+		// instance, init refills the grid without a new request.
 		if (listado != null) {
 			init(listado);
 		} else {
@@ -114,9 +114,9 @@ public class FragmentBusquedaDePrendas extends BaseFragmentDeemelo implements Ab
 	@SuppressLint("NewApi")
 	private void init(ArrayList<Listado> values) {
 		mAdapter = new GridAdapter(ctx,
-				android.R.layout.simple_list_item_1, values);
-		// A list restored from saved state is kept. Otherwise mData becomes the same list object
-		// as the first page, and later merges append to it.
+				android.R.layout.simple_list_item_1, mData != null ? mData : values);
+		// A list restored from saved state is kept, and the adapter shows it. Otherwise mData
+		// becomes the same list object as the first page, and later merges append to it.
 		if (mData == null) {
 			mData = values;
 		}
@@ -240,11 +240,11 @@ public class FragmentBusquedaDePrendas extends BaseFragmentDeemelo implements Ab
 
 		@Override
 		protected ArrayList<Listado> doInBackground(Void... params) {
-			// The offset is the number of items already held. If it equals the last requested
-			// offset, that page was already asked for, so an empty list is returned without
-			// calling the service. For example, 20 held gives offset 20, and after 15 new items
-			// merge the next request uses 35.
-			if (mData != null) {
+			// The first request asks from 0, even over a restored list. After it, the offset is the
+			// number of items already held. If it equals the last requested offset, that page was
+			// already asked for, so an empty list is returned without calling the service. For
+			// example, 20 held gives offset 20, and after 15 new items merge the next request uses 35.
+			if (mData != null && firstLoad) {
 				offSet = mData.size();
 				if (offSet == offSetAnterior && offSet != 0) {
 					return new ArrayList<Listado>();

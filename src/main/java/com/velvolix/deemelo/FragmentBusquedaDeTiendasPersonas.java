@@ -84,6 +84,10 @@ public class FragmentBusquedaDeTiendasPersonas extends BaseFragmentDeemelo imple
 				new ObtenerListadoPersonaTienda().execute();
 			}else{
 				lsQuienSigo = (ListView)getView().findViewById(R.id.lsQuienSigo);
+				// An empty first result set mData without making an adapter.
+				if(mAdapter==null){
+					mAdapter = new TiendaPersonaAdapter(ctx,android.R.layout.simple_list_item_1,mData,tipoBusqueda,getFragmentManager());
+				}
 				lsQuienSigo.setAdapter(mAdapter);
 				lsQuienSigo.setOnScrollListener(this);
 				lsQuienSigo.setOnItemClickListener(this);
@@ -140,6 +144,7 @@ public class FragmentBusquedaDeTiendasPersonas extends BaseFragmentDeemelo imple
 		protected void onPostExecute(ArrayList<TiendaPersona> result) {	
 			// A NoAutentificadoException in the background ends the session here.
 			if(!estaAutentificado){
+				progreso.dismiss();
 				Util.getInstance().cerrarSesion(ctx, getActivity());
 			}else{
 				if(result!=null){

@@ -60,8 +60,8 @@ public class FragmentNotificaciones extends BaseFragmentDeemelo {
 
     private void cargarNotificacionesDeemelo(ArrayList<NotificacionesDeemelo> values) {
         // A null list, from a failed authentication or a null service reply, leaves the list view
-        // unchanged.
-        if(values!=null){
+        // unchanged; so does a view already destroyed when the list arrives.
+        if(values!=null && getView()!=null){
             ListView lsNotificaciones = (ListView) getView().findViewById(R.id.lsNotificaciones);
 
             // The fragment manager is passed so the adapter can open other fragments from a row.

@@ -82,6 +82,8 @@ public class FragmentPortadaCercanos extends BaseFragmentDeemelo implements AbsL
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         ctx = getActivity();
+        // Looked up first, as the column menu uses the grid with or without a connection or session.
+        mGridView = (StaggeredGridView) getView().findViewById(R.id.grid_view);
         
         if(Util.getInstance().verificaConexion(ctx)) {
         	token = Util.getInstance().getToken(ctx);
@@ -91,8 +93,6 @@ public class FragmentPortadaCercanos extends BaseFragmentDeemelo implements AbsL
         		Util.getInstance().ventanaInformacionSinSesion(getActivity());
         	}
         	else {	
-	        	mGridView = (StaggeredGridView) getView().findViewById(R.id.grid_view);
-	            
 	            // When the instance still holds its data and adapter, reattach them instead of
 	            // asking for the location and downloading again.
 	            if (mData==null&&mAdapter==null) {

@@ -59,16 +59,17 @@ public class FragmentPortadaPopulares extends BaseFragmentDeemelo implements Abs
         // Saved data from a recreated fragment is restored here before deciding whether to
         // download.
         super.setStatePilaDeemelo(true);
+        // ctx and the grid are set first, as onResume and the column menu use them with or
+        // without a session or connection.
+        ctx = getActivity();
+        mGridView = (StaggeredGridView) getView().findViewById(R.id.grid_view);
         token = Util.getInstance().getToken(getActivity());
         // The session check comes before the connection check; without a token nothing is loaded.
         if(token.length()<1) {
     		Util.getInstance().ventanaInformacionSinSesion(getActivity());
     	}
     	else {	
-	        ctx = getActivity();
 	        if(Util.getInstance().verificaConexion(ctx)) {
-	        	
-	        	mGridView = (StaggeredGridView) getView().findViewById(R.id.grid_view);
 	
 	            if (savedInstanceState != null) {
 	                // Restore saved instance state here
@@ -173,12 +174,28 @@ public class FragmentPortadaPopulares extends BaseFragmentDeemelo implements Abs
     }
     
     /**
-     * Appends every received item as is, with no check for ids already in the grid.
+     * Appends only the received items whose id is not already in the grid, as the request takes
+     * no offset and brings the same list again.
      */
     private void onLoadMoreItems(ArrayList<Listado> values) {
         ArrayList<Listado> sampleData = values;
-    	mData.addAll(sampleData);
-    	mAdapter.notifyDataSetChanged();
+        ArrayList<Listado> nuevosDatos = new ArrayList<Listado>();
+        for (Listado datosNew : sampleData) {
+        	boolean encuentraRegistro = false;
+        	for (Listado aux : mData) {
+        		if(aux.getId().equals(datosNew.getId())) {
+        			encuentraRegistro = true;
+        			break;
+        		}
+        	}
+        	if(!encuentraRegistro) {
+        		nuevosDatos.add(datosNew);
+        	}
+        }
+        if(nuevosDatos.size()>0) {
+        	mData.addAll(nuevosDatos);
+        	mAdapter.notifyDataSetChanged();
+        }
         
         // Reset our requested flag that we may try to get more items...
         mHasRequestedMore = false;

@@ -69,11 +69,14 @@ public class FragmentPortadaSiguiendo extends BaseFragmentDeemelo implements Abs
              		mData = savedInstanceState.getParcelableArrayList(SAVED_DATA_KEY);
              	}
             // The first page is fetched only when neither data nor an adapter exists. Otherwise
-            // the existing adapter is reattached, and firstLoad is set so later results are
-            // appended instead of rebuilding the grid.
+            // the existing adapter, or a new one over the restored data, is attached, and
+            // firstLoad is set so later results are appended instead of rebuilding the grid.
             if (mData == null && mAdapter==null) {
              	new ObtenerListadoDeProductosSiguiendo().execute();
             }else{
+            	if (mAdapter==null){
+            	  mAdapter = new GridAdapter(ctx,android.R.layout.simple_list_item_1, mData);
+            	}
             mGridView.setAdapter(mAdapter);
          	  mGridView.setOnScrollListener(this);
          	  mGridView.setOnItemClickListener(this);
@@ -253,6 +256,7 @@ public class FragmentPortadaSiguiendo extends BaseFragmentDeemelo implements Abs
 		@Override
 		protected void onPostExecute(ArrayList<Listado> result) { 
 			if(!isAutentificado){
+				progreso.dismiss();
 				Util.getInstance().cerrarSesion(ctx, getActivity());
 			}else{
 				// Remembers the offset of this completed request, so onPreExecute can tell whether

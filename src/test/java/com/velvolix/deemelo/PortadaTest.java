@@ -14,6 +14,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -41,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -175,6 +177,12 @@ public class PortadaTest {
 		atras(a);
 		assertNull(encima(a));
 		assertNull(confirmacion());
+		// left before the notifications arrive
+		a.findViewById(R.id.layoutNotificaciones).performClick();
+		portada(a).getChildFragmentManager().executePendingTransactions();
+		portada(a).getChildFragmentManager().popBackStackImmediate();
+		Escenario.quieto();
+		assertNull(encima(a));
 
 		atras(a);
 		Dialog d = confirmacion();
@@ -202,7 +210,11 @@ public class PortadaTest {
 		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, aqui);
 		MenuPrincipalActivity a = abrir();
 
-		grilla(a, "populares", 20);
+		StaggeredGridView populares = grilla(a, "populares", 20);
+		// at the end the same list comes again, and nothing is repeated
+		populares.setSelection(19);
+		Escenario.quieto();
+		assertEquals(20, populares.getAdapter().getCount());
 		TabHost sub = (TabHost) portada(a).getView().findViewById(R.id.tabhostPortada);
 		sub.getTabWidget().getChildAt(2).performClick();
 		StaggeredGridView siguiendo = grilla(a, "siguiendo", 25);
@@ -316,6 +328,16 @@ public class PortadaTest {
 		assertEquals("Tienda Buscada", ((FragmentTienda) encima(a)).getNombreTienda());
 		Escenario.quieto();
 		assertFalse(Escenario.cargando());
+		atras(a);
+		atras(a);
+
+		// no one found, then the screen is shown again after another tab
+		buscar(a, R.id.rbtnPersona, "nadie tiene este nombre", FragmentBusquedaDeTiendasPersonas.class);
+		Escenario.quieto();
+		pestanias(a).getTabWidget().getChildAt(1).performClick();
+		Escenario.quieto();
+		pestanias(a).getTabWidget().getChildAt(0).performClick();
+		assertEquals(0, lista(a, R.id.lsQuienSigo, 0).getCount());
 	}
 
 	@Test
@@ -380,5 +402,43 @@ public class PortadaTest {
 
 		MenuPrincipalActivity otra = Robolectric.buildActivity(MenuPrincipalActivity.class).setup().get();
 		assertNull(shadowOf(otra).getNextStartedActivity());
+	}
+
+	/** Rebuilt from its saved state, as after the process was ended, each grid shows the posts it held. */
+	@Test
+	public void portadaRestaurada() throws Exception {
+		UsuarioDeemelo yo = Escenario.sesion("Vuelta Yo");
+		UsuarioDeemelo autor = Escenario.registrar("Vuelta Autor");
+		Escenario.publicar(autor, "gorrito", "");
+		WSDeemelo.getInstance().seguirPerfilNoSeguir(Escenario.ctx(), yo.getToken(), yo.getEmail(), autor.getEmail(), true);
+		Util.getInstance().guardarMuestraTutorial(Escenario.ctx());
+		ActivityController<MenuPrincipalActivity> c = Robolectric.buildActivity(MenuPrincipalActivity.class).setup();
+		MenuPrincipalActivity a = c.get();
+		pestanias(a).getTabWidget().getChildAt(0).performClick();
+		((TabHost) portada(a).getView().findViewById(R.id.tabhostPortada)).getTabWidget().getChildAt(2).performClick();
+		grilla(a, "siguiendo", 1);
+		buscar(a, R.id.rbtnPrenda, "gorrito", FragmentBusquedaDePrendas.class);
+		Escenario.esperar(() -> ((StaggeredGridView) encima(a).getView().findViewById(R.id.grid_view)).getAdapter() != null && !Escenario.cargando());
+		Bundle estado = new Bundle();
+		c.pause().saveInstanceState(estado).stop();
+
+		MenuPrincipalActivity b = Robolectric.buildActivity(MenuPrincipalActivity.class).setup(estado).get();
+		Escenario.quieto();
+		assertEquals(1, ((StaggeredGridView) encima(b).getView().findViewById(R.id.grid_view)).getAdapter().getCount());
+		atras(b);
+		assertEquals(1, grilla(b, "siguiendo", 1).getAdapter().getCount());
+	}
+
+	/** Without a session the front page asks to sign in again, and its column menu still works. */
+	@Test
+	public void portadaSinSesion() throws Exception {
+		Escenario.servidor();
+		Util.getInstance().cerrarSesion(Escenario.ctx());
+		MenuPrincipalActivity a = abrir();
+		assertEquals("Su sesión ha expirado, inicie sesión nuevamente", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		((TabHost) portada(a).getView().findViewById(R.id.tabhostPortada)).getTabWidget().getChildAt(1).performClick();
+		ShadowLooper.idleMainLooper();
+		menu(a, R.id.col2);
+		assertEquals(2, Util.getInstance().getColumnasListado(a));
 	}
 }

@@ -91,6 +91,7 @@ public class GridData{
 
         protected void onPostExecute(ArrayList<Listado> respuesta) {
             if (!isAutentificado) {
+                progreso.dismiss();
                 Util.getInstance().cerrarSesion(contexto);
             } else {
                 // The response is stored as is, including null, so getValuesWS() may return null.
