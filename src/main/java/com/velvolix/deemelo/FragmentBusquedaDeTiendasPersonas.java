@@ -174,7 +174,8 @@ public class FragmentBusquedaDeTiendasPersonas extends BaseFragmentDeemelo imple
 	}
 	
 	private void cargarAQuienSigo(ArrayList<TiendaPersona> values) {
-		if(values.size()>0){
+		// Nothing is shown once the view is gone, e.g. when the screen was left while loading.
+		if(values.size()>0 && getView()!=null){
 			if(mData==null){
 				mData=values;	
 			}

@@ -60,11 +60,12 @@ public class FragmentPortadaSiguiendo extends BaseFragmentDeemelo implements Abs
         super.onActivityCreated(savedInstanceState);
         super.setStatePilaDeemelo(true);
         ctx=getActivity();
+        // Looked up first, as the column menu uses the grid with or without a connection.
+        mGridView = (StaggeredGridView) getView().findViewById(R.id.grid_view);
         if (Util.getInstance().verificaConexion(ctx)){
         	token=Util.getInstance().getToken(ctx);
         	email=Util.getInstance().getEmail(ctx);
         	offSet=0;
-            mGridView = (StaggeredGridView) getView().findViewById(R.id.grid_view);
             	if (savedInstanceState != null) {
              		mData = savedInstanceState.getParcelableArrayList(SAVED_DATA_KEY);
              	}

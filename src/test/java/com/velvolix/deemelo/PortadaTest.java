@@ -14,6 +14,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -310,6 +311,15 @@ public class PortadaTest {
 		atras(a);
 		atras(a);
 
+		// left before the people found arrive
+		FragmentBusquedaDeTiendasPersonas dejada = new FragmentBusquedaDeTiendasPersonas();
+		dejada.setBusqueda("zoila buscada", "persona");
+		MenuPrincipalActivity.cambiaFragmentBackStack(dejada, portada(a).getChildFragmentManager(), true);
+		portada(a).getChildFragmentManager().executePendingTransactions();
+		portada(a).getChildFragmentManager().popBackStackImmediate();
+		Escenario.quieto();
+		assertNull(encima(a));
+
 		buscar(a, R.id.rbtnPersona, "zoila buscada", FragmentBusquedaDeTiendasPersonas.class);
 		ListView personas = lista(a, R.id.lsQuienSigo, 1);
 		assertEquals("Zoila Buscada", ((TextView) personas.getChildAt(0).findViewById(R.id.txtNombrePersonaTienda)).getText().toString());
@@ -440,5 +450,21 @@ public class PortadaTest {
 		ShadowLooper.idleMainLooper();
 		menu(a, R.id.col2);
 		assertEquals(2, Util.getInstance().getColumnasListado(a));
+	}
+
+	/** Without a connection no grid loads, and the column menu still works on each of them. */
+	@Test
+	public void portadaSinConexion() throws Exception {
+		Escenario.sesion("Sin Red");
+		shadowOf((ConnectivityManager) Escenario.ctx().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		MenuPrincipalActivity a = abrir();
+		TabHost sub = (TabHost) portada(a).getView().findViewById(R.id.tabhostPortada);
+		sub.getTabWidget().getChildAt(1).performClick();
+		ShadowLooper.idleMainLooper();
+		sub.getTabWidget().getChildAt(2).performClick();
+		ShadowLooper.idleMainLooper();
+		menu(a, R.id.col3);
+		assertEquals(3, Util.getInstance().getColumnasListado(a));
+		assertNull(((StaggeredGridView) portada(a).getChildFragmentManager().findFragmentByTag("siguiendo").getView().findViewById(R.id.grid_view)).getAdapter());
 	}
 }
