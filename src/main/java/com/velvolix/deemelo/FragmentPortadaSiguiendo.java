@@ -60,20 +60,24 @@ public class FragmentPortadaSiguiendo extends BaseFragmentDeemelo implements Abs
         super.onActivityCreated(savedInstanceState);
         super.setStatePilaDeemelo(true);
         ctx=getActivity();
+        // Looked up first, as the column menu uses the grid with or without a connection.
+        mGridView = (StaggeredGridView) getView().findViewById(R.id.grid_view);
         if (Util.getInstance().verificaConexion(ctx)){
         	token=Util.getInstance().getToken(ctx);
         	email=Util.getInstance().getEmail(ctx);
         	offSet=0;
-            mGridView = (StaggeredGridView) getView().findViewById(R.id.grid_view);
             	if (savedInstanceState != null) {
              		mData = savedInstanceState.getParcelableArrayList(SAVED_DATA_KEY);
              	}
             // The first page is fetched only when neither data nor an adapter exists. Otherwise
-            // the existing adapter is reattached, and firstLoad is set so later results are
-            // appended instead of rebuilding the grid.
+            // the existing adapter, or a new one over the restored data, is attached, and
+            // firstLoad is set so later results are appended instead of rebuilding the grid.
             if (mData == null && mAdapter==null) {
              	new ObtenerListadoDeProductosSiguiendo().execute();
             }else{
+            	if (mAdapter==null){
+            	  mAdapter = new GridAdapter(ctx,android.R.layout.simple_list_item_1, mData);
+            	}
             mGridView.setAdapter(mAdapter);
          	  mGridView.setOnScrollListener(this);
          	  mGridView.setOnItemClickListener(this);
@@ -253,6 +257,7 @@ public class FragmentPortadaSiguiendo extends BaseFragmentDeemelo implements Abs
 		@Override
 		protected void onPostExecute(ArrayList<Listado> result) { 
 			if(!isAutentificado){
+				progreso.dismiss();
 				Util.getInstance().cerrarSesion(ctx, getActivity());
 			}else{
 				// Remembers the offset of this completed request, so onPreExecute can tell whether
