@@ -42,8 +42,7 @@ public class UtilTransicion {
 	public int getVentanaVisibleValue(Context ctx){
 		SharedPreferences sp = ctx.getSharedPreferences("DEEMELO_PREF", Context.MODE_PRIVATE);	
 		// When nothing has been stored, 0 is returned, the same value LOGIN stores.
-		int column = sp.getInt("ventana_visible", 0);
-		return column;
+		return sp.getInt("ventana_visible", 0);
 	}
 	
 	public void startActivityDeemelo(Activity ctx, Intent intencion, UtilTransicion.VENTANA_VISIBLE ventanaActual, UtilTransicion.VENTANA_VISIBLE ventanaNueva) {
