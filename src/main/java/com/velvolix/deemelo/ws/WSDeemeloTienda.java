@@ -538,9 +538,7 @@ public class WSDeemeloTienda {
 		if (respuesta == null)
 			return "";
 
-		String values = respuesta;
-
-		return values;
+		return respuesta;
 	}
 
 	public String subirFotoProducto(Context ctx, String tokenValue,
