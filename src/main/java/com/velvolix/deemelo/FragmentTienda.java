@@ -111,24 +111,24 @@ public class FragmentTienda extends BaseFragmentDeemelo{
 		tabHost = (FragmentTabHost) v.findViewById(R.id.tabhostTienda);
         tabHost.setup(getActivity(), getChildFragmentManager(), R.id.menu_settings);
         //Comunidad
-        Bundle bPopulares = new Bundle();
+        Bundle bComunidad = new Bundle();
         // The tab receives whatever nombreTienda holds when the view is created; later changes do
         // not reach it.
-        bPopulares.putString("nombre_tienda", nombreTienda);
+        bComunidad.putString("nombre_tienda", nombreTienda);
         tabComunidad = new TabHostDeemeloView(getActivity(),"COMUNIDAD");
-        tabHost.addTab(tabHost.newTabSpec("simple").setIndicator(tabComunidad),FragmentTiendaComunidad.class, bPopulares);
+        tabHost.addTab(tabHost.newTabSpec("simple").setIndicator(tabComunidad),FragmentTiendaComunidad.class, bComunidad);
         //LookBook
-        Bundle bCercanos = new Bundle();
-        bCercanos.putString("key", "Cercanos");
+        Bundle bLookBook = new Bundle();
+        bLookBook.putString("key", "Cercanos");
 		FragmentTiendaLookBook fLookBook=new FragmentTiendaLookBook();
 		fLookBook.setParams(emailTienda);
 		tabLookbook=new TabHostDeemeloView(getActivity(),"LOOKBOOK");
-		tabHost.addTab(tabHost.newTabSpec("Cercanos").setIndicator(tabLookbook),FragmentTiendaLookBook.class,bCercanos);
+		tabHost.addTab(tabHost.newTabSpec("Cercanos").setIndicator(tabLookbook),FragmentTiendaLookBook.class,bLookBook);
 		//Ubicacion
-        Bundle bSiguiendo = new Bundle();
-        bSiguiendo.putString("key", "Siguiendo");
+        Bundle bUbicacion = new Bundle();
+        bUbicacion.putString("key", "Siguiendo");
         tabUbicacion = new TabHostDeemeloView(getActivity(),"UBICACION");
-        tabHost.addTab(tabHost.newTabSpec("Siguiendo").setIndicator(tabUbicacion),FragmentTiendaUbicacion.class, bSiguiendo);
+        tabHost.addTab(tabHost.newTabSpec("Siguiendo").setIndicator(tabUbicacion),FragmentTiendaUbicacion.class, bUbicacion);
         tabHost.getTabWidget().setCurrentTab(0);
         // The change listener runs only when the tab changes, so the initial tab is highlighted
         // here with the same grey setTabColor uses.
