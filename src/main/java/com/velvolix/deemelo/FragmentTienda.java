@@ -91,7 +91,7 @@ public class FragmentTienda extends BaseFragmentDeemelo{
 		return idTienda;
 	}
 	
-	public String getUrString(){
+	public String getUrlTienda(){
 		return urlTienda;
 	}
 	
