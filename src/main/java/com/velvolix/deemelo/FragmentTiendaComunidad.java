@@ -34,7 +34,7 @@ public class FragmentTiendaComunidad extends BaseFragmentDeemelo implements
 	private boolean firstLoad = false;
 	private boolean estaAutentificado = true;
 	private int offSet = 0;
-	private int offSetAux = 0;
+	private int offSetAnterior = 0;
 
 	private String token;
 	private String nombreTienda;
@@ -223,10 +223,10 @@ public class FragmentTiendaComunidad extends BaseFragmentDeemelo implements
 				// request, because the last page added nothing new. For example, 20 items are held
 				// and the call at offset 20 returns only ids already present: the size stays 20
 				// and the next call returns null here.
-				if (offSet == offSetAux) {
+				if (offSet == offSetAnterior) {
 					return list;
 				} else {
-					offSetAux = offSet;
+					offSetAnterior = offSet;
 				}
 			}
 			try {

@@ -34,7 +34,7 @@ public class FragmentTiendaLookBook extends BaseFragmentDeemelo implements
 	private boolean firstLoad = false;
 	private boolean estaAutentificado = true;
 	private int offSet = 0;
-	private int offSetAux = 0;
+	private int offSetAnterior = 0;
 	private boolean loadMoreItems = true;
 
 	private String token;
@@ -226,13 +226,13 @@ public class FragmentTiendaLookBook extends BaseFragmentDeemelo implements
 				// requested offset, so the service is not asked twice for the same page. For
 				// example, 20 held and unchanged since the call at 20 means return null.
 				offSet = mData.size();
-				if (offSet == offSetAux) {
+				if (offSet == offSetAnterior) {
 					// Once a request adds no new items, paging stops for good: onScroll checks
 					// this flag and never starts another task.
 					loadMoreItems = false;
 					return list;
 				} else {
-					offSetAux = offSet;
+					offSetAnterior = offSet;
 				}
 			}
 			try {
