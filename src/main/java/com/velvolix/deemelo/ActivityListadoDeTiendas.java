@@ -186,11 +186,9 @@ public class ActivityListadoDeTiendas extends FragmentActivity implements Google
 					// (possibly null) is kept.
 					if(gps.canGetLocation()){
 						if(firstLoad){
-				        	double latitudeDos = gps.getLatitude();
-				        	double longitudeDos = gps.getLongitude();
 							ubicacion = new UbicacionDeemelo();
-							ubicacion.setLatitud(latitudeDos);
-							ubicacion.setLongitud(longitudeDos);
+							ubicacion.setLatitud(gps.getLatitude());
+							ubicacion.setLongitud(gps.getLongitude());
 				            new ObtenerListadoDeTiendas().execute();	
 				        }else{
 				            googleMap.clear();

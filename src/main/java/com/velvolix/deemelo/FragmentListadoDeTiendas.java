@@ -192,12 +192,9 @@ public class FragmentListadoDeTiendas extends BaseFragmentDeemelo implements Goo
 				// location settings prompt is shown.
 				if (gps.canGetLocation()){
 					if(firstLoad){
-						double latitudeDos = gps.getLatitude();
-						double longitudeDos = gps.getLongitude();
-						
 						ubicacion = new UbicacionDeemelo();
-						ubicacion.setLatitud(latitudeDos);
-						ubicacion.setLongitud(longitudeDos);
+						ubicacion.setLatitud(gps.getLatitude());
+						ubicacion.setLongitud(gps.getLongitude());
 						
 						new ObtenerListadoDeTiendas().execute();
 					}else{
