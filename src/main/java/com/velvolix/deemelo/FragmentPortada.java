@@ -121,12 +121,12 @@ public class FragmentPortada extends BaseFragmentDeemelo {
 							// These tags must match the newTabSpec ids below. "populares" is the
 							// tab selected at start, while the other two exist only after their
 							// tab has been opened, hence the null checks.
-							BaseFragmentDeemelo frag1 = (BaseFragmentDeemelo)getChildFragmentManager().findFragmentByTag("populares");
-							BaseFragmentDeemelo frag2 = (BaseFragmentDeemelo)getChildFragmentManager().findFragmentByTag("cercanos");
-							BaseFragmentDeemelo frag3 = (BaseFragmentDeemelo)getChildFragmentManager().findFragmentByTag("siguiendo");
-							frag1.onOptionsItemSelected(item);
-							if(frag2!=null)frag2.onOptionsItemSelected(item);
-							if(frag3!=null)frag3.onOptionsItemSelected(item);
+							BaseFragmentDeemelo fragPopulares = (BaseFragmentDeemelo)getChildFragmentManager().findFragmentByTag("populares");
+							BaseFragmentDeemelo fragCercanos = (BaseFragmentDeemelo)getChildFragmentManager().findFragmentByTag("cercanos");
+							BaseFragmentDeemelo fragSiguiendo = (BaseFragmentDeemelo)getChildFragmentManager().findFragmentByTag("siguiendo");
+							fragPopulares.onOptionsItemSelected(item);
+							if(fragCercanos!=null)fragCercanos.onOptionsItemSelected(item);
+							if(fragSiguiendo!=null)fragSiguiendo.onOptionsItemSelected(item);
 						}
 						return true;
 					}
