@@ -288,8 +288,8 @@ public class FragmentPortada extends BaseFragmentDeemelo {
 		customDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		customDialog.setCancelable(false);
 		customDialog.setContentView(R.layout.busqueda_portada_dialog);
-		TextView tt = (TextView) customDialog.findViewById(R.id.titulo);
-		tt.setText("Realizar Busqueda");
+		TextView txtTitulo = (TextView) customDialog.findViewById(R.id.titulo);
+		txtTitulo.setText("Realizar Busqueda");
 		txtBusqueda = (EditText) customDialog.findViewById(R.id.txtBusqueda);
 		
 		RadioButton rbtnPrenda = (RadioButton)customDialog.findViewById(R.id.rbtnPrenda);
