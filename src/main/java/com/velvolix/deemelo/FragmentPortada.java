@@ -429,16 +429,14 @@ public class FragmentPortada extends BaseFragmentDeemelo {
 	    	if(!estaAutentificado){
 	    		Util.getInstance().cerrarSesion(ctx, getActivity());
 	    	}else{
-	    		String resultAux = result;
 	    		try{
 			    	// Only a numeric reply updates totalNotificaciones. The raw reply is displayed
 			    	// either way, so non-numeric text appears as received.
-			    	int resultAuxInt = Integer.parseInt(result);
-			    	totalNotificaciones = resultAuxInt;
+			    	totalNotificaciones = Integer.parseInt(result);
 			    }catch(Exception e){
 			    	
 			    }
-			    txtNotificaciones.setText(resultAux);
+			    txtNotificaciones.setText(result);
 	    	}
 	    }
 	}
