@@ -20,7 +20,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -243,7 +242,7 @@ public class FragmentProductoDetalle extends BaseFragmentDeemelo{
 			.build();
 			
 			// ANULA BUG NOTIFICACIONES
-			vAnulaBugNotificacion = (View)getView().findViewById(R.id.view1);
+			vAnulaBugNotificacion = getView().findViewById(R.id.view1);
 			// Android's setOnClickListener marks a view clickable even when the listener is null.
 			// This overlay therefore swallows taps, and they never reach the views beneath it.
 			vAnulaBugNotificacion.setOnClickListener(null);
@@ -633,7 +632,7 @@ public class FragmentProductoDetalle extends BaseFragmentDeemelo{
 					MenuPrincipalActivity.cambiaFragmentBackStack(fTienda, getFragmentManager(),true);
 				}
 			});
-             ((ImageView)getView().findViewById(R.id.imgDireccion)).setVisibility(View.INVISIBLE);
+             getView().findViewById(R.id.imgDireccion).setVisibility(View.INVISIBLE);
 			 content.addView(viewAux);
 		 }
 	 }
@@ -860,7 +859,7 @@ public class FragmentProductoDetalle extends BaseFragmentDeemelo{
 			((TextView)customDialog.findViewById(R.id.titulo)).setText("Deemelo");
 			((TextView)customDialog.findViewById(R.id.mensaje)).setText("¿Esta seguro de eliminar Producto?");
 			
-			((Button)customDialog.findViewById(R.id.aceptar)).setOnClickListener(new View.OnClickListener() {
+			customDialog.findViewById(R.id.aceptar).setOnClickListener(new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
@@ -870,7 +869,7 @@ public class FragmentProductoDetalle extends BaseFragmentDeemelo{
 				}
 			});
 			
-			((Button)customDialog.findViewById(R.id.cancelar)).setOnClickListener(new View.OnClickListener() {
+			customDialog.findViewById(R.id.cancelar).setOnClickListener(new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
