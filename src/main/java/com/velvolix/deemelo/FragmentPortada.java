@@ -121,12 +121,12 @@ public class FragmentPortada extends BaseFragmentDeemelo {
 							// These tags must match the newTabSpec ids below. "populares" is the
 							// tab selected at start, while the other two exist only after their
 							// tab has been opened, hence the null checks.
-							BaseFragmentDeemelo frag1 = (BaseFragmentDeemelo)getChildFragmentManager().findFragmentByTag("populares");
-							BaseFragmentDeemelo frag2 = (BaseFragmentDeemelo)getChildFragmentManager().findFragmentByTag("cercanos");
-							BaseFragmentDeemelo frag3 = (BaseFragmentDeemelo)getChildFragmentManager().findFragmentByTag("siguiendo");
-							frag1.onOptionsItemSelected(item);
-							if(frag2!=null)frag2.onOptionsItemSelected(item);
-							if(frag3!=null)frag3.onOptionsItemSelected(item);
+							BaseFragmentDeemelo fragPopulares = (BaseFragmentDeemelo)getChildFragmentManager().findFragmentByTag("populares");
+							BaseFragmentDeemelo fragCercanos = (BaseFragmentDeemelo)getChildFragmentManager().findFragmentByTag("cercanos");
+							BaseFragmentDeemelo fragSiguiendo = (BaseFragmentDeemelo)getChildFragmentManager().findFragmentByTag("siguiendo");
+							fragPopulares.onOptionsItemSelected(item);
+							if(fragCercanos!=null)fragCercanos.onOptionsItemSelected(item);
+							if(fragSiguiendo!=null)fragSiguiendo.onOptionsItemSelected(item);
 						}
 						return true;
 					}
@@ -288,8 +288,8 @@ public class FragmentPortada extends BaseFragmentDeemelo {
 		customDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		customDialog.setCancelable(false);
 		customDialog.setContentView(R.layout.busqueda_portada_dialog);
-		TextView tt = (TextView) customDialog.findViewById(R.id.titulo);
-		tt.setText("Realizar Busqueda");
+		TextView txtTitulo = (TextView) customDialog.findViewById(R.id.titulo);
+		txtTitulo.setText("Realizar Busqueda");
 		txtBusqueda = (EditText) customDialog.findViewById(R.id.txtBusqueda);
 		
 		RadioButton rbtnPrenda = (RadioButton)customDialog.findViewById(R.id.rbtnPrenda);
@@ -429,16 +429,14 @@ public class FragmentPortada extends BaseFragmentDeemelo {
 	    	if(!estaAutentificado){
 	    		Util.getInstance().cerrarSesion(ctx, getActivity());
 	    	}else{
-	    		String resultAux = result;
 	    		try{
 			    	// Only a numeric reply updates totalNotificaciones. The raw reply is displayed
 			    	// either way, so non-numeric text appears as received.
-			    	int resultAuxInt = Integer.parseInt(result);
-			    	totalNotificaciones = resultAuxInt;
+			    	totalNotificaciones = Integer.parseInt(result);
 			    }catch(Exception e){
 			    	
 			    }
-			    txtNotificaciones.setText(resultAux);
+			    txtNotificaciones.setText(result);
 	    	}
 	    }
 	}
