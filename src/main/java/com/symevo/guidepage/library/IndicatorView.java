@@ -16,8 +16,8 @@ public class IndicatorView extends LinearLayout {
 
     private int totalCount = 0;
     private ImageView[] indicators;
-    private int indicatorResourceId1 = R.drawable.default_indicator_normal;
-    private int indicatorResourceId2 = R.drawable.default_indicator_selected;
+    private int normalResourceId = R.drawable.default_indicator_normal;
+    private int selectedResourceId = R.drawable.default_indicator_selected;
     private int padding;
 
     /**
@@ -65,20 +65,19 @@ public class IndicatorView extends LinearLayout {
         indicators = new ImageView[totalCount];
         for (int i = 0; i < indicators.length; i++) {
             indicators[i] = new ImageView(getContext());
-            indicators[i].setImageResource(i == 0 ? indicatorResourceId2 : indicatorResourceId1);
+            indicators[i].setImageResource(i == 0 ? selectedResourceId : normalResourceId);
             indicators[i].setPadding(padding, padding, padding, padding);
             addView(indicators[i]);
         }
     }
 
     /**
-     * rid1 is the normal drawable and rid2 the selected one; padding is in pixels and applies to
-     * all four sides.
+     * The padding is in pixels and applies to all four sides.
      */
-    public void setIndicators(int total, int rid1, int rid2, int padding) {
+    public void setIndicators(int total, int normalResId, int selectedResId, int padding) {
         totalCount = total;
-        indicatorResourceId1 = rid1;
-        indicatorResourceId2 = rid2;
+        normalResourceId = normalResId;
+        selectedResourceId = selectedResId;
         this.padding = padding;
         initView();
     }
@@ -89,8 +88,8 @@ public class IndicatorView extends LinearLayout {
      */
     public void updateIndicatorState(int index) {
         if(index != previousIndex) {
-            indicators[previousIndex].setImageResource(indicatorResourceId1);
-            indicators[index].setImageResource(indicatorResourceId2);
+            indicators[previousIndex].setImageResource(normalResourceId);
+            indicators[index].setImageResource(selectedResourceId);
             previousIndex = index;
         }
     }

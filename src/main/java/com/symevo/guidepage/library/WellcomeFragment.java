@@ -26,8 +26,8 @@ public class WellcomeFragment extends Fragment {
     
     
     /**
-     * Holds the setIndicators arguments in the order total, res1, res2, padding until the view
-     * exists; while null, the inflated default indicators stay.
+     * Holds the setIndicators arguments in the order total, normalResId, selectedResId, padding
+     * until the view exists; while null, the inflated default indicators stay.
      */
     private int[] resId;
     private PageType mType;
@@ -158,7 +158,7 @@ public class WellcomeFragment extends Fragment {
 	}
 	
 	/** 设置indicator */
-	public void setIndicators(int total, int res1, int res2, int padding) {
-		resId = new int[] { total, res1, res2, padding };
+	public void setIndicators(int total, int normalResId, int selectedResId, int padding) {
+		resId = new int[] { total, normalResId, selectedResId, padding };
 	}
 }
