@@ -29,7 +29,7 @@ public class WellcomeFragment extends Fragment {
      * Holds the setIndicators arguments in the order total, normalResId, selectedResId, padding
      * until the view exists; while null, the inflated default indicators stay.
      */
-    private int[] resId;
+    private int[] indicatorArgs;
     private PageType mType;
     
     /**
@@ -70,9 +70,9 @@ public class WellcomeFragment extends Fragment {
 				.findViewById(R.id.indicator_view);
 		// The setters only store values, so they must be called before onCreateView for them to
 		// take effect.
-		if (resId != null) {
-			indicatorView.setIndicators(resId[0], resId[1],
-					resId[2], resId[3]);
+		if (indicatorArgs != null) {
+			indicatorView.setIndicators(indicatorArgs[0], indicatorArgs[1],
+					indicatorArgs[2], indicatorArgs[3]);
 		}
 		
 		if (mType == PageType.SimpleImageView) {
@@ -123,17 +123,17 @@ public class WellcomeFragment extends Fragment {
     		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
                 @Override
-                public void onPageScrolled(int arg0, float arg1, int arg2) {}
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
                 @Override
-                public void onPageScrollStateChanged(int arg0) {}
+                public void onPageScrollStateChanged(int state) {}
 
                 @Override
-                public void onPageSelected(int arg0) {
+                public void onPageSelected(int position) {
 
                     if (indicatorView != null) {
-                        if (indicatorView.getIndicatorCount() - 1 >= arg0)
-                            indicatorView.updateIndicatorState(arg0);
+                        if (indicatorView.getIndicatorCount() - 1 >= position)
+                            indicatorView.updateIndicatorState(position);
                     }
                 }
             });
@@ -159,6 +159,6 @@ public class WellcomeFragment extends Fragment {
 	
 	/** 设置indicator */
 	public void setIndicators(int total, int normalResId, int selectedResId, int padding) {
-		resId = new int[] { total, normalResId, selectedResId, padding };
+		indicatorArgs = new int[] { total, normalResId, selectedResId, padding };
 	}
 }
