@@ -130,12 +130,12 @@ public class MainActivity extends FragmentActivity implements Session.StatusCall
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 	    super.onActivityResult(requestCode, resultCode, data);
-	    // The result must reach the session so it can finish the login flow. -1 is RESULT_OK. The
-	    // progress dialog shown here is dismissed in ConsultaUsuarioFacebook.onPostExecute, or with
-	    // the notice when the profile is missing or incomplete. Any
-	    // other result, including cancel, shows the notice.
+	    // The result must reach the session so it can finish the login flow. The progress dialog
+	    // shown here is dismissed in ConsultaUsuarioFacebook.onPostExecute, or with the notice when
+	    // the profile is missing or incomplete. Any other result, including cancel, shows the
+	    // notice.
 	    Session.getActiveSession().onActivityResult(this, requestCode, resultCode, data);
-	    if(resultCode == -1){
+	    if(resultCode == RESULT_OK){
 	    	dialog = ProgressDialog.show(this, 
 		    				getResources().getString(R.string.titulo_login), 
 		    				getResources().getString(R.string.descripcion_esperar), 
