@@ -20,8 +20,8 @@ public class DeemeloLoadDialog extends Dialog {
 		super.setOnKeyListener(new DialogInterface.OnKeyListener()
 		{
 			@Override
-			public boolean onKey(DialogInterface dialog, int i, KeyEvent keyEvent){
-				if(i==KeyEvent.KEYCODE_BACK){
+			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent keyEvent){
+				if(keyCode==KeyEvent.KEYCODE_BACK){
 					DeemeloLoadDialog.this.dismiss();
 				}
 				return false;
