@@ -458,7 +458,7 @@ public class MenuPrincipalActivity extends FragmentActivity implements TabHost.O
 		super.onActivityResult(requestCode, resultCode, data);
 		
 		// These two request codes are passed on to FragmentAjustePerfil's current instance.
-		if(requestCode==2309 || requestCode==2308){
+		if(requestCode==FragmentAjustePerfil.REQUEST_HONEYCOMB || requestCode==FragmentAjustePerfil.REQUEST_KITKAT){
 			FragmentAjustePerfil.getInstance().onActivityResult(requestCode, resultCode, data);
 		}
 		
