@@ -229,8 +229,7 @@ public class MenuPrincipalActivity extends FragmentActivity implements TabHost.O
     */
 	public static void cambiaFragmentBackStack(Fragment fragment , 
 			android.support.v4.app.FragmentManager manage , boolean addStack){
-		FragmentManager fm = manage;
-		FragmentTransaction tran = fm.beginTransaction();
+		FragmentTransaction tran = manage.beginTransaction();
 		// The fragment is tagged, and the back-stack entry named, after the current tab, so
 		// lookups by tab tag find whatever the tab shows now.
 		tran.replace(R.id.tabcontentdeemelo, fragment, pestaniaActualBack);
@@ -300,8 +299,8 @@ public class MenuPrincipalActivity extends FragmentActivity implements TabHost.O
     	if(manager.getFragments()!=null){
     		// The last fragment in the manager's list is taken as the active one. The result is
     		// null only when the manager reports no list.
-    		int size = manager.getFragments().size() - 1;
-    		fragment = manager.getFragments().get(size);
+    		int lastIndex = manager.getFragments().size() - 1;
+    		fragment = manager.getFragments().get(lastIndex);
     	}
     	return fragment;
     }
