@@ -370,10 +370,10 @@ public class CamaraActivity extends FragmentActivity {
 			}
 		}
 
-		// -1 equals RESULT_OK. On success the result is passed on and this screen closes;
-		// otherwise it stays open with RESULT_CANCELED pending.
+		// On success the result is passed on and this screen closes; otherwise it stays open
+		// with RESULT_CANCELED pending.
 		if (requestCode == 1818) {
-			if (resultCode == -1) {
+			if (resultCode == RESULT_OK) {
 				setResult(RESULT_OK);
 				finish();
 			} else {
