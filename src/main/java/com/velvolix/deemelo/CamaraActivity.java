@@ -494,13 +494,13 @@ public class CamaraActivity extends FragmentActivity {
 			imagenSeleccionada = fileUri.getPath();
 
 			try {
-				Bitmap bbb = rotarImagen(bitmap,
+				Bitmap imagenRotada = rotarImagen(bitmap,
 						new File(imagenSeleccionada), false);
 
 				imagenSeleccionada = Util.getInstance()
-						.saveImageToExternalStorageLite(bbb, "dem_");
-			} catch (IOException ee) {
-				ee.printStackTrace();
+						.saveImageToExternalStorageLite(imagenRotada, "dem_");
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 
 			Intent i = new Intent(ctx, VitrineaCamara.class);
