@@ -419,9 +419,7 @@ public class CamaraActivity extends FragmentActivity {
 		BitmapFactory.Options opts = new BitmapFactory.Options();
 		opts.inSampleSize = scale;
 
-		Bitmap image = BitmapFactory.decodeStream(in, null, opts);
-
-		return image;
+		return BitmapFactory.decodeStream(in, null, opts);
 	}
 
 	/**
