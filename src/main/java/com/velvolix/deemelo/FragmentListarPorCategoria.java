@@ -243,9 +243,8 @@ public class FragmentListarPorCategoria extends BaseFragmentDeemelo implements A
 	 * still clears mHasRequestedMore, so scrolling can request again.
 	 */
 	private void onLoadMoreItems(ArrayList<Listado> values) {
-        final ArrayList<Listado> sampleData = values;
         ArrayList<Listado> nuevosDatos = new ArrayList<Listado>();
-        for(Listado datosNew:sampleData) {
+        for(Listado datosNew:values) {
 	        		boolean encuentraRegistro = false;
 	        		for(Listado aux :mData) {
 	        			if(aux.getId().equals(datosNew.getId())) {
