@@ -325,9 +325,9 @@ public class FragmentListarPorCategoria extends BaseFragmentDeemelo implements A
 	@Override
 	public void onItemClick(AdapterView<?> adapterView, View view, int position,
 			long id) {
-		Listado a = (Listado) adapterView.getItemAtPosition(position);
+		Listado listado = (Listado) adapterView.getItemAtPosition(position);
 		FragmentProductoDetalle fmProducto = new FragmentProductoDetalle();
-		fmProducto.setParamsProductoDetalle(a.getId(), a.getAuthor(),a.getEmailfriend());
+		fmProducto.setParamsProductoDetalle(listado.getId(), listado.getAuthor(),listado.getEmailfriend());
 		MenuPrincipalActivity.cambiaFragmentBackStack(fmProducto, getFragmentManager(), true);
 
 	}
