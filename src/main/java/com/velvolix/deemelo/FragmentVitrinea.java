@@ -248,7 +248,7 @@ public class FragmentVitrinea extends BaseFragmentDeemelo {
 
              // setBackground exists only from API 16. Older versions need setBackgroundDrawable,
              // which is why the NewApi lint warning is suppressed behind this check.
-             if(Build.VERSION.SDK_INT >= 16)
+             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                vh.imageview.setBackground(ctx.getResources().getDrawable(data_image[position]));
              else
                  vh.imageview.setBackgroundDrawable(ctx.getResources().getDrawable(data_image[position]));

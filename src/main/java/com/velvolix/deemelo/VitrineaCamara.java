@@ -277,7 +277,7 @@ public class VitrineaCamara extends FragmentActivity {
 			}
 
 			/* SETEO VALORES */
-			if (Build.VERSION.SDK_INT >= 16) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				vh.imageview.setBackground(ctx.getResources().getDrawable(data_image[position]));
 			} else {
 				vh.imageview.setBackgroundDrawable(ctx.getResources().getDrawable(data_image[position]));
