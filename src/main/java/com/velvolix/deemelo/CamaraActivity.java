@@ -370,10 +370,10 @@ public class CamaraActivity extends FragmentActivity {
 			}
 		}
 
-		// -1 equals RESULT_OK. On success the result is passed on and this screen closes;
-		// otherwise it stays open with RESULT_CANCELED pending.
+		// On success the result is passed on and this screen closes; otherwise it stays open
+		// with RESULT_CANCELED pending.
 		if (requestCode == 1818) {
-			if (resultCode == -1) {
+			if (resultCode == RESULT_OK) {
 				setResult(RESULT_OK);
 				finish();
 			} else {
@@ -419,9 +419,7 @@ public class CamaraActivity extends FragmentActivity {
 		BitmapFactory.Options opts = new BitmapFactory.Options();
 		opts.inSampleSize = scale;
 
-		Bitmap image = BitmapFactory.decodeStream(in, null, opts);
-
-		return image;
+		return BitmapFactory.decodeStream(in, null, opts);
 	}
 
 	/**
@@ -494,13 +492,13 @@ public class CamaraActivity extends FragmentActivity {
 			imagenSeleccionada = fileUri.getPath();
 
 			try {
-				Bitmap bbb = rotarImagen(bitmap,
+				Bitmap imagenRotada = rotarImagen(bitmap,
 						new File(imagenSeleccionada), false);
 
 				imagenSeleccionada = Util.getInstance()
-						.saveImageToExternalStorageLite(bbb, "dem_");
-			} catch (IOException ee) {
-				ee.printStackTrace();
+						.saveImageToExternalStorageLite(imagenRotada, "dem_");
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 
 			Intent i = new Intent(ctx, VitrineaCamara.class);

@@ -243,9 +243,8 @@ public class FragmentListarPorCategoria extends BaseFragmentDeemelo implements A
 	 * still clears mHasRequestedMore, so scrolling can request again.
 	 */
 	private void onLoadMoreItems(ArrayList<Listado> values) {
-        final ArrayList<Listado> sampleData = values;
         ArrayList<Listado> nuevosDatos = new ArrayList<Listado>();
-        for(Listado datosNew:sampleData) {
+        for(Listado datosNew:values) {
 	        		boolean encuentraRegistro = false;
 	        		for(Listado aux :mData) {
 	        			if(aux.getId().equals(datosNew.getId())) {
@@ -326,9 +325,9 @@ public class FragmentListarPorCategoria extends BaseFragmentDeemelo implements A
 	@Override
 	public void onItemClick(AdapterView<?> adapterView, View view, int position,
 			long id) {
-		Listado a = (Listado) adapterView.getItemAtPosition(position);
+		Listado listado = (Listado) adapterView.getItemAtPosition(position);
 		FragmentProductoDetalle fmProducto = new FragmentProductoDetalle();
-		fmProducto.setParamsProductoDetalle(a.getId(), a.getAuthor(),a.getEmailfriend());
+		fmProducto.setParamsProductoDetalle(listado.getId(), listado.getAuthor(),listado.getEmailfriend());
 		MenuPrincipalActivity.cambiaFragmentBackStack(fmProducto, getFragmentManager(), true);
 
 	}
