@@ -165,9 +165,9 @@ public class FragmentAjustePerfil extends BaseFragmentDeemelo
 					intent.setType("image/*");
 					intent.setAction(Intent.ACTION_PICK);
 					intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-					// The request is started on the activity, so this code must stay equal to
-					// REQUEST_HONEYCOMB and to the check in onActivityResult.
-					getActivity().startActivityForResult(intent, 2309);
+					// The request is started on the activity, which passes its result on to this
+					// fragment's onActivityResult.
+					getActivity().startActivityForResult(intent, REQUEST_HONEYCOMB);
 				}
 				else
 				{
@@ -175,9 +175,8 @@ public class FragmentAjustePerfil extends BaseFragmentDeemelo
 					documentIntent .addCategory( Intent.CATEGORY_OPENABLE );
 					documentIntent .setType( "image/*" );
 					documentIntent .addCategory( Intent.CATEGORY_OPENABLE );
-					// This code must stay equal to REQUEST_KITKAT and to the check in
-					// onActivityResult.
-					getActivity().startActivityForResult(documentIntent, 2308);
+					// Also started on the activity, as above.
+					getActivity().startActivityForResult(documentIntent, REQUEST_KITKAT);
 				}
 				boton_cambio = 1;
 			}
@@ -284,7 +283,7 @@ public class FragmentAjustePerfil extends BaseFragmentDeemelo
 					intent.setType("image/*");
 					intent.setAction(Intent.ACTION_PICK);
 					intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-					getActivity().startActivityForResult(intent, 2309);
+					getActivity().startActivityForResult(intent, REQUEST_HONEYCOMB);
 				}
 				else
 				{
@@ -292,7 +291,7 @@ public class FragmentAjustePerfil extends BaseFragmentDeemelo
 					documentIntent .addCategory( Intent.CATEGORY_OPENABLE );
 					documentIntent .setType( "image/*" );
 					documentIntent .addCategory( Intent.CATEGORY_OPENABLE );
-					getActivity().startActivityForResult(documentIntent, 2308);
+					getActivity().startActivityForResult(documentIntent, REQUEST_KITKAT);
 				}
 				boton_cambio = 1;
 			}
@@ -303,9 +302,9 @@ public class FragmentAjustePerfil extends BaseFragmentDeemelo
 	public void onActivityResult(int requestCode, int resultCode, Intent data) 
 	{
 	    super.onActivityResult(requestCode, resultCode, data);
-	    // 2309 is the ACTION_PICK result. Its path is decoded from a file, downscaled, rotated
-	    // from EXIF, saved and uploaded.
-	    if (requestCode == 2309) 
+	    // REQUEST_HONEYCOMB is the ACTION_PICK result. Its path is decoded from a file, downscaled,
+	    // rotated from EXIF, saved and uploaded.
+	    if (requestCode == REQUEST_HONEYCOMB) 
 	    {
 	    	if (resultCode == getActivity().RESULT_OK && null != data) 
 	    	{
@@ -384,9 +383,9 @@ public class FragmentAjustePerfil extends BaseFragmentDeemelo
 					return;
 			}
 	    }
-	    // 2308 is the ACTION_OPEN_DOCUMENT result. It is read through the content resolver because
-	    // no file path is assumed.
-	    if(requestCode == 2308)
+	    // REQUEST_KITKAT is the ACTION_OPEN_DOCUMENT result. It is read through the content resolver
+	    // because no file path is assumed.
+	    if(requestCode == REQUEST_KITKAT)
 		{
 			if (resultCode == getActivity().RESULT_OK) 
 			{
