@@ -160,7 +160,7 @@ public class FragmentAjustePerfil extends BaseFragmentDeemelo
 			{
 				Intent intent = new Intent();
 				// ACTION_OPEN_DOCUMENT exists only from API 19. Older versions use ACTION_PICK.
-				if(Build.VERSION.SDK_INT < 19)
+				if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
 				{
 					intent.setType("image/*");
 					intent.setAction(Intent.ACTION_PICK);
@@ -278,7 +278,7 @@ public class FragmentAjustePerfil extends BaseFragmentDeemelo
 			public void onClick(View v) 
 			{
 				Intent intent = new Intent();
-				if(Build.VERSION.SDK_INT < 19)
+				if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
 				{
 					intent.setType("image/*");
 					intent.setAction(Intent.ACTION_PICK);
