@@ -480,9 +480,9 @@ public class FragmentAjustePerfil extends BaseFragmentDeemelo
 	/**
 	 * Reads the EXIF orientation from the file and turns the bitmap upright. Only the 90, 180 and
 	 * 270 tags rotate; any other tag, including mirrored ones, returns the bitmap unchanged. When
-	 * idDelete is true, the file is deleted on both paths.
+	 * deleteFile is true, the file is deleted on both paths.
 	 */
-	private Bitmap rotarImagen(Bitmap imagen, File file, boolean idDelete) throws IOException
+	private Bitmap rotarImagen(Bitmap imagen, File file, boolean deleteFile) throws IOException
     {
 		ExifInterface ei = new ExifInterface(file.getAbsolutePath());
 		int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
@@ -505,7 +505,7 @@ public class FragmentAjustePerfil extends BaseFragmentDeemelo
 		}
 		if(rotacionFoto == 0)
 		{
-			if(idDelete)
+			if(deleteFile)
 			{
 				file.delete();
 			}
@@ -515,7 +515,7 @@ public class FragmentAjustePerfil extends BaseFragmentDeemelo
 		{
 			m.postRotate(rotacionFoto);
 			Bitmap rotatedBitmap = Bitmap.createBitmap(imagen, 0, 0, imagen.getWidth(), imagen.getHeight(), m, true);
-			if(idDelete)
+			if(deleteFile)
 			{
 				file.delete();
 			}
@@ -623,10 +623,10 @@ public class FragmentAjustePerfil extends BaseFragmentDeemelo
 	        	sexoParam = "Mujer";
 	        else
 	        	sexoParam = "";
-	        UsuarioDeemelo deemelo;
+	        UsuarioDeemelo usuario;
 	        try 
 	        {
-		        deemelo = WSDeemeloTienda.getInstance().actualizaDatosPerfil(ctx, token, email, 
+		        usuario = WSDeemeloTienda.getInstance().actualizaDatosPerfil(ctx, token, email, 
 		    	txtUserNameAjustePerfil.getText().toString(), 
 		    	txtNombrePerfilAjustes.getText().toString(), sexoParam, 
 		    	txtSitioPerfilAjustes.getText().toString());
@@ -637,9 +637,9 @@ public class FragmentAjustePerfil extends BaseFragmentDeemelo
 	        	// finishing later also closes the session.
 	        	isAutentificado = false;
 	        	e.printStackTrace();
-	        	deemelo = null;
+	        	usuario = null;
 	        }
-	        return deemelo;
+	        return usuario;
         }
          
         @Override
