@@ -48,7 +48,7 @@ public class FragmentPerfilFotos extends BaseFragmentDeemelo implements AbsListV
      * scrolling starts no further requests until a non-empty page arrives.
      */
     private boolean mHasRequestedMore;
-    private ArrayList<com.velvolix.deemelo.dto.Listado> mData;
+    private ArrayList<Listado> mData;
     private GridAdapter mAdapter;
     private Context ctx;
 
@@ -141,7 +141,7 @@ public class FragmentPerfilFotos extends BaseFragmentDeemelo implements AbsListV
     }
 
     @SuppressLint("NewApi")
-    private void init(ArrayList<com.velvolix.deemelo.dto.Listado> values) {
+    private void init(ArrayList<Listado> values) {
 
         mAdapter = new GridAdapter(ctx,
                 android.R.layout.simple_list_item_1, values);
@@ -192,17 +192,17 @@ public class FragmentPerfilFotos extends BaseFragmentDeemelo implements AbsListV
      * overlaps what is shown adds no duplicates. Needs mData and mAdapter set, which init does on
      * the first non-empty page.
      */
-    private void onLoadMoreItems(ArrayList<com.velvolix.deemelo.dto.Listado> values) {
+    private void onLoadMoreItems(ArrayList<Listado> values) {
 
-        ArrayList<com.velvolix.deemelo.dto.Listado> sampleData = values;
+        ArrayList<Listado> sampleData = values;
 
 
-        ArrayList<com.velvolix.deemelo.dto.Listado> nuevosDatos = new ArrayList<>();
+        ArrayList<Listado> nuevosDatos = new ArrayList<>();
 
-        for (com.velvolix.deemelo.dto.Listado datosNew : sampleData) {
+        for (Listado datosNew : sampleData) {
             boolean encuentraRegistro = false;
 
-            for (com.velvolix.deemelo.dto.Listado aux : mData) {
+            for (Listado aux : mData) {
                 if (aux.getId().equals(datosNew.getId())) {
                     encuentraRegistro = true;
                     break;

@@ -39,7 +39,7 @@ public class FragmentPerfilMeGusta extends BaseFragmentDeemelo implements AbsLis
     private DeemeloLoadDialog progreso;
 
     private boolean mHasRequestedMore;
-    private ArrayList<com.velvolix.deemelo.dto.Listado> mData;
+    private ArrayList<Listado> mData;
     private GridAdapter mAdapter;
     private Context ctx;
 
@@ -155,7 +155,7 @@ public class FragmentPerfilMeGusta extends BaseFragmentDeemelo implements AbsLis
     }
 
     @SuppressLint("NewApi")
-    private void init(ArrayList<com.velvolix.deemelo.dto.Listado> values) {
+    private void init(ArrayList<Listado> values) {
 
         // Builds the adapter for the first page. When mData is null it takes the same list, so
         // later appends to mData show in the grid.
@@ -234,16 +234,16 @@ public class FragmentPerfilMeGusta extends BaseFragmentDeemelo implements AbsLis
      * Appends only items whose id is not already held, compared with equals. Needs mData and
      * mAdapter set, which init does on the first non-empty page.
      */
-    private void onLoadMoreItems(ArrayList<com.velvolix.deemelo.dto.Listado> values) {
+    private void onLoadMoreItems(ArrayList<Listado> values) {
 
-        ArrayList<com.velvolix.deemelo.dto.Listado> sampleData = values;
+        ArrayList<Listado> sampleData = values;
 
-        ArrayList<com.velvolix.deemelo.dto.Listado> nuevosDatos = new ArrayList<>();
+        ArrayList<Listado> nuevosDatos = new ArrayList<>();
 
-        for (com.velvolix.deemelo.dto.Listado datosNew : sampleData) {
+        for (Listado datosNew : sampleData) {
             boolean encuentraRegistro = false;
 
-            for (com.velvolix.deemelo.dto.Listado aux : mData) {
+            for (Listado aux : mData) {
                 if (aux.getId().equals(datosNew.getId())) {
                     encuentraRegistro = true;
                     break;
