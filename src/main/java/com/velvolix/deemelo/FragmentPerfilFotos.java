@@ -226,10 +226,10 @@ public class FragmentPerfilFotos extends BaseFragmentDeemelo implements AbsListV
     public void onItemClick(AdapterView<?> adapterView, View view, int position,
                             long id) {
 
-        Listado a = (Listado) adapterView.getItemAtPosition(position);
+        Listado listado = (Listado) adapterView.getItemAtPosition(position);
 
         FragmentProductoDetalle fmProducto = new FragmentProductoDetalle();
-        fmProducto.setParamsProductoDetalle(a.getId(), a.getAuthor(), a.getEmailfriend());
+        fmProducto.setParamsProductoDetalle(listado.getId(), listado.getAuthor(), listado.getEmailfriend());
 
         MenuPrincipalActivity.cambiaFragmentBackStack(fmProducto, getFragmentManager(), true);
     }
@@ -291,9 +291,9 @@ public class FragmentPerfilFotos extends BaseFragmentDeemelo implements AbsListV
             ArrayList<Listado> listadoFotos = null;
             try {
                 listadoFotos = WSDeemelo.getInstance().listarFotos_Y_LoQuiero(ctx, token, email, WSDeemelo.LISTADO_FOTOS_LOQUIERO.LISTADO_FOTOS, offSet);
-            } catch (NoAutentificadoException e1) {
+            } catch (NoAutentificadoException e) {
                 isAutentificado = false;
-                e1.printStackTrace();
+                e.printStackTrace();
             }
 
             return listadoFotos;
@@ -344,9 +344,9 @@ public class FragmentPerfilFotos extends BaseFragmentDeemelo implements AbsListV
             ArrayList<Listado> listadoFotos = null;
             try {
                 listadoFotos = WSDeemelo.getInstance().listarFotos_Y_LoQuiero(ctx, token, email, WSDeemelo.LISTADO_FOTOS_LOQUIERO.LISTADO_FOTOS, offSet);
-            } catch (NoAutentificadoException e1) {
+            } catch (NoAutentificadoException e) {
                 isAutentificado = false;
-                e1.printStackTrace();
+                e.printStackTrace();
             }
 
             return listadoFotos;

@@ -267,10 +267,10 @@ public class FragmentPerfilMeGusta extends BaseFragmentDeemelo implements AbsLis
     public void onItemClick(AdapterView<?> adapterView, View view, int position,
                             long id) {
 
-        Listado a = (Listado) adapterView.getItemAtPosition(position);
+        Listado listado = (Listado) adapterView.getItemAtPosition(position);
 
         FragmentProductoDetalle fmProducto = new FragmentProductoDetalle();
-        fmProducto.setParamsProductoDetalle(a.getId(), a.getAuthor(), a.getEmailfriend());
+        fmProducto.setParamsProductoDetalle(listado.getId(), listado.getAuthor(), listado.getEmailfriend());
 
         MenuPrincipalActivity.cambiaFragmentBackStack(fmProducto, getFragmentManager(), true);
 
@@ -295,7 +295,7 @@ public class FragmentPerfilMeGusta extends BaseFragmentDeemelo implements AbsLis
             // the release of a key, and every key event is consumed.
             progreso.setOnKeyListener(new DialogInterface.OnKeyListener() {
                 @Override
-                public boolean onKey(DialogInterface arg0, int keyCode,
+                public boolean onKey(DialogInterface dialog, int keyCode,
                                      KeyEvent event) {
                     if (keyCode == KeyEvent.KEYCODE_BACK) {
                         countBack++;
@@ -333,9 +333,9 @@ public class FragmentPerfilMeGusta extends BaseFragmentDeemelo implements AbsLis
             ArrayList<Listado> listadoFotos = null;
             try {
                 listadoFotos = WSDeemelo.getInstance().listarFotos_Y_LoQuiero(ctx, token, email, WSDeemelo.LISTADO_FOTOS_LOQUIERO.LISTADO_LOQUIERO, offSet);
-            } catch (NoAutentificadoException e1) {
+            } catch (NoAutentificadoException e) {
                 estaAutentificado = false;
-                e1.printStackTrace();
+                e.printStackTrace();
             }
 
             return listadoFotos;
@@ -393,9 +393,9 @@ public class FragmentPerfilMeGusta extends BaseFragmentDeemelo implements AbsLis
             ArrayList<Listado> listadoFotos = null;
             try {
                 listadoFotos = WSDeemelo.getInstance().listarFotos_Y_LoQuiero(ctx, token, email, WSDeemelo.LISTADO_FOTOS_LOQUIERO.LISTADO_LOQUIERO, offSet);
-            } catch (NoAutentificadoException e1) {
+            } catch (NoAutentificadoException e) {
                 estaAutentificado = false;
-                e1.printStackTrace();
+                e.printStackTrace();
             }
 
             return listadoFotos;
