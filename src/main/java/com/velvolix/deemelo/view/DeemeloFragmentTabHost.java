@@ -47,25 +47,25 @@ public class DeemeloFragmentTabHost extends LinearLayout {
 		mTabHost.setup(context, fm, R.id.menu_settings);
 		// Each fragment gets a "key" argument equal to its tab tag. Counts start as " " until
 		// cargarDatosPerfilTabs fills them.
-		Bundle b = new Bundle();
-		b.putString("key", "Fotos");
+		Bundle argsFotos = new Bundle();
+		argsFotos.putString("key", "Fotos");
 		tabFotos = new TabHostDeemeloView(context, null, " ", FOTOS);
-		mTabHost.addTab(mTabHost.newTabSpec("Fotos").setIndicator(tabFotos), FragmentMiPerfilFotos.class, b);
+		mTabHost.addTab(mTabHost.newTabSpec("Fotos").setIndicator(tabFotos), FragmentMiPerfilFotos.class, argsFotos);
 
-		Bundle b1 = new Bundle();
-		b1.putString("key", "Me Gusta");
+		Bundle argsMeGusta = new Bundle();
+		argsMeGusta.putString("key", "Me Gusta");
 		tabMeGusta = new TabHostDeemeloView(context, null, " ", ME_GUSTA);
-		mTabHost.addTab(mTabHost.newTabSpec("Me Gusta").setIndicator(tabMeGusta), FragmentPerfilMeGusta.class, b1);
+		mTabHost.addTab(mTabHost.newTabSpec("Me Gusta").setIndicator(tabMeGusta), FragmentPerfilMeGusta.class, argsMeGusta);
 
-		Bundle b2 = new Bundle();
-		b2.putString("key", "Siguiendo");
+		Bundle argsSiguiendo = new Bundle();
+		argsSiguiendo.putString("key", "Siguiendo");
 		tabSiguiendo = new TabHostDeemeloView(context, null, " ", SIGUIENDO);
-		mTabHost.addTab(mTabHost.newTabSpec("Siguiendo").setIndicator(tabSiguiendo), FragmentPerfilSiguiendo.class, b2);
+		mTabHost.addTab(mTabHost.newTabSpec("Siguiendo").setIndicator(tabSiguiendo), FragmentPerfilSiguiendo.class, argsSiguiendo);
 
-		Bundle b3 = new Bundle();
-		b3.putString("key", "Lo Quiero");
+		Bundle argsSeguidores = new Bundle();
+		argsSeguidores.putString("key", "Lo Quiero");
 		tabSeguidores = new TabHostDeemeloView(context, null, " ", SEGUIDORES);
-		mTabHost.addTab(mTabHost.newTabSpec("Lo Quiero").setIndicator(tabSeguidores), FragmentPerfilSeguidores.class, b3);
+		mTabHost.addTab(mTabHost.newTabSpec("Lo Quiero").setIndicator(tabSeguidores), FragmentPerfilSeguidores.class, argsSeguidores);
 
 		// Runs after all four tabs exist: whiten every indicator, then mark the current one (index
 		// 0) grey.
