@@ -22,7 +22,7 @@ public class FragmentPerfilSeguidores extends BaseFragmentDeemelo {
 	
 	private Context ctx;
 	private QuienSigoQuienMeSigueAdapter adapter;
-	private ListView lsQuienSigo;
+	private ListView lsSeguidores;
 	private String email;
 	private String token;
 	private boolean estaAutentificado=true;
@@ -59,10 +59,10 @@ public class FragmentPerfilSeguidores extends BaseFragmentDeemelo {
 		// The list is kept in a field, so a view rebuilt while this instance lives redraws it
 		// without a second web call. Null means no load has finished yet.
 		if(listaSeguidores!=null){
-			cargarAQuienSigo(listaSeguidores);
+			cargarSeguidores(listaSeguidores);
 		}else{
 
-			new ObtenerAQuienSigo().execute();
+			new ObtenerSeguidores().execute();
 		}
 	}
 	
@@ -80,13 +80,13 @@ public class FragmentPerfilSeguidores extends BaseFragmentDeemelo {
 		}
 	}
 	
-	private void cargarAQuienSigo(ArrayList<QuienSigo> values){
+	private void cargarSeguidores(ArrayList<QuienSigo> values){
 		// With an empty list no adapter is set, so the list keeps whatever the layout shows.
 		if(values.size()>0){
 			try{
-				lsQuienSigo = (ListView)getView().findViewById(R.id.lsSeguidores);
+				lsSeguidores = (ListView)getView().findViewById(R.id.lsSeguidores);
 				adapter = new QuienSigoQuienMeSigueAdapter(ctx, android.R.layout.simple_list_item_1,values,getFragmentManager());
-				lsQuienSigo.setAdapter(adapter);
+				lsSeguidores.setAdapter(adapter);
 			}catch(Exception e){
 				e.printStackTrace();
 			}
@@ -94,7 +94,7 @@ public class FragmentPerfilSeguidores extends BaseFragmentDeemelo {
 	}
 	
 	
-	private  class ObtenerAQuienSigo extends AsyncTask<Void,Void,ArrayList<QuienSigo>> {
+	private  class ObtenerSeguidores extends AsyncTask<Void,Void,ArrayList<QuienSigo>> {
 		 
 	    @Override
 	    protected void onPreExecute() {
@@ -126,7 +126,7 @@ public class FragmentPerfilSeguidores extends BaseFragmentDeemelo {
 				Util.getInstance().cerrarSesion(ctx, getActivity());
 			}else{
 		    	listaSeguidores = result;
-		    	cargarAQuienSigo(result);
+		    	cargarSeguidores(result);
 		    }
 	    	// Runs on both branches, so the dialog never stays open.
 	    	progreso.dismiss();
