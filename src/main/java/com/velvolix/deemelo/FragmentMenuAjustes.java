@@ -29,7 +29,7 @@ import java.util.List;
 public class FragmentMenuAjustes extends BaseFragmentDeemelo{
 
 	private Context contexto;
-	GridView lvParticipantes;
+	GridView gridAjustes;
 	private Dialog customDialog;
 
 	public FragmentMenuAjustes() {
@@ -53,9 +53,9 @@ public class FragmentMenuAjustes extends BaseFragmentDeemelo{
 		if (!Util.getInstance().verificaConexion(contexto)) {
 			Util.getInstance().ventanaInformacionSinInternet(getActivity());
 		} else {
-			lvParticipantes = (GridView)getView().findViewById(R.id.guide_view);
-			lvParticipantes.setAdapter(new MyAdapter(getActivity()));
-			lvParticipantes.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			gridAjustes = (GridView)getView().findViewById(R.id.guide_view);
+			gridAjustes.setAdapter(new MyAdapter(getActivity()));
+			gridAjustes.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			    @Override
 			    public void onItemClick(AdapterView<?> parent, View v,
