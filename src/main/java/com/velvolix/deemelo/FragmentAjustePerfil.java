@@ -160,14 +160,14 @@ public class FragmentAjustePerfil extends BaseFragmentDeemelo
 			{
 				Intent intent = new Intent();
 				// ACTION_OPEN_DOCUMENT exists only from API 19. Older versions use ACTION_PICK.
-				if(Build.VERSION.SDK_INT < 19)
+				if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
 				{
 					intent.setType("image/*");
 					intent.setAction(Intent.ACTION_PICK);
 					intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-					// The request is started on the activity, so this code must stay equal to
-					// REQUEST_HONEYCOMB and to the check in onActivityResult.
-					getActivity().startActivityForResult(intent, 2309);
+					// The request is started on the activity, which passes its result on to this
+					// fragment's onActivityResult.
+					getActivity().startActivityForResult(intent, REQUEST_HONEYCOMB);
 				}
 				else
 				{
@@ -175,9 +175,8 @@ public class FragmentAjustePerfil extends BaseFragmentDeemelo
 					documentIntent .addCategory( Intent.CATEGORY_OPENABLE );
 					documentIntent .setType( "image/*" );
 					documentIntent .addCategory( Intent.CATEGORY_OPENABLE );
-					// This code must stay equal to REQUEST_KITKAT and to the check in
-					// onActivityResult.
-					getActivity().startActivityForResult(documentIntent, 2308);
+					// Also started on the activity, as above.
+					getActivity().startActivityForResult(documentIntent, REQUEST_KITKAT);
 				}
 				boton_cambio = 1;
 			}
@@ -279,12 +278,12 @@ public class FragmentAjustePerfil extends BaseFragmentDeemelo
 			public void onClick(View v) 
 			{
 				Intent intent = new Intent();
-				if(Build.VERSION.SDK_INT < 19)
+				if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
 				{
 					intent.setType("image/*");
 					intent.setAction(Intent.ACTION_PICK);
 					intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-					getActivity().startActivityForResult(intent, 2309);
+					getActivity().startActivityForResult(intent, REQUEST_HONEYCOMB);
 				}
 				else
 				{
@@ -292,7 +291,7 @@ public class FragmentAjustePerfil extends BaseFragmentDeemelo
 					documentIntent .addCategory( Intent.CATEGORY_OPENABLE );
 					documentIntent .setType( "image/*" );
 					documentIntent .addCategory( Intent.CATEGORY_OPENABLE );
-					getActivity().startActivityForResult(documentIntent, 2308);
+					getActivity().startActivityForResult(documentIntent, REQUEST_KITKAT);
 				}
 				boton_cambio = 1;
 			}
@@ -303,9 +302,9 @@ public class FragmentAjustePerfil extends BaseFragmentDeemelo
 	public void onActivityResult(int requestCode, int resultCode, Intent data) 
 	{
 	    super.onActivityResult(requestCode, resultCode, data);
-	    // 2309 is the ACTION_PICK result. Its path is decoded from a file, downscaled, rotated
-	    // from EXIF, saved and uploaded.
-	    if (requestCode == 2309) 
+	    // REQUEST_HONEYCOMB is the ACTION_PICK result. Its path is decoded from a file, downscaled,
+	    // rotated from EXIF, saved and uploaded.
+	    if (requestCode == REQUEST_HONEYCOMB) 
 	    {
 	    	if (resultCode == getActivity().RESULT_OK && null != data) 
 	    	{
@@ -384,9 +383,9 @@ public class FragmentAjustePerfil extends BaseFragmentDeemelo
 					return;
 			}
 	    }
-	    // 2308 is the ACTION_OPEN_DOCUMENT result. It is read through the content resolver because
-	    // no file path is assumed.
-	    if(requestCode == 2308)
+	    // REQUEST_KITKAT is the ACTION_OPEN_DOCUMENT result. It is read through the content resolver
+	    // because no file path is assumed.
+	    if(requestCode == REQUEST_KITKAT)
 		{
 			if (resultCode == getActivity().RESULT_OK) 
 			{
@@ -481,9 +480,9 @@ public class FragmentAjustePerfil extends BaseFragmentDeemelo
 	/**
 	 * Reads the EXIF orientation from the file and turns the bitmap upright. Only the 90, 180 and
 	 * 270 tags rotate; any other tag, including mirrored ones, returns the bitmap unchanged. When
-	 * idDelete is true, the file is deleted on both paths.
+	 * deleteFile is true, the file is deleted on both paths.
 	 */
-	private Bitmap rotarImagen(Bitmap imagen, File file, boolean idDelete) throws IOException
+	private Bitmap rotarImagen(Bitmap imagen, File file, boolean deleteFile) throws IOException
     {
 		ExifInterface ei = new ExifInterface(file.getAbsolutePath());
 		int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
@@ -506,7 +505,7 @@ public class FragmentAjustePerfil extends BaseFragmentDeemelo
 		}
 		if(rotacionFoto == 0)
 		{
-			if(idDelete)
+			if(deleteFile)
 			{
 				file.delete();
 			}
@@ -516,7 +515,7 @@ public class FragmentAjustePerfil extends BaseFragmentDeemelo
 		{
 			m.postRotate(rotacionFoto);
 			Bitmap rotatedBitmap = Bitmap.createBitmap(imagen, 0, 0, imagen.getWidth(), imagen.getHeight(), m, true);
-			if(idDelete)
+			if(deleteFile)
 			{
 				file.delete();
 			}
@@ -624,10 +623,10 @@ public class FragmentAjustePerfil extends BaseFragmentDeemelo
 	        	sexoParam = "Mujer";
 	        else
 	        	sexoParam = "";
-	        UsuarioDeemelo deemelo;
+	        UsuarioDeemelo usuario;
 	        try 
 	        {
-		        deemelo = WSDeemeloTienda.getInstance().actualizaDatosPerfil(ctx, token, email, 
+		        usuario = WSDeemeloTienda.getInstance().actualizaDatosPerfil(ctx, token, email, 
 		    	txtUserNameAjustePerfil.getText().toString(), 
 		    	txtNombrePerfilAjustes.getText().toString(), sexoParam, 
 		    	txtSitioPerfilAjustes.getText().toString());
@@ -638,9 +637,9 @@ public class FragmentAjustePerfil extends BaseFragmentDeemelo
 	        	// finishing later also closes the session.
 	        	isAutentificado = false;
 	        	e.printStackTrace();
-	        	deemelo = null;
+	        	usuario = null;
 	        }
-	        return deemelo;
+	        return usuario;
         }
          
         @Override
