@@ -187,9 +187,8 @@ public class FragmentBusquedaDePrendasTienda extends BaseFragmentDeemelo impleme
 	 * adapter is notified only when something was added.
 	 */
 	private void onLoadMoreItems(ArrayList<Listado> values) {
-		final ArrayList<Listado> sampleData = values;
 		ArrayList<Listado> nuevosDatos = new ArrayList<Listado>();
-		for (Listado datosNew : sampleData) {
+		for (Listado datosNew : values) {
 			boolean encuentraRegistro = false;
 			for (Listado aux : mData) {
 				if (aux.getId().equals(datosNew.getId())) {

@@ -215,12 +215,11 @@ public class FragmentBusquedaDeTiendasPersonas extends BaseFragmentDeemelo imple
 	}
 
 	private void onLoadMoreItems(ArrayList<TiendaPersona> values) {
-		ArrayList<TiendaPersona> sampleData = values;
 		ArrayList<TiendaPersona> nuevosDatos = new ArrayList<TiendaPersona>();
 		
 		// Rows whose id is already in mData are dropped, so a page overlapping earlier results
 		// adds only unseen rows.
-		for(TiendaPersona datosNew:sampleData){
+		for(TiendaPersona datosNew:values){
 			boolean encuentraRegistro=false;
 			for(TiendaPersona aux:mData){
 				if(aux.getId().equals(datosNew.getId())){

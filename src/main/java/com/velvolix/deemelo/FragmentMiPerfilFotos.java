@@ -161,11 +161,10 @@ public class FragmentMiPerfilFotos extends BaseFragmentDeemelo implements AbsLis
     }
 
     private void onLoadMoreItems(ArrayList<Listado> values) {
-        ArrayList<Listado> sampleData = values;
         ArrayList<Listado> nuevosDatos = new ArrayList<Listado>();
         // Drops items whose id is already in mData so that overlapping pages do not duplicate
         // cells. The cost is proportional to new items times existing items.
-        for (Listado datosNew : sampleData) {
+        for (Listado datosNew : values) {
             boolean encuentraRegistro = false;
             for (Listado aux : mData) {
                 if (aux.getId().equals(datosNew.getId())) {

@@ -194,12 +194,9 @@ public class FragmentPerfilFotos extends BaseFragmentDeemelo implements AbsListV
      */
     private void onLoadMoreItems(ArrayList<Listado> values) {
 
-        ArrayList<Listado> sampleData = values;
-
-
         ArrayList<Listado> nuevosDatos = new ArrayList<>();
 
-        for (Listado datosNew : sampleData) {
+        for (Listado datosNew : values) {
             boolean encuentraRegistro = false;
 
             for (Listado aux : mData) {

@@ -236,11 +236,9 @@ public class FragmentPerfilMeGusta extends BaseFragmentDeemelo implements AbsLis
      */
     private void onLoadMoreItems(ArrayList<Listado> values) {
 
-        ArrayList<Listado> sampleData = values;
-
         ArrayList<Listado> nuevosDatos = new ArrayList<>();
 
-        for (Listado datosNew : sampleData) {
+        for (Listado datosNew : values) {
             boolean encuentraRegistro = false;
 
             for (Listado aux : mData) {

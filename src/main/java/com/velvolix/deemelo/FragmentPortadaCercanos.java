@@ -251,11 +251,10 @@ public class FragmentPortadaCercanos extends BaseFragmentDeemelo implements AbsL
      * server returns 10 items and 3 are already shown, only 7 are added.
      */
     private void onLoadMoreItems(ArrayList<Listado> values) {
-        ArrayList<Listado> sampleData = values;
         ArrayList<Listado> nuevosDatos = new ArrayList<Listado>();
         
         // Solo se agregan los registros que aun no estan en la grilla
-        for (Listado datosNew : sampleData) {
+        for (Listado datosNew : values) {
         	boolean encuentraRegistro = false;
         	for (Listado aux : mData) {
         		if(aux.getId().equals(datosNew.getId())) {

@@ -178,9 +178,8 @@ public class FragmentPortadaPopulares extends BaseFragmentDeemelo implements Abs
      * no offset and brings the same list again.
      */
     private void onLoadMoreItems(ArrayList<Listado> values) {
-        ArrayList<Listado> sampleData = values;
         ArrayList<Listado> nuevosDatos = new ArrayList<Listado>();
-        for (Listado datosNew : sampleData) {
+        for (Listado datosNew : values) {
         	boolean encuentraRegistro = false;
         	for (Listado aux : mData) {
         		if(aux.getId().equals(datosNew.getId())) {

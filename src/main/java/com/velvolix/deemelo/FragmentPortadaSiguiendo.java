@@ -189,9 +189,8 @@ public class FragmentPortadaSiguiendo extends BaseFragmentDeemelo implements Abs
 	 * again repeats the request.
 	 */
 	private void onLoadMoreItems(ArrayList<Listado> values){
-        final ArrayList<Listado> sampleData = values;
         final ArrayList<Listado> nuevosDatos=new ArrayList<Listado>();
-        for(Listado datosNew:sampleData){
+        for(Listado datosNew:values){
            boolean encuentraRegistro=false;
         	for(Listado aux:mData){
         		if(aux.getId().equals(datosNew.getId())){

@@ -160,12 +160,11 @@ public class FragmentTiendaComunidad extends BaseFragmentDeemelo implements
 	 * @param values
 	 ******/
 	private void onLoadMoreItems(ArrayList<Listado> values) {
-		ArrayList<Listado> sampleData = values;
 		ArrayList<Listado> nuevosDatos = new ArrayList<Listado>();
 		boolean encuentraRegistro;
 		// Keeps only items whose id is not already in mData, so overlapping pages don't show the
 		// same item twice. The adapter is notified only if something was added.
-		for (Listado datosNew : sampleData) {
+		for (Listado datosNew : values) {
 			encuentraRegistro = false;
 			for (Listado aux : mData) {
 				if (aux.getId().equals(datosNew.getId())) {

@@ -163,12 +163,11 @@ public class FragmentTiendaLookBook extends BaseFragmentDeemelo implements
 	 * @param values
 	 ******/
 	private void onLoadMoreItems(ArrayList<Listado> values) {
-		ArrayList<Listado> sampleData = values;
 		ArrayList<Listado> nuevosDatos = new ArrayList<Listado>();
 		boolean encuentraRegistro;
 		// Appends only items whose id is not in mData yet. The adapter is notified only when
 		// something was added.
-		for (Listado datosNew : sampleData) {
+		for (Listado datosNew : values) {
 			encuentraRegistro = false;
 			for (Listado aux : mData) {
 				if (aux.getId().equals(datosNew.getId())) {
