@@ -57,14 +57,14 @@ public class QuienSigoQuienMeSigueAdapter extends ArrayAdapter<QuienSigo> {
             vh = (ViewHolder) convertView.getTag();
         }
 
-        final QuienSigo persona = getItem(position);
+        final QuienSigo aux = getItem(position);
 
         // NombrePersona
-        String nombreAux = persona.getNombre();
+        String nombreAux = aux.getNombre();
 
         // An empty name falls back to the email. A null name throws.
         if (nombreAux.length() == 0)
-            nombreAux = persona.getEmail();
+            nombreAux = aux.getEmail();
 
         // Names over 25 characters are cut to 25 plus "...". For example, a 30-character name is
         // shown as 28 characters.
@@ -74,7 +74,7 @@ public class QuienSigoQuienMeSigueAdapter extends ArrayAdapter<QuienSigo> {
         vh.txtNombrePersona.setText(nombreAux);
 
         // imagen
-        loader.getInstance().displayImage(persona.getRutaThubnail(), vh.avatarSiguiendoSeguidor, options);
+        loader.getInstance().displayImage(aux.getRutaThubnail(), vh.avatarSiguiendoSeguidor, options);
 
         //asigno el click que me lleva a la persona
         convertView.setOnClickListener(new View.OnClickListener() {
@@ -82,7 +82,7 @@ public class QuienSigoQuienMeSigueAdapter extends ArrayAdapter<QuienSigo> {
             @Override
             public void onClick(View v) {
                 FragmentPerfil fp = new FragmentPerfil();
-                fp.setEmail(persona.getEmail());
+                fp.setEmail(aux.getEmail());
                 MenuPrincipalActivity.cambiaFragmentBackStack(fp, fm, true);
             }
         });
