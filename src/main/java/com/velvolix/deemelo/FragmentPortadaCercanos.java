@@ -279,10 +279,10 @@ public class FragmentPortadaCercanos extends BaseFragmentDeemelo implements AbsL
 
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-    	Listado a = (Listado)adapterView.getItemAtPosition(position);
+    	Listado listado = (Listado)adapterView.getItemAtPosition(position);
     	detenerLocalizacion();
     	FragmentProductoDetalle fmProducto = new FragmentProductoDetalle();
-    	fmProducto.setParamsProductoDetalle(a.getId(), a.getAuthor(),a.getEmailfriend());
+    	fmProducto.setParamsProductoDetalle(listado.getId(), listado.getAuthor(),listado.getEmailfriend());
     	MenuPrincipalActivity.cambiaFragmentBackStack(fmProducto, getFragmentManager(),true);
     }
     

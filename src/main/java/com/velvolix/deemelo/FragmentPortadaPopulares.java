@@ -202,10 +202,10 @@ public class FragmentPortadaPopulares extends BaseFragmentDeemelo implements Abs
 
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-    	Listado a = (Listado)adapterView.getItemAtPosition(position);
+    	Listado listado = (Listado)adapterView.getItemAtPosition(position);
     	
     	FragmentProductoDetalle fmProducto = new FragmentProductoDetalle();
-    	fmProducto.setParamsProductoDetalle(a.getId(), a.getAuthor(), a.getEmailfriend());
+    	fmProducto.setParamsProductoDetalle(listado.getId(), listado.getAuthor(), listado.getEmailfriend());
     	MenuPrincipalActivity.cambiaFragmentBackStack(fmProducto, getFragmentManager(),true);
     }
     

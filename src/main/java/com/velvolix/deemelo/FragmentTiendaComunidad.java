@@ -186,9 +186,9 @@ public class FragmentTiendaComunidad extends BaseFragmentDeemelo implements
 	@Override
 	public void onItemClick(AdapterView<?> adapterView, View view,
 			int position, long id) {
-		Listado a = (Listado) adapterView.getItemAtPosition(position);
+		Listado listado = (Listado) adapterView.getItemAtPosition(position);
 		FragmentProductoDetalle fmProducto = new FragmentProductoDetalle();
-		fmProducto.setParamsProductoDetalle(a.getId(),a.getAuthor(),a.getEmailfriend());
+		fmProducto.setParamsProductoDetalle(listado.getId(),listado.getAuthor(),listado.getEmailfriend());
 		MenuPrincipalActivity // aca iniciamos el proceso de cambio o invocación de fragment
 				.cambiaFragmentBackStack(fmProducto,
 						getFragmentManager(), true);

@@ -189,9 +189,9 @@ public class FragmentTiendaLookBook extends BaseFragmentDeemelo implements
 	@Override
 	public void onItemClick(AdapterView<?> adapterView, View view,
 			int position, long id) {
-		Listado a = (Listado) adapterView.getItemAtPosition(position);
+		Listado listado = (Listado) adapterView.getItemAtPosition(position);
 		FragmentProductoDetalle fmProducto = new FragmentProductoDetalle();
-		fmProducto.setParamsProductoDetalle(a.getId(),a.getAuthor(),a.getEmailfriend());
+		fmProducto.setParamsProductoDetalle(listado.getId(),listado.getAuthor(),listado.getEmailfriend());
 		// Marks the detail as opened from the look book.
 		fmProducto.esLookBook(true);
 		MenuPrincipalActivity // aca iniciamos el proceso de cambio o invocación de fragment
