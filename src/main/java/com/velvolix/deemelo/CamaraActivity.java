@@ -318,7 +318,7 @@ public class CamaraActivity extends FragmentActivity {
 			startActivityForResult(i, 1818);
 		} else if (requestCode == 6) {
 			// The image is saved once, then rotated using the EXIF of that saved copy.
-			// idDelete=true removes that first copy.
+			// deleteFile=true removes that first copy.
 			if (resultCode == Activity.RESULT_OK && data != null) {
 				if (data != null) {
 					Uri uri = data.getData();
@@ -487,7 +487,7 @@ public class CamaraActivity extends FragmentActivity {
 			options.inJustDecodeBounds = false;
 			Bitmap bitmap = BitmapFactory.decodeFile(fileUri.getPath(), options);
 
-			// EXIF is read from the original capture file, which is kept (idDelete=false) and
+			// EXIF is read from the original capture file, which is kept (deleteFile=false) and
 			// overwritten by the next capture.
 			imagenSeleccionada = fileUri.getPath();
 
@@ -532,11 +532,11 @@ public class CamaraActivity extends FragmentActivity {
 	 * 
 	 * @param imagen
 	 * @param file
-	 * @param idDelete
+	 * @param deleteFile
 	 * @return
 	 * @throws IOException
 	 */
-	private Bitmap rotarImagen(Bitmap imagen, File file, boolean idDelete)
+	private Bitmap rotarImagen(Bitmap imagen, File file, boolean deleteFile)
 			throws IOException {
 
 		ExifInterface exif;
@@ -562,10 +562,10 @@ public class CamaraActivity extends FragmentActivity {
 			break;
 		}
 
-		// With idDelete the EXIF source file is deleted in both branches, after its tag has been
+		// With deleteFile the EXIF source file is deleted in both branches, after its tag has been
 		// read.
 		if (rotacionFoto == 0) {
-			if (idDelete) {
+			if (deleteFile) {
 				file.delete();
 			}
 		} else {
@@ -577,7 +577,7 @@ public class CamaraActivity extends FragmentActivity {
 					imagen.getWidth(), imagen.getHeight(), m, true);
 			imagen = null;
 
-			if (idDelete) {
+			if (deleteFile) {
 				file.delete();
 			}
 
