@@ -28,7 +28,7 @@ import java.util.ArrayList;
 public class FragmentVitrinea extends BaseFragmentDeemelo {
 
 	private EditText edit_buscador;
-	private ListView lvParticipantes;
+	private ListView lvCategorias;
 	private Context ctx;
 	/**
 	 * text and image are parallel arrays. Entry i of text is shown with drawable i of image, so
@@ -98,11 +98,11 @@ public class FragmentVitrinea extends BaseFragmentDeemelo {
 			edit_buscador=(EditText)getView().findViewById(R.id.txtEnviarComentarioDetalle);
 			edit_buscador.setCompoundDrawablesWithIntrinsicBounds(R.drawable.icono_lupa_peq, 0, 0, 0);
 
-			lvParticipantes = (ListView) getView().findViewById(R.id.listViewVitrinea);
+			lvCategorias = (ListView) getView().findViewById(R.id.listViewVitrinea);
 			MyCustomAdapter adapter = new MyCustomAdapter(text, image);
-			lvParticipantes.setAdapter(adapter);
+			lvCategorias.setAdapter(adapter);
 
-			lvParticipantes.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			lvCategorias.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			    // Creamos el OnItemClickListener
 			    public void onItemClick(AdapterView<?> arg0, View v, int posicion, long arg3) {
 			
@@ -155,7 +155,7 @@ public class FragmentVitrinea extends BaseFragmentDeemelo {
 							}
 						}
 					}
-					lvParticipantes.setAdapter(new MyCustomAdapter(text_sort, image_sort));
+					lvCategorias.setAdapter(new MyCustomAdapter(text_sort, image_sort));
 				}
 				
 		    });

@@ -37,7 +37,7 @@ public class VitrineaCamara extends FragmentActivity {
 	private Context ctx;
 
 	private Activity instance;
-	private ListView lvParticipantes;
+	private ListView lvCategorias;
 
 	//	Dialogos
 	private Dialog customDialog;
@@ -143,12 +143,12 @@ public class VitrineaCamara extends FragmentActivity {
 
 
 			// Instancia la lista de categorias
-			lvParticipantes = (ListView) findViewById(R.id.listViewVitrinea);
+			lvCategorias = (ListView) findViewById(R.id.listViewVitrinea);
 
 			// Setea el CustomAdapter a la Vista
-			lvParticipantes.setAdapter(new MyCustomAdapter(text, image));
+			lvCategorias.setAdapter(new MyCustomAdapter(text, image));
 
-			lvParticipantes.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			lvCategorias.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> l, View v, int position, long id) {
 					// While a filter is active, list positions refer to text_sort, not to the full
@@ -189,7 +189,7 @@ public class VitrineaCamara extends FragmentActivity {
 							image_sort.add(image[i]);
 						}
 
-					lvParticipantes.setAdapter(new MyCustomAdapter(text_sort, image_sort));
+					lvCategorias.setAdapter(new MyCustomAdapter(text_sort, image_sort));
 				}
 			});
 		}
