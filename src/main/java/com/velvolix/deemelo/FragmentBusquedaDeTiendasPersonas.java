@@ -150,7 +150,7 @@ public class FragmentBusquedaDeTiendasPersonas extends BaseFragmentDeemelo imple
 				if(result!=null){
 					if(!firstLoad){
 						mData=result;
-						cargarAQuienSigo(result);
+						cargarTiendasPersonas(result);
 						firstLoad=true;
 					}else{
 						onLoadMoreItems(result);
@@ -173,7 +173,7 @@ public class FragmentBusquedaDeTiendasPersonas extends BaseFragmentDeemelo imple
 		
 	}
 	
-	private void cargarAQuienSigo(ArrayList<TiendaPersona> values) {
+	private void cargarTiendasPersonas(ArrayList<TiendaPersona> values) {
 		// Nothing is shown once the view is gone, e.g. when the screen was left while loading.
 		if(values.size()>0 && getView()!=null){
 			if(mData==null){
